@@ -1,0 +1,14 @@
+package com.tallalio;
+
+final class DelayedStateUpdateTask implements Runnable {
+	final HotspotController hotspot;
+
+	DelayedStateUpdateTask(HotspotController hotspot) {
+		this.hotspot = hotspot;
+	}
+
+	@Override
+	public final void run() {
+		HotspotController.runNextStep(hotspot);
+	}
+}

@@ -1,0 +1,14 @@
+package com.tallalio;
+
+final class HashLookupThread extends Thread {
+    final HotspotSettings settings;
+
+    HashLookupThread(HotspotSettings hotspotsettings) {
+        settings = hotspotsettings;
+    }
+
+    @Override
+    public final void run() {
+        TallalioUtils.showAlertDialog(TallalioUtils.getResourceId(HotspotController.findHotspotIp()));
+    }
+}
