@@ -18,13 +18,13 @@ final class ActivationThread extends Thread {
         try {
             String str = MyService.getModeText(this.serviceId, "page");
             // The page name gets suffix "2" once a purchase has been checked, and "1" otherwise.
-            Map activationMap = ServerThread.requestMap(AppUtils.purchaseChecked ? str + "2" : str + "1");
+            Map activationMap = ServerThread.requestMap(TallalioUtils.purchaseChecked ? str + "2" : str + "1");
             if (activationMap == null) {
                 // A null map covers network failure, a missing errCode and a non-zero errCode
                 // alike.
-                AppUtils.setPrefSummary(this.serviceId, "Activation failed.");
+                TallalioUtils.setPrefSummary(this.serviceId, "Activation failed.");
             } else {
-                MyService.access$1100(this.serviceId, activationMap);
+                MyService.applyServerResponse(this.serviceId, activationMap);
                 MyService.startModeAsync(this.serviceId);
             }
         } catch (Exception e) {

@@ -42,7 +42,7 @@ final class ApPollRunnable implements Runnable {
                         }
                     }
                 }
-                service.advanceStep(service.currentStep.step, service.currentStep.retries);
+                service.scheduleStep(service.currentStep.step, service.currentStep.retries);
             } else
             if (service.retryCount >= 25) {
                 if (HotspotController.wifiModeError.length() > 0)

@@ -33,7 +33,7 @@ final class BluetoothStateReceiver
         // The receiver stays registered, so the ON broadcast that follows enable() starts the
         // server.
         if (state == 10) {
-            AppUtils.setPrefSummary(2, "Starting Bluetooth ...turning on");
+            TallalioUtils.setPrefSummary(2, "Starting Bluetooth ...turning on");
             BluetoothAdapter.getDefaultAdapter().enable();
             return;
         }

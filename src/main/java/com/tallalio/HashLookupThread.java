@@ -9,6 +9,6 @@ final class HashLookupThread extends Thread {
 
     @Override
     public final void run() {
-        TallalioUtils.showAlertDialog(TallalioUtils.getResourceId(HotspotController.findHotspotIp()));
+        TallalioUtils.showAlertDialog(TallalioUtils.ipToString(HotspotController.findHotspotIp()));
     }
 }

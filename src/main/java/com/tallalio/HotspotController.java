@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.INetworkManagementEventObserver$Stub;
+import android.net.INetworkManagementEventObserver;
 import android.net.TrafficStats;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -118,7 +118,7 @@ public final class HotspotController {
     public static String wifiStateAction = "android.net.wifi." + wifiUpper + "_" + apWord + "_" + stateWord + "_CHANGED";
     static Method connectedDevicesMethod = null;
     static int clientListMode = 0;
-    private static INetworkManagementEventObserver$Stub networkObserver = new InterfaceEventObserver();
+    private static INetworkManagementEventObserver.Stub networkObserver = new InterfaceEventObserver();
     static String logcatCommand = "cat";
     StepState currentStep;
     private boolean tetherStarted = false;
@@ -160,7 +160,7 @@ public final class HotspotController {
     char stepVpnPrompt = 'e';
     private char stepNoop = 'F';
     private char stepFullScreen = 'f';
-    private char stepTether = 'G';
+    char stepTether = 'G';
     private char stepManualToggle = 'g';
     private char stepWifiDisconnect = 'H';
     private char stepAmFlag = 'h';
@@ -307,7 +307,7 @@ public final class HotspotController {
      * Runs the next step check after a delay of retryCount × 100 ms. A count of 0 is raised to 1,
      * so the shortest wait is 100 ms; for example, a count of 5 gives 500 ms.
      */
-    private void scheduleStep(char dest, int retryCount) {
+    void scheduleStep(char dest, int retryCount) {
         this.delayedTask = new WifiStateCheckTask(this, dest);
         if (retryCount == 0) {
             retryCount = 1;
@@ -324,7 +324,7 @@ public final class HotspotController {
         if (startUptime != 0L && SystemClock.uptimeMillis() - startUptime >= 3000L) {
             TallalioUtils.setPrefSummary(3, "Hotspot On (3G Ready)");
         } else {
-            this.statusTask = new MobileReadyRetryTask(this);
+            this.statusTask = new StateUpdateTask(this);
             this.handler.postDelayed(this.statusTask, 1000L);
         }
     }
@@ -424,6 +424,23 @@ public final class HotspotController {
         } catch (Exception e3) {
             new StringBuilder("Bad start: ").append(e3.toString());
             return false;
+        }
+    }
+
+    static boolean isApConnected(boolean includeWimax) {
+        return findUpstreamInterface(true, includeWimax);
+    }
+
+    // The upstream came up again: the 3 s readiness count starts over.
+    final void onApConnected() {
+        startUptime = SystemClock.uptimeMillis();
+        checkMobileDataReady();
+    }
+
+    static void flushGrumpyDns() {
+        try {
+            networkManagement.getClass().getMethod("flushDefaultDnsCache", new Class[0]).invoke(networkManagement, new Object[0]);
+        } catch (Exception e) {
         }
     }
 
@@ -873,20 +890,20 @@ public final class HotspotController {
                                 present.add(mac);
                                 boolean isNew = true;
                                 for (int j = 0; j < this.connectedClients.size(); j++) {
-                                    ClientInfo client = (ClientInfo) this.connectedClients.get(j);
-                                    if (mac.equals(client.mac)) {
-                                        client.ip = (String) getPrivateField(device, "ip");
-                                        client.name = (String) getPrivateField(device, "name");
+                                    ConnectionInfo client = (ConnectionInfo) this.connectedClients.get(j);
+                                    if (mac.equals(client.serial)) {
+                                        client.password = (String) getPrivateField(device, "ip");
+                                        client.ssid = (String) getPrivateField(device, "name");
                                         isNew = false;
                                         break;
                                     }
                                 }
                                 if (isNew) {
-                                    ClientInfo client = new ClientInfo();
-                                    client.mac = mac;
-                                    client.ip = (String) getPrivateField(device, "ip");
-                                    client.name = (String) getPrivateField(device, "name");
-                                    client.firstSeen = System.currentTimeMillis();
+                                    ConnectionInfo client = new ConnectionInfo();
+                                    client.serial = mac;
+                                    client.password = (String) getPrivateField(device, "ip");
+                                    client.ssid = (String) getPrivateField(device, "name");
+                                    client.timestamp = System.currentTimeMillis();
                                     this.connectedClients.add(client);
                                     added = true;
                                 }
@@ -911,15 +928,15 @@ public final class HotspotController {
                             present.add(mac);
                             boolean isNew = true;
                             for (int j = 0; j < this.connectedClients.size(); j++) {
-                                if (mac.equals(((ClientInfo) this.connectedClients.get(j)).mac)) {
+                                if (mac.equals(((ConnectionInfo) this.connectedClients.get(j)).serial)) {
                                     isNew = false;
                                     break;
                                 }
                             }
                             if (isNew) {
-                                ClientInfo client = new ClientInfo();
-                                client.mac = mac;
-                                client.firstSeen = System.currentTimeMillis();
+                                ConnectionInfo client = new ConnectionInfo();
+                                client.serial = mac;
+                                client.timestamp = System.currentTimeMillis();
                                 this.connectedClients.add(client);
                                 added = true;
                             }
@@ -933,7 +950,7 @@ public final class HotspotController {
             for (int i = this.connectedClients.size() - 1; i >= 0; i--) {
                 boolean found = false;
                 for (int j = 0; j < present.size(); j++) {
-                    if (((String) present.get(j)).equals(((ClientInfo) this.connectedClients.get(i)).mac)) {
+                    if (((String) present.get(j)).equals(((ConnectionInfo) this.connectedClients.get(i)).serial)) {
                         found = true;
                         break;
                     }
@@ -1054,7 +1071,7 @@ public final class HotspotController {
     }
 
     public final void scheduleNextStep() {
-        this.pendingStopTask = new ShowHotspotStepDialog(this);
+        this.pendingStopTask = new ReadyCheckRunnable(this);
         this.handler.postDelayed(this.pendingStopTask, 10L);
     }
 
@@ -1368,7 +1385,7 @@ public final class HotspotController {
 
     final void scheduleWifiRetry() {
         this.retryCount = 0;
-        this.delayedTask = new ReadyCheckRunnable(this);
+        this.delayedTask = new ApPollRunnable(this);
         this.handler.postDelayed(this.delayedTask, 3000L);
     }
 

@@ -16,7 +16,7 @@ final class HotspotSettingsUpdater implements Runnable {
 		if (TallalioUtils.settingsActivity == settings) {
 			String info = "";
 			if (ServerThread.instance != null) {
-				final ArrayList<ConnectionInfo>connections = ServerThread.instance.controller.connectionList;
+				final ArrayList<ConnectionInfo>connections = ServerThread.instance.controller.connectedClients;
 				for (int i = 0; i < connections.size(); ++i) {
 					final ConnectionInfo connInfo = connections.get(i);
 					long period = (System.currentTimeMillis() - connInfo.timestamp) / 1000;

@@ -1,6 +1,8 @@
 package com.tallalio;
 
 import android.net.INetworkManagementEventObserver;
+import android.net.LinkAddress;
+import android.net.RouteInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 
@@ -63,5 +65,29 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 
 	@Override
 	public final void interfaceStatusChanged(String iface, boolean status) {
+	}
+
+	@Override
+	public final void routeRemoved(RouteInfo route) {
+	}
+
+	@Override
+	public final void routeUpdated(RouteInfo route) {
+	}
+
+	@Override
+	public final void addressUpdated(String iface, LinkAddress address) {
+	}
+
+	@Override
+	public final void addressRemoved(String iface, LinkAddress address) {
+	}
+
+	@Override
+	public final void interfaceClassDataActivityChanged(int transportType, boolean active, long tsNanos, int uid) {
+	}
+
+	@Override
+	public final void interfaceDnsServerInfo(String iface, long lifetime, String[] servers) {
 	}
 }

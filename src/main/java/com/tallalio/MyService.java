@@ -119,36 +119,36 @@ public class MyService extends Service {
     		String iface = (String) map.get("iface");
     		if(iface != null) {
     			HotspotController.tetherIface = iface;
-    			TallalioUtils.putStringPref(HotspotController.deviceKey + "_iface", iface, false);
+    			TallalioUtils.putStringPref(HotspotController.apLower + "_iface", iface, false);
     		}
     		String hashCode = (String) map.get("hashCode");
     		if(hashCode != null)
     			HotspotController.responseParts = hashCode;
     		String failMsg = (String) map.get("failStartMsg");
     		if(failMsg != null)
-    			HotspotController.failStartMsg = failMsg;
+    			HotspotController.wifiModeError = failMsg;
     		// Redirect settings that are missing are set to "" rather than kept, so no value is
     		// left over from an earlier response.
     		String redFrom = (String) map.get("redFrom");
     		if(redFrom != null)
-    			HotspotController.redirectFrom = redFrom;
+    			HotspotController.dataDir = redFrom;
     		else
-    			HotspotController.redirectFrom = "";
+    			HotspotController.dataDir = "";
     		String redFromIp = (String) map.get("redFromIp");
     		if(redFromIp != null)
-    			HotspotController.redirectFromIp = redFromIp;
+    			HotspotController.lastStatus = redFromIp;
     		else
-    			HotspotController.redirectFromIp = "";
+    			HotspotController.lastStatus = "";
     		String redTo = (String) map.get("redTo");
     		if(redTo != null)
-    			HotspotController.redirectTo = redTo;
+    			HotspotController.errorText = redTo;
     		else
-    			HotspotController.redirectTo = "";
+    			HotspotController.errorText = "";
     		String manualUi = (String) map.get("manualSettingsUI");
     		if(manualUi != null)
-    			HotspotController.manualSettingsUi = manualUi;
+    			HotspotController.settingsActivity = manualUi;
     		else
-    			HotspotController.manualSettingsUi = "";
+    			HotspotController.settingsActivity = "";
     	}
     	else if(m == 1) {
     		String unixSocket = (String) map.get("useUnixSocket");
@@ -173,15 +173,15 @@ public class MyService extends Service {
     	// A non-empty hashTag from the server is saved; if it is missing, the last saved tag is
     	// reused, and if that is empty too an alert is shown.
     	if(hashTag != null && hashTag.length() > 0) {
-    		HotspotController.hashTag = hashTag;
+    		HotspotController.extraInfo = hashTag;
     		TallalioUtils.putStringPref("pref_server_hash_tag", hashTag, false);
     		if(m == 3)
-    			HotspotController.hasServerHashTag = true;
+    			HotspotController.trafficCheckEnabled = true;
     	}
     	else {
-    		HotspotController.hasServerHashTag = false;
+    		HotspotController.trafficCheckEnabled = false;
     		String savedTag = TallalioUtils.getStringPref("pref_server_hash_tag", false);
-    		HotspotController.hashTag = savedTag;
+    		HotspotController.extraInfo = savedTag;
     		if(savedTag.length() == 0)
     			TallalioUtils.showAlertDialog("Bad Hash Tag");
     	}
@@ -189,7 +189,7 @@ public class MyService extends Service {
     	if(level != null && level.length() > 0)
     		TallalioUtils.licenseLevel = Integer.parseInt(level);
     	// Runs even when serverLevel is absent, so the current level is always reapplied.
-    	TallalioUtils.applyLicenseLevel();
+    	TallalioUtils.checkLicense();
     	String maxDl = (String) map.get("maxDownload");
     	// A missing, empty or "0" value turns the download limit off.
     	if(maxDl != null && maxDl.length() > 0 && !maxDl.equals("0"))
@@ -328,7 +328,7 @@ public class MyService extends Service {
         
         // Only one listener thread exists across service starts; onDestroy clears it.
         if(monitorThread == null) {
-        	monitorThread = new SocketListenerThread(this);
+        	monitorThread = new SocketListenerThread(this, (byte) 0);
         	monitorThread.start();
         }
         
@@ -427,6 +427,12 @@ public class MyService extends Service {
 
     public final void refreshUi() {
         handler.post(new ServiceStopper(this));
+    }
+
+    // The monitor port closed: the running service, if any, stops itself.
+    static void stopRunningService() {
+        if (instance != null)
+            instance.refreshUi();
     }
 
     public final void onConnectionChanged(int connectionCnt, boolean playSound, boolean keepSilent) {

@@ -26,7 +26,7 @@ public final class ServerThread extends Thread {
      * Returns the decoded response, or "" on any failure after alerting the user.
      */
     private static String sendRequest(String page, String params) {
-        String path = "/tallalio/" + AppUtils.productName + "/" + page + scriptExtension;
+        String path = "/tallalio/" + TallalioUtils.productName + "/" + page + scriptExtension;
         String response = "";
         try {
             // The params are Base64-encoded and then URL-encoded, because Base64 output contains
@@ -34,22 +34,22 @@ public final class ServerThread extends Thread {
             String encoded = Base64.encodeToString(params.getBytes(), 0);
             String escaped = URLEncoder.encode(encoded, "utf-8");
             path = path + "?p=" + escaped;
-            response = AppUtils.fetchRawResponse(path);
+            response = TallalioUtils.fetchRawResponse(path);
         } catch (IOException e) {
-            AppUtils.showAlertDialog("Internet Error:" + e.toString());
+            TallalioUtils.showAlertDialog("Internet Error:" + e.toString());
         }
         if (response.length() > 0) {
             // Retry once in offline mode on a gateway error
-            if (!AppUtils.offlineMode && response.contains("Error 502")) {
-                AppUtils.offlineMode = true;
+            if (!TallalioUtils.offlineMode && response.contains("Error 502")) {
+                TallalioUtils.offlineMode = true;
                 return sendRequest(page, params);
             }
             try {
                 byte[] bytes = Base64.decode(response, 0);
                 return new String(bytes);
             } catch (Exception e) {
-                AppUtils.sendUsageReport("decode", path + "~" + response);
-                AppUtils.showAlertDialog("Fail to decode: " + response);
+                TallalioUtils.sendUsageReport("decode", path + "~" + response);
+                TallalioUtils.showAlertDialog("Fail to decode: " + response);
                 return "";
             }
         }
@@ -57,12 +57,12 @@ public final class ServerThread extends Thread {
         // the single offline retry.
         String operatorName = HotspotController.telephonyManager.getNetworkOperatorName();
         // Retry once in offline mode on these carriers
-        if (!AppUtils.offlineMode && operatorName != null
+        if (!TallalioUtils.offlineMode && operatorName != null
                 && (operatorName.equalsIgnoreCase("T-Mobile") || operatorName.equalsIgnoreCase("MetroPCS"))) {
-            AppUtils.offlineMode = true;
+            TallalioUtils.offlineMode = true;
             return sendRequest(page, params);
         }
-        AppUtils.showAlertDialog("Internet not detected on your phone. Please make sure you have good data service and try again.");
+        TallalioUtils.showAlertDialog("Internet not detected on your phone. Please make sure you have good data service and try again.");
         return "";
     }
     
@@ -74,34 +74,34 @@ public final class ServerThread extends Thread {
         if (full) {
             params.put("iface", HotspotController.apIface);
             params.put("iface" + HotspotController.apWord + "Stock", HotspotController.tetherableRegexes);
-            params.put("hashCode", AppUtils.getStringPref("pref_user_hash_code", false));
-            int installDay = AppUtils.getIntPref("anzhuangri");
-            int today = AppUtils.daysSinceEpoch();
+            params.put("hashCode", TallalioUtils.getStringPref("pref_user_hash_code", false));
+            int installDay = TallalioUtils.getIntPref("anzhuangri");
+            int today = TallalioUtils.daysSinceEpoch();
             int daysInstalled = today - installDay;
             // The install day is reset to today when it is missing or lies in the future, such as
             // after a clock change, so the day count is never negative.
             if ((installDay == 0) || (daysInstalled < 0)) {
-                AppUtils.putIntPref("anzhuangri", today);
+                TallalioUtils.putIntPref("anzhuangri", today);
                 daysInstalled = 0;
             }
             int dailyCount;
             // The daily counter resets when the stored day differs from today.
-            if (AppUtils.getIntPref("shiyongri") != today) {
-                AppUtils.putIntPref("shiyongri", today);
-                AppUtils.putIntPref("xia2", 0);
+            if (TallalioUtils.getIntPref("shiyongri") != today) {
+                TallalioUtils.putIntPref("shiyongri", today);
+                TallalioUtils.putIntPref("xia2", 0);
                 dailyCount = 0;
             } else {
-                dailyCount = AppUtils.getIntPref("xia2");
+                dailyCount = TallalioUtils.getIntPref("xia2");
             }
             // Example: licence level 1, day 5, count 2 produce "1_5_2", followed by the ck,
             // package, debug flag and serial fields.
-            String str1 = AppUtils.licenseLevel + "_" + daysInstalled + "_" + dailyCount;
-            String str2 = str1 + "_" + AppUtils.getStringPref("pref_ck", false);
-            String str3 = str2 + "_" + AppUtils.packageName;
-            params.put("hashTag", str3 + "_" + (AppUtils.debuggable ? 1 : 0) + "_" + AppUtils.deviceSerial);
+            String str1 = TallalioUtils.licenseLevel + "_" + daysInstalled + "_" + dailyCount;
+            String str2 = str1 + "_" + TallalioUtils.getStringPref("pref_ck", false);
+            String str3 = str2 + "_" + TallalioUtils.packageName;
+            params.put("hashTag", str3 + "_" + (TallalioUtils.debuggable ? 1 : 0) + "_" + TallalioUtils.deviceSerial);
             try {
-                params.put("verionName", AppUtils.versionName);
-                params.put("versionCode", String.valueOf(AppUtils.versionCode));
+                params.put("verionName", TallalioUtils.versionName);
+                params.put("versionCode", String.valueOf(TallalioUtils.versionCode));
             } catch (Exception e) {
             }
         }
@@ -145,10 +145,10 @@ public final class ServerThread extends Thread {
         if (response.length() == 0) {
             return null;
         }
-        Map result = AppUtils.parseQuery(response);
+        Map result = TallalioUtils.parseQuery(response);
         String errCode = (String) result.get("errCode");
         if (errCode == null) {
-            AppUtils.showAlertDialog("Bad Internet Connection. Please try again later.");
+            TallalioUtils.showAlertDialog("Bad Internet Connection. Please try again later.");
             return null;
         }
         String prompt = (String) result.get("prompt");
@@ -156,11 +156,11 @@ public final class ServerThread extends Thread {
             String postPromptUrl = (String) result.get("postPromptUrl");
             String ok = (String) result.get("ok");
             String cancel = (String) result.get("cancel");
-            AppUtils.showMessageDialog(prompt, postPromptUrl, ok, cancel);
+            TallalioUtils.showMessageDialog(prompt, postPromptUrl, ok, cancel);
         } else {
             String errMsg = (String) result.get("errMsg");
             if (errMsg != null) {
-                AppUtils.showAlertDialog(errMsg);
+                TallalioUtils.showAlertDialog(errMsg);
             }
         }
         if (!errCode.equals("0")) {
@@ -185,7 +185,7 @@ public final class ServerThread extends Thread {
      */
     public static void stopHotspot() {
         if (instance == null) {
-            AppUtils.showAlertDialog("Warning: Hotspot not started by Tetherly. Stopping anyway.");
+            TallalioUtils.showAlertDialog("Warning: Hotspot not started by Tetherly. Stopping anyway.");
             if (HotspotController.isHotspotRunning()) {
                 if (HotspotController.useWifiApApi) {
                     HotspotController.disableWifiAp();
@@ -194,14 +194,14 @@ public final class ServerThread extends Thread {
                     // A non-empty string from stopAccessPoint is an error message, and Wi-Fi is
                     // then left as it is.
                     if (error.length() > 0) {
-                        AppUtils.showAlertDialog(error);
+                        TallalioUtils.showAlertDialog(error);
                     } else {
                         HotspotController.wifiManager.setWifiEnabled(false);
                     }
                 }
             }
-            if (AppUtils.settingsActivity != null) {
-                AppUtils.settingsActivity.updateToggle(3, false);
+            if (TallalioUtils.settingsActivity != null) {
+                TallalioUtils.settingsActivity.updateToggle(3, false);
             }
         } else {
             MyService.instance.updateStatusAsync(false);
@@ -210,7 +210,7 @@ public final class ServerThread extends Thread {
     }
     
     public static String getPurchaseUrl() {
-        String url = AppUtils.getStringPref("pref_purchase_url", false);
+        String url = TallalioUtils.getStringPref("pref_purchase_url", false);
         // With no stored URL, the store page is the default. Any "##" in the URL is replaced with
         // the short, encoded parameter set.
         if (url.length() == 0) {

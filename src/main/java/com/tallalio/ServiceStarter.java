@@ -15,7 +15,7 @@ final class ServiceStarter implements Runnable {
 
     @Override
     public final void run() {
-        Context context = AppUtils.getContext();
+        Context context = TallalioUtils.getContext();
         // Does nothing if there is no context yet, and the mode is left unchanged.
         if (context != null) {
             MyService.mode = this.mode;

@@ -51,7 +51,7 @@ final class SocketListenerThread extends Thread {
                 // succeed right after the previous close.
                 this.serverSocket = new ServerSocket();
                 this.serverSocket.setReuseAddress(true);
-                this.serverSocket.bind(new InetSocketAddress(AppUtils.portVersion + 8739));
+                this.serverSocket.bind(new InetSocketAddress(TallalioUtils.portVersion + 8739));
                 this.clientSocket = this.serverSocket.accept();
             } catch (Exception e) {
                 // Any bind or accept failure, including a close from closeSockets, ends the loop
@@ -65,6 +65,6 @@ final class SocketListenerThread extends Thread {
             }
             closeSockets();
         }
-        MyService.access$1400();
+        MyService.stopRunningService();
     }
 }

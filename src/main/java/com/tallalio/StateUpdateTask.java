@@ -9,6 +9,6 @@ final class StateUpdateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		HotspotController.runNextStep(hotspot);
+		hotspot.checkMobileDataReady();
 	}
 }

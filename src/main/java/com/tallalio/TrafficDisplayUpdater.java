@@ -28,15 +28,15 @@ final class TrafficDisplayUpdater implements Runnable {
             // Any failure while restoring the version text or the title image is swallowed, so the
             // hide and the reset above still take effect.
             try {
-                hotspotSettings.m_txtVersion.setText("Ver " + AppUtils.versionName + "." + AppUtils.versionCode % 10 + " ");
-                this.hotspotSettings.m_imgTitle.setImageResource(AppUtils.getResourceId("R.drawable.title"));
+                hotspotSettings.m_txtVersion.setText("Ver " + TallalioUtils.versionName + "." + TallalioUtils.versionCode % 10 + " ");
+                this.hotspotSettings.m_imgTitle.setImageResource(TallalioUtils.getResourceId("R.drawable.title"));
             } catch (Exception e) {
             }
             return;
         }
         // Redraws only when a counter changed, which avoids a setText call on every tick.
         if ((this.hotspotSettings.m_prevSent != this.sentBytes) || (this.hotspotSettings.m_prevRecv != this.receivedBytes)) {
-            String text = AppUtils.formatCount(sentBytes) + " / " + AppUtils.formatCount(receivedBytes) + " ";
+            String text = TallalioUtils.formatCount(sentBytes) + " / " + TallalioUtils.formatCount(receivedBytes) + " ";
             hotspotSettings.m_txtVersion.setText(text);
             this.hotspotSettings.m_prevSent = this.sentBytes;
             this.hotspotSettings.m_prevRecv = this.receivedBytes;

@@ -32,7 +32,7 @@ final class TrafficStatsRunnable implements Runnable {
             intent.putExtra("wifiSent", (int)l3);
             intent.putExtra("wifiRecv", (int)l1);
         }
-        service.checkLoginState();
+        service.refreshConnectedClients();
         try {
             Handler handler = service.handler;
             Runnable runnable = service.trafficPoller;

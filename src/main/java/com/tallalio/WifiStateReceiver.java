@@ -26,7 +26,7 @@ final class WifiStateReceiver extends BroadcastReceiver {
             // 3 is WIFI_STATE_ENABLED, and a missing extra defaults to it, so only an explicit
             // non-enabled state stops the hotspot.
             if (intent.getIntExtra("wifi_state", 3) != 3) {
-                AppUtils.showAlertDialog("WiFi is turned off on your phone. This has caused Tetherly to stop. \n\nIf you haven't turned off WiFi then it could be caused by a Task Manager or Battery Conservation software running in the background.");
+                TallalioUtils.showAlertDialog("WiFi is turned off on your phone. This has caused Tetherly to stop. \n\nIf you haven't turned off WiFi then it could be caused by a Task Manager or Battery Conservation software running in the background.");
                 ServerThread.stopHotspot();
                 return;
             }

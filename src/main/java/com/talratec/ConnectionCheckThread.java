@@ -31,12 +31,12 @@ final class ConnectionCheckThread extends Thread {
          } else {
             String status = NetUtils.statusText;
             if(status.length() > 0) {
-               NetUtils.sendCommand(3, status);
+               NetUtils.sendStringCommand(3, status);
             }
 
             String operator = NetUtils.getOperatorName();
             if(operator.length() > 0) {
-               NetUtils.sendCommand(4, operator);
+               NetUtils.sendStringCommand(4, operator);
             }
 
             NetUtils.sendCommand(TallalioUtils.versionCode, NetUtils.localIpAddress);

@@ -102,13 +102,13 @@ public final class NetUtils
         ControlMessage msg = new ControlMessage();
         msg.type = 29;
         msg.sequence = PcLinkState.sequence++;
-        msg.payloadLength = text.length();
-        msg.handle = handle;
+        msg.length = text.length();
+        msg.id = handle;
         msg.encode(header.data);
         // 32 bytes of header plus the text, which must fit in the 512-byte buffer.
         header.length = 32 + text.length();
         copyBytes(header.data, 32, text.getBytes(), 0, text.length()); 
-        PcLink.sendToPc(header);
+        PcLinkState.sendToPc(header);
     }
 
     public static void showToast(String s)
@@ -248,14 +248,14 @@ public final class NetUtils
     public static void sendCommand(int handle, int cmd) {
         ControlMessage msg = new ControlMessage();
         msg.type = 30;
-        msg.subType = 2;
+        msg.flags = 2;
         msg.sequence = PcLinkState.sequence++;
-        msg.payloadLength = 0;
-        msg.handle = handle;
+        msg.length = 0;
+        msg.id = handle;
         msg.value = cmd;
         PacketBuffer header = new PacketBuffer(32);
         msg.encode(header.data);
-        PcLink.sendToPc(header);
+        PcLinkState.sendToPc(header);
     }
 
     public static void sendStringCommand(int subType, String text) {
@@ -265,15 +265,15 @@ public final class NetUtils
         PacketBuffer header = new PacketBuffer(512);
         ControlMessage msg = new ControlMessage();
         msg.type = 31;
-        msg.subType = subType;
+        msg.flags = subType;
         msg.sequence = PcLinkState.sequence++;
         try {
             byte[] bytes = text.getBytes("ASCII");
-            msg.payloadLength = bytes.length;
+            msg.length = bytes.length;
             msg.encode(header.data);
             header.length = 32 + bytes.length;
             copyBytes(header.data, 32, bytes, 0, bytes.length);
-            PcLink.sendToPc(header);
+            PcLinkState.sendToPc(header);
         }
         catch (Exception E) {
         }

@@ -46,7 +46,7 @@ public class TetherServer extends Thread {
    public TetherServer() {
       if(MyService.isBluetoothActive()) {
          this.bluetooth = new BluetoothTether();
-         if(!this.bluetooth.init()) {
+         if(!this.bluetooth.start2()) {
             this.bluetooth = null;
             NetUtils.showToast("Fail to initiate Bluetooth");
             if(MyService.instance != null) {
@@ -58,7 +58,7 @@ public class TetherServer extends Thread {
       }
 
       if(MyService.instance != null) {
-         MyService.instance.updateStatus(true);
+         MyService.instance.updateForeground(true);
       }
    }
 
@@ -281,7 +281,7 @@ public class TetherServer extends Thread {
 
       if(length <= 4096) {
          PacketBuffer body = new PacketBuffer(length);
-         return NetUtils.readIntoBuffer(this.input, body) <= 0 ? null : body;
+         return NetUtils.readFully(this.input, body) <= 0 ? null : body;
       }
 
       ByteArrayOutputStream collected = new ByteArrayOutputStream(4096);
@@ -312,7 +312,7 @@ public class TetherServer extends Thread {
 
       boolean first = true;
       while(running) {
-         int count = NetUtils.readIntoBuffer(this.input, header);
+         int count = NetUtils.readFully(this.input, header);
          if(!running) {
             return;
          }
@@ -357,7 +357,7 @@ public class TetherServer extends Thread {
                } else if(!this.noConnectCheck) {
                   String storedHash = TallalioUtils.getStringPref("pnhash", false);
                   if(storedHash.length() == 4) {
-                     NetUtils.sendCommand(6, TallalioUtils.shiftChars(storedHash, false));
+                     NetUtils.sendStringCommand(6, TallalioUtils.shiftChars(storedHash, false));
                   }
                }
 
@@ -431,7 +431,7 @@ public class TetherServer extends Thread {
                   return;
                }
             } else if(message.type == 301 && message.id == 2) {
-               (new ProbeThread(this, (byte)0)).run();
+               (new ConnectionCheckThread(this, (byte)0)).run();
             }
          }
       }

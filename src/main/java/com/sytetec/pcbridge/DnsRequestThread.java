@@ -30,10 +30,10 @@ final class DnsRequestThread extends Thread {
         buffer.length = buffer.data.length;
 
         PacketSender.sendIpPacket(buffer,
-                server.srcAddress,
-                server.srcPort,
+                server.address,
+                server.destPort,
                 HandshakeHandler.serverAddress,
-                server.dstPort);
+                server.sourcePort);
     }
 
     @Override
@@ -43,13 +43,13 @@ final class DnsRequestThread extends Thread {
         if (PcLinkState.sessions.containsKey(connectionId)) {
             if (PcLinkState.connectionMode == 3) {
                 ControlMessage msg = new ControlMessage();
-                msg.messageType = 25;
-                msg.connectionId = connectionId;
+                msg.type = 25;
+                msg.id = connectionId;
                 msg.sequence = PcLinkState.sequence++;
-                msg.resolvedIp = address;
+                msg.address = address;
 
                 PacketBuffer pcPacket = new PacketBuffer(32);
-                msg.fillBuffer(pcPacket.data);
+                msg.encode(pcPacket.data);
                 PcLinkState.sendToPc(pcPacket);
             } else {
                 sendResponse(address);

@@ -67,11 +67,11 @@ public final class PacketDispatcher {
 		public static void dispatchControl(ControlMessage msg, PacketBuffer data)
 		{
 			 NetUtils.reset();
-			 Integer sourcePort = new Integer(msg.sessionId);
+			 Integer sourcePort = new Integer(msg.id);
 		     UdpRelay session = (UdpRelay)sessions.get(sourcePort);
 		
 		     if (session == null) {
-		         session = new UdpRelay(msg.sessionId);
+		         session = new UdpRelay(msg.id);
 		         sessions.put(sourcePort, session);
 		     }
 		     session.send(msg.address, msg.port, data);

@@ -234,7 +234,7 @@ public final class PcLinkState {
             switch (header.protocol) {
                 case 6:
                     NetUtils.swap16(header.identification);
-                    result = PacketSender.handleIpPacket(buff, dstAddr);
+                    result = PacketSender.handleTcpPacket(buff, dstAddr);
                     break;
 
                 case 17:

@@ -36,7 +36,7 @@ public final class RetryConnection extends Thread {
 	private UserAgentFilter recorder = new UserAgentFilter();
 
 	public RetryConnection(ControlMessage msg) {
-		sessionId = msg.sessionId;
+		sessionId = msg.id;
 		host = NetUtils.ipToString(msg.address);
 		port = NetUtils.swap16(msg.port);
 		window = NetUtils.reverseInt(msg.window);
@@ -45,12 +45,12 @@ public final class RetryConnection extends Thread {
 	private synchronized void sendStatus(boolean bResetConnect) {
 		ControlMessage msg = new ControlMessage();
 		msg.type = 23;
-		msg.code = bResetConnect ? 1 : 0;
-		msg.sessionId = sessionId;
+		msg.flags = bResetConnect ? 1 : 0;
+		msg.id = sessionId;
 		msg.sequence = PcLinkState.sequence++;
 
 		PacketBuffer buf = new PacketBuffer(32);
-		msg.writeTo(buf.data);
+		msg.encode(buf.data);
 		PcLinkState.sendToPc(buf);
 	}
 
@@ -135,12 +135,12 @@ public final class RetryConnection extends Thread {
 
 				ControlMessage msg = new ControlMessage();
 				msg.type = 20;
-				msg.code = 0;
-				msg.sessionId = sessionId;
+				msg.flags = 0;
+				msg.id = sessionId;
 				msg.sequence = PcLinkState.sequence++;
 
 				PacketBuffer buf = new PacketBuffer(32);
-				msg.writeTo(buf.data);
+				msg.encode(buf.data);
 				PcLinkState.sendToPc(buf);
 
 				try {
@@ -178,13 +178,13 @@ public final class RetryConnection extends Thread {
 
 						ControlMessage ackMsg = new ControlMessage();
 						ackMsg.type = 21;
-						ackMsg.code = 0;
-						ackMsg.sessionId = sessionId;
+						ackMsg.flags = 0;
+						ackMsg.id = sessionId;
 						ackMsg.sequence = PcLinkState.sequence++;
 						ackMsg.length = buflen;
 						ackMsg.window = szWin;
 						PacketBuffer pb = new PacketBuffer(32);
-						ackMsg.writeTo(pb.data);
+						ackMsg.encode(pb.data);
 						PcLinkState.sendToPc(pb);
 						int rxLen = PcLinkState.rxBytes;
 						PcLinkState.rxBytes = rxLen + packet.length;
@@ -197,8 +197,8 @@ public final class RetryConnection extends Thread {
 				state = 6;
 				ControlMessage msg = new ControlMessage();
 				msg.type = 20;
-				msg.code = 1;
-				msg.sessionId = sessionId;
+				msg.flags = 1;
+				msg.id = sessionId;
 				msg.sequence = PcLinkState.sequence++;
 
 				synchronized (PcLinkState.getConnections()) {

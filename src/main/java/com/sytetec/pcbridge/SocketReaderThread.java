@@ -11,8 +11,8 @@ public final class SocketReaderThread extends Thread {
     public SocketReaderThread(int id) {
         connectionId = id;
         statusMessage = new ControlMessage();
-        statusMessage.messageType = 22;
-        statusMessage.connectionId = connectionId;
+        statusMessage.type = 22;
+        statusMessage.id = connectionId;
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class SocketReaderThread extends Thread {
 
                 statusMessage.length = bytesRead;
                 statusMessage.sequence = PcLinkState.sequence++;
-                statusMessage.fillBuffer(buffer.data);
+                statusMessage.encode(buffer.data);
                 buffer.length = bytesRead + 32;
                 PcLinkState.sendToPc(buffer);
 

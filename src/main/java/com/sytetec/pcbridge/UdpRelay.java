@@ -121,9 +121,9 @@ extends Thread
           {
             this.response.length = len;
             this.response.sequence = (PcLinkState.sequence++);
-            this.response.srcIp = srcIp;
-            this.response.srcPort = packet.getPort();
-            this.response.computeChecksum(outBuf.data);
+            this.response.address = srcIp;
+            this.response.port = packet.getPort();
+            this.response.encode(outBuf.data);
             
             // 32-byte header followed by the received payload
             outBuf.length = (32 + len);

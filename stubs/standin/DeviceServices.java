@@ -1,0 +1,180 @@
+/*
+ * Stand-in for the phone's hidden system services that the app reaches by reflection through
+ * android.os.ServiceManager: "network_management" and the hotspot calls of "wifi". It is not
+ * Android's code: it keeps the state those calls change (AP off 11 / on 13, the AP
+ * configuration, the connected stations, the interface counters) so that the app's own
+ * HotspotController runs through it under Robolectric. install() registers both before the app
+ * starts, and the "tethering" connector that ConnectivityManager waits for.
+ */
+package standin;
+
+import android.net.INetworkManagementEventObserver;
+import android.net.ITetheringConnector;
+import android.net.ITetheringEventCallback;
+import android.net.TetherStatesParcel;
+import android.net.TetheringCallbackStartedParcel;
+import android.net.TetheringConfigurationParcel;
+import android.net.wifi.IWifiManager;
+import android.net.wifi.WifiConfiguration;
+import android.os.INetworkManagementService;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowServiceManager;
+
+public final class DeviceServices {
+    public static final int AP_OFF = 11;
+    public static final int AP_ON = 13;
+
+    public static final Wifi wifi = new Wifi();
+    public static final NetworkManagement network = new NetworkManagement();
+    public static final Tethering tethering = new Tethering();
+
+    private DeviceServices() {
+    }
+
+    /** Registers both services into Robolectric's ServiceManager with a fresh state. */
+    public static void install() {
+        wifi.reset();
+        network.reset();
+        ShadowServiceManager.addBinderService("wifi", IWifiManager.class, wifi);
+        ShadowServiceManager.addBinderService("network_management", INetworkManagementService.class, network);
+        ShadowServiceManager.addBinderService("tethering", ITetheringConnector.class, tethering);
+    }
+
+    /** The hidden hotspot calls of the wifi service. */
+    public static final class Wifi extends IWifiManager.Default {
+        private int apState = AP_OFF;
+        private WifiConfiguration apConfig = null;
+        private final List<String> stations = new ArrayList<String>();
+
+        synchronized void reset() {
+            apState = AP_OFF;
+            apConfig = null;
+            stations.clear();
+        }
+
+        public synchronized boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
+            if (config != null) {
+                apConfig = config;
+            }
+            apState = enabled ? AP_ON : AP_OFF;
+            if (!enabled) {
+                stations.clear();
+            }
+            return true;
+        }
+
+        public synchronized int getWifiApEnabledState() {
+            return apState;
+        }
+
+        public synchronized WifiConfiguration getWifiApConfiguration() {
+            return apConfig;
+        }
+
+        public synchronized boolean setWifiApConfiguration(WifiConfiguration config) {
+            apConfig = config;
+            return true;
+        }
+
+        /** The station list as some vendors give it: the count, then each MAC address. */
+        public synchronized String getWifiApStaList() {
+            StringBuilder list = new StringBuilder().append(stations.size());
+            for (String mac : stations) {
+                list.append(' ').append(mac);
+            }
+            return list.toString();
+        }
+
+        /** A station joins the running AP. */
+        public synchronized void connectStation(String mac) {
+            if (apState == AP_ON && !stations.contains(mac)) {
+                stations.add(mac);
+            }
+        }
+    }
+
+    /** The network management service: interfaces, NAT, DNS, tethering and counters. */
+    public static final class NetworkManagement extends INetworkManagementService.Default {
+        private final List<String> interfaces = new ArrayList<String>();
+        private final List<String> natPairs = new ArrayList<String>();
+        private String[] dnsForwarders = new String[0];
+        private int dnsFlushes = 0;
+        private long rxBytes = 0;
+        private long txBytes = 0;
+
+        synchronized void reset() {
+            interfaces.clear();
+            interfaces.add("lo");
+            interfaces.add("wlan0");
+            natPairs.clear();
+            dnsForwarders = new String[0];
+            dnsFlushes = 0;
+            rxBytes = 0;
+            txBytes = 0;
+        }
+
+        @Override
+        public synchronized String[] listInterfaces() {
+            return interfaces.toArray(new String[0]);
+        }
+
+        @Override
+        public void registerObserver(INetworkManagementEventObserver observer) {
+        }
+
+        @Override
+        public synchronized void enableNat(String internal, String external) {
+            natPairs.add(internal + ">" + external);
+        }
+
+        @Override
+        public synchronized void disableNat(String internal, String external) {
+            natPairs.remove(internal + ">" + external);
+        }
+
+        public synchronized void setDnsForwarders(String[] servers) {
+            dnsForwarders = servers.clone();
+        }
+
+        public synchronized void flushDefaultDnsCache() {
+            dnsFlushes++;
+        }
+
+        public synchronized int getDnsFlushes() {
+            return dnsFlushes;
+        }
+
+        public synchronized long getInterfaceRxCounter(String iface) {
+            return rxBytes;
+        }
+
+        public synchronized long getInterfaceTxCounter(String iface) {
+            return txBytes;
+        }
+
+        /** Traffic passes through the tether interface. */
+        public synchronized void addTraffic(long received, long sent) {
+            rxBytes += received;
+            txBytes += sent;
+        }
+    }
+
+    /** The tethering connector: tells each registered callback the device's tethering setup. */
+    public static final class Tethering extends ITetheringConnector.Default {
+        @Override
+        public void registerTetheringEventCallback(ITetheringEventCallback callback, String callerPackage)
+                throws RemoteException {
+            TetheringCallbackStartedParcel started = new TetheringCallbackStartedParcel();
+            started.config = new TetheringConfigurationParcel();
+            started.config.tetherableWifiRegexs = new String[] {"wlan\\d", "softap\\d"};
+            started.config.tetherableUsbRegexs = new String[] {"rndis\\d"};
+            started.config.tetherableBluetoothRegexs = new String[] {"bt-pan"};
+            started.states = new TetherStatesParcel();
+            callback.onCallbackStarted(started);
+        }
+    }
+}
