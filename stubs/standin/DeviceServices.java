@@ -2,13 +2,12 @@
  * Stand-in for the phone's hidden system services that the app reaches by reflection through
  * android.os.ServiceManager: "network_management" and the hotspot calls of "wifi". It is not
  * Android's code: it keeps the state those calls change (AP off 11 / on 13, the AP
- * configuration, the connected stations, the interface counters) so that the app's own
+ * configuration, the connected stations, DNS cache flushes) so that the app's own
  * HotspotController runs through it under Robolectric. install() registers both before the app
  * starts, and the "tethering" connector that ConnectivityManager waits for.
  */
 package standin;
 
-import android.net.INetworkManagementEventObserver;
 import android.net.ITetheringConnector;
 import android.net.ITetheringEventCallback;
 import android.net.TetherStatesParcel;
@@ -97,47 +96,12 @@ public final class DeviceServices {
         }
     }
 
-    /** The network management service: interfaces, NAT, DNS, tethering and counters. */
+    /** The network management service: the DNS cache flush. */
     public static final class NetworkManagement extends INetworkManagementService.Default {
-        private final List<String> interfaces = new ArrayList<String>();
-        private final List<String> natPairs = new ArrayList<String>();
-        private String[] dnsForwarders = new String[0];
         private int dnsFlushes = 0;
-        private long rxBytes = 0;
-        private long txBytes = 0;
 
         synchronized void reset() {
-            interfaces.clear();
-            interfaces.add("lo");
-            interfaces.add("wlan0");
-            natPairs.clear();
-            dnsForwarders = new String[0];
             dnsFlushes = 0;
-            rxBytes = 0;
-            txBytes = 0;
-        }
-
-        @Override
-        public synchronized String[] listInterfaces() {
-            return interfaces.toArray(new String[0]);
-        }
-
-        @Override
-        public void registerObserver(INetworkManagementEventObserver observer) {
-        }
-
-        @Override
-        public synchronized void enableNat(String internal, String external) {
-            natPairs.add(internal + ">" + external);
-        }
-
-        @Override
-        public synchronized void disableNat(String internal, String external) {
-            natPairs.remove(internal + ">" + external);
-        }
-
-        public synchronized void setDnsForwarders(String[] servers) {
-            dnsForwarders = servers.clone();
         }
 
         public synchronized void flushDefaultDnsCache() {
@@ -146,20 +110,6 @@ public final class DeviceServices {
 
         public synchronized int getDnsFlushes() {
             return dnsFlushes;
-        }
-
-        public synchronized long getInterfaceRxCounter(String iface) {
-            return rxBytes;
-        }
-
-        public synchronized long getInterfaceTxCounter(String iface) {
-            return txBytes;
-        }
-
-        /** Traffic passes through the tether interface. */
-        public synchronized void addTraffic(long received, long sent) {
-            rxBytes += received;
-            txBytes += sent;
         }
     }
 

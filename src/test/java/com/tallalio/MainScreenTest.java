@@ -5,34 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.DeviceServices;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    @Before
-    public void installDevice() {
-        DeviceServices.install();
-    }
-
     @Test
-    public void mainScreenOpensWithTheWifiHotspotSettings() {
-        HotspotSettings screen = Robolectric.buildActivity(HotspotSettings.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void mainScreenOpensWithTheWifiHotspotSettings() throws Exception {
+        HotspotSettings screen = App.open();
 
         assertNull("no init alert", ShadowAlertDialog.getLatestAlertDialog());
         CheckBoxPreference toggle = (CheckBoxPreference) screen.findPreference("pref_hotspot_on");

@@ -1,0 +1,125 @@
+package com.tallalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.TrafficStats;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import standin.ActivationServer;
+import standin.DeviceServices;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotspotTest {
+    private HotspotSettings screen;
+    private CheckBoxPreference toggle;
+
+    private void openScreen() throws Exception {
+        screen = App.open();
+        toggle = (CheckBoxPreference) screen.findPreference("pref_hotspot_on");
+    }
+
+    private void turnOn() throws Exception {
+        assertFalse(screen.onPreferenceChange(toggle, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Verifying Internet Connection...", toggle.getSummary());
+        assertTrue("hotspot started", App.run(() -> toggle.isChecked() && !HotspotController.busy));
+    }
+
+    private static String lastAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void hotspotTurnsOnThroughTheServerRecipeAndOffThroughTheStopSteps() throws Exception {
+        openScreen();
+        turnOn();
+
+        assertEquals(DeviceServices.AP_ON, DeviceServices.wifi.getWifiApEnabledState());
+        assertEquals("WiFi Hotspot Ready", toggle.getSummary());
+        assertEquals(screen.findPreference("pref_hotspot_ssid").getSummary(),
+                DeviceServices.wifi.getWifiApConfiguration().SSID);
+        assertEquals(1, DeviceServices.network.getDnsFlushes());
+        assertNotNull(shadowOf(MyService.instance).getLastForegroundNotification());
+        assertTrue(ActivationServer.requests.get(0).startsWith("/tallalio/pdanet/pw1.php?p="));
+
+        assertFalse(screen.onPreferenceChange(toggle, false));
+        assertTrue("hotspot stopped", App.run(() -> !toggle.isChecked() && ServerThread.instance == null));
+        assertEquals(DeviceServices.AP_OFF, DeviceServices.wifi.getWifiApEnabledState());
+        assertEquals("Works on certain phones/carriers", toggle.getSummary());
+    }
+
+    @Test
+    public void serverRefusalShowsItsMessageAndActivationFails() throws Exception {
+        openScreen();
+        ActivationServer.extraFields = "&errCode=1&errMsg=Not+available+on+this+carrier";
+        screen.onPreferenceChange(toggle, true);
+        assertTrue(App.run(() -> "Activation failed.".equals(toggle.getSummary())));
+        assertEquals("Not available on this carrier", lastAlert());
+        assertFalse(toggle.isChecked());
+        assertEquals(DeviceServices.AP_OFF, DeviceServices.wifi.getWifiApEnabledState());
+    }
+
+    @Test
+    public void secondOnWhileStartingAbortsTheStart() throws Exception {
+        openScreen();
+        screen.onPreferenceChange(toggle, true);
+        assertTrue(App.run(() -> HotspotController.busy));
+        screen.onPreferenceChange(toggle, true);
+        assertTrue(App.run(() -> !HotspotController.busy && ServerThread.instance == null));
+        assertEquals("Fail to activate hotspot: start up aborted", lastAlert());
+        assertFalse(toggle.isChecked());
+    }
+
+    @Test
+    public void runningHotspotShowsStationsPeakSpeedAndStopsAtTheUsageLimit() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        PackageInfo keyApp = new PackageInfo();
+        keyApp.packageName = "com.tallalio.key";
+        keyApp.versionCode = 1;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(keyApp);
+        openScreen();
+        ActivationServer.extraFields = "&maxDownload=1";
+        turnOn();
+
+        DeviceServices.wifi.connectStation("a0:b1:c2:d3:e4:f5");
+        assertTrue(App.run(() -> screen.m_txtConnected.getVisibility() == View.VISIBLE));
+        assertTrue(screen.m_txtConnected.getText().toString().startsWith("Connected:  - 00:00:"));
+
+        long sent = TrafficStats.getTotalTxBytes();
+        for (int tick = 1; tick <= 6; tick++) {
+            ShadowTrafficStats.setTotalTxBytes((int) (sent + tick * 20000L));
+            App.run(() -> false, 10);
+        }
+        assertEquals("Peak Speed: 160 kbps", screen.m_txtSpeed.getText().toString());
+
+        ShadowTrafficStats.setTotalTxBytes((int) (sent + 1_000_000L));
+        assertTrue("limit stops the hotspot", App.run(() -> ServerThread.instance == null));
+        NotificationManager notifications =
+                (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(18345));
+        AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Usage limit reached in free mode. Please unlock the full version or restart free mode.",
+                shadowOf(limit).getMessage().toString());
+        assertEquals(DeviceServices.AP_OFF, DeviceServices.wifi.getWifiApEnabledState());
+    }
+}
