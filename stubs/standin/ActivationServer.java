@@ -29,7 +29,7 @@ public final class ActivationServer extends Thread {
 
     /** Fields a test appends to each activation reply; a repeated key overrides the computed one. */
     public static volatile String extraFields = "";
-    /** The path of every request, in order. */
+    /** The request line and headers of every request, in order. */
     public static final List<String> requests = new ArrayList<String>();
 
     private final ServerSocket server;
@@ -77,7 +77,7 @@ public final class ActivationServer extends Thread {
         String[] line = head.toString().split(" ");
         String path = line.length > 1 ? line[1] : "/";
         synchronized (requests) {
-            requests.add(path);
+            requests.add(head.toString());
         }
         String body = answer(path);
         String reply = "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length()

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.talratec.TetherServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -60,6 +62,9 @@ final class App {
         MyService.instance = null;
         MyService.mode = 0;
         MyService.maxDownload = 0;
+        if (TetherServer.instance != null) {
+            TetherServer.instance.disconnect("test reset", true);
+        }
         if (MyService.monitorThread != null) {
             MyService.monitorThread.closeSockets();
             MyService.monitorThread = null;

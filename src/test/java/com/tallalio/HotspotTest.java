@@ -60,7 +60,7 @@ public class HotspotTest {
                 DeviceServices.wifi.getWifiApConfiguration().SSID);
         assertEquals(1, DeviceServices.network.getDnsFlushes());
         assertNotNull(shadowOf(MyService.instance).getLastForegroundNotification());
-        assertTrue(ActivationServer.requests.get(0).startsWith("/tallalio/pdanet/pw1.php?p="));
+        assertTrue(ActivationServer.requests.get(0).startsWith("GET /tallalio/pdanet/pw1.php?p="));
 
         assertFalse(screen.onPreferenceChange(toggle, false));
         assertTrue("hotspot stopped", App.run(() -> !toggle.isChecked() && ServerThread.instance == null));
