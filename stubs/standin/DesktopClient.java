@@ -1,6 +1,6 @@
 /*
  * Stand-in for the desktop client, the program on the computer that speaks to the phone's
- * TetherServer on port 8739. It is not the maker's program: it speaks the control protocol the
+ * TetherServer on port 8739 (or over Bluetooth). It is not the maker's program: it speaks the control protocol the
  * app reads and writes, with com.sytetec.protocol.ControlMessage for every 32-byte header: it
  * sends the hello (15), opens connections through the phone (10), sends data (11), closes (12),
  * sends UDP (13), asks DNS (14) and ends (16); a reader thread keeps what comes back (20, 21,
@@ -10,8 +10,10 @@ package standin;
 
 import com.sytetec.protocol.ControlMessage;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -31,14 +33,26 @@ public final class DesktopClient implements AutoCloseable {
         }
     }
 
-    private final Socket socket;
+    private final InputStream in;
     private final OutputStream out;
+    private final Closeable link;
     private final BlockingQueue<Received> received = new LinkedBlockingQueue<Received>();
     private int sequence = 1;
 
+    /** Connects over TCP, as the client does to the USB port. */
     public DesktopClient(int port) throws IOException {
-        socket = new Socket("127.0.0.1", port);
-        out = socket.getOutputStream();
+        this(new Socket("127.0.0.1", port));
+    }
+
+    private DesktopClient(Socket socket) throws IOException {
+        this(socket.getInputStream(), socket.getOutputStream(), socket);
+    }
+
+    /** Speaks over a link already open, such as a Bluetooth socket's streams. */
+    public DesktopClient(InputStream in, OutputStream out, Closeable link) {
+        this.in = in;
+        this.out = out;
+        this.link = link;
         Thread reader = new Thread(this::readLoop, "desktop-client-reader");
         reader.setDaemon(true);
         reader.start();
@@ -46,7 +60,7 @@ public final class DesktopClient implements AutoCloseable {
 
     private void readLoop() {
         try {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataInputStream in = new DataInputStream(this.in);
             byte[] head = new byte[32];
             while (true) {
                 in.readFully(head);
@@ -144,6 +158,6 @@ public final class DesktopClient implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        socket.close();
+        link.close();
     }
 }
