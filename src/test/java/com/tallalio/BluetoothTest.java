@@ -15,7 +15,12 @@ import android.content.Intent;
 import com.talratec.BluetoothTether;
 import com.talratec.TetherServer;
 
+import com.sytetec.pcbridge.FrameCodec;
+import com.sytetec.protocol.PacketBuffer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -53,8 +58,8 @@ public class BluetoothTest {
                 ((answer[2] & 0xFF) << 8) | (answer[3] & 0xFF), ((answer[4] & 0xFF) << 8) | (answer[5] & 0xFF)};
     }
 
-    @Test
-    public void bluetoothDunServesAHandshakeClientAndStopsItsListeners() throws Exception {
+    /** Bluetooth mode through the activation page and the adapter's ON broadcast. */
+    private static BluetoothTether startBluetooth() throws Exception {
         App.open();
         assertTrue(MyService.startMode(2));
         assertTrue("service asked to turn the adapter on", App.run(() -> MyService.isBluetoothActive()));
@@ -64,6 +69,12 @@ public class BluetoothTest {
         assertTrue(App.run(() -> TetherServer.instance != null));
         BluetoothTether tether = ReflectionHelpers.getField(TetherServer.instance, "bluetooth");
         assertTrue(App.run(() -> ReflectionHelpers.<Boolean>getField(tether, "waiting")));
+        return tether;
+    }
+
+    @Test
+    public void bluetoothDunServesAHandshakeClientAndStopsItsListeners() throws Exception {
+        BluetoothTether tether = startBluetooth();
         assertTrue(BluetoothTether.active);
         assertTrue(MyService.getModeText(2, "on").startsWith("Bluetooth Ready (with DUN)."));
 
@@ -96,5 +107,133 @@ public class BluetoothTest {
         assertTrue(App.run(() -> MyService.instance == null));
         assertNull(ReflectionHelpers.getField(tether, "pdaServer"));
         assertNull(ReflectionHelpers.getField(tether, "serverSocket"));
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    // HDLC-framed PPP packets built apart from the app (FCS-16 of RFC 1662, low byte first).
+    private static final String LCP_REQUEST =
+            "7eff7d23c0217d217d217d207d2e7d227d267d207d207d207d207d277d227d287d2270347e";
+    private static final String LCP_BAD_FCS =
+            "7eff7d23c0217d217d217d207d2e7d227d267d207d207d207d207d277d227d287d2270357e";
+    private static final String LCP_UNKNOWN_OPTION =
+            "7eff7d23c0217d217d227d207d2a7d257d267d217d227d237d24c1747e";
+    private static final String IPCP_REQUEST = "7e80217d217d237d207d367d237d26c0a87d337d22817d267d287d287d287d28"
+            + "837d267d287d287d247d24417d2d7e";
+
+    /** Reads one frame from the phone and unwraps it; the message goes to message. */
+    private static int readFrame(InputStream in, PacketBuffer message) throws Exception {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != 0x7E) {
+            assertTrue("frame expected", b >= 0);
+        }
+        while ((b = in.read()) == 0x7E) {
+        }
+        raw.write(0x7E);
+        do {
+            raw.write(b);
+        } while ((b = in.read()) != 0x7E);
+        raw.write(0x7E);
+        PacketBuffer framed = new PacketBuffer(raw.toByteArray(), raw.size());
+        PacketBuffer unescaped = new PacketBuffer(framed.length + 10);
+        FrameCodec.unescape(framed, unescaped);
+        return FrameCodec.unwrap(unescaped, message);
+    }
+
+    private static int onesComplementSum(byte[] data, int from, int to, int start) {
+        int sum = start;
+        for (int i = from; i < to; i += 2) {
+            sum += ((data[i] & 0xFF) << 8) | (i + 1 < to ? data[i + 1] & 0xFF : 0);
+        }
+        while ((sum >> 16) != 0) {
+            sum = (sum & 0xFFFF) + (sum >> 16);
+        }
+        return sum;
+    }
+
+    @Test
+    public void dialUpClientNegotiatesPppAndGetsItsTcpConnectionAnswered() throws Exception {
+        BluetoothTether tether = startBluetooth();
+        BluetoothSocket link = connect(ReflectionHelpers.getField(tether, "serverSocket"));
+        OutputStream toPhone = shadowOf(link).getInputStreamFeeder();
+        DataInputStream fromPhone = new DataInputStream(shadowOf(link).getOutputStreamSink());
+        byte[] text = new byte[6];
+
+        toPhone.write("AT\r".getBytes());
+        fromPhone.readFully(text);
+        assertEquals("\r\nOK\r\n", new String(text));
+        toPhone.write("ATD*99#\r".getBytes());
+        text = new byte[11];
+        fromPhone.readFully(text);
+        assertEquals("\r\nCONNECT\r\n", new String(text));
+
+        PacketBuffer message = new PacketBuffer();
+        toPhone.write(hex(LCP_BAD_FCS));
+        toPhone.write(hex(LCP_UNKNOWN_OPTION));
+        assertEquals(1, readFrame(fromPhone, message));
+        assertEquals("reject, id 2", "0402000a050601020304", hexOf(message));
+
+        toPhone.write(hex(LCP_REQUEST));
+        assertEquals(1, readFrame(fromPhone, message));
+        assertEquals("ack, id 1", "0201000e02060000000007020802", hexOf(message));
+        assertEquals(1, readFrame(fromPhone, message));
+        assertEquals("the phone's own request", "011c000e02060000000007020802", hexOf(message));
+
+        toPhone.write(hex(IPCP_REQUEST));
+        assertEquals(2, readFrame(fromPhone, message));
+        assertEquals("020300160306c0a81302810608080808830608080404", hexOf(message));
+        assertEquals(2, readFrame(fromPhone, message));
+        assertEquals("011c000a0306c0a81302", hexOf(message));
+
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            int port = server.getLocalPort();
+            byte[] syn = hex("ff0321" + "450000280001400040060000c0a813027f000001"
+                    + String.format("9c40%04x", port) + "000003e800000000500272100000" + "0000");
+            PacketBuffer ip = new PacketBuffer(syn, syn.length);
+            ip.putUnsignedShort(3 + 10, ~onesComplementSum(syn, 3, 3 + 20, 0) & 0xFFFF);
+            PacketBuffer withFcs = new PacketBuffer(syn.length + 2);
+            System.arraycopy(syn, 0, withFcs.data, 0, syn.length);
+            withFcs.length = syn.length;
+            int fcs = FrameCodec.checksum(withFcs);
+            withFcs.data[syn.length] = (byte) fcs;
+            withFcs.data[syn.length + 1] = (byte) (fcs >> 8);
+            withFcs.length += 2;
+            PacketBuffer escaped = new PacketBuffer(withFcs.length * 2 + 2);
+            escaped.offset = 1;
+            FrameCodec.escape(withFcs, escaped);
+            escaped.data[0] = 0x7E;
+            escaped.data[escaped.length + 1] = 0x7E;
+            toPhone.write(escaped.data, 0, escaped.length + 2);
+
+            try (Socket accepted = server.accept()) {
+                assertEquals(3, readFrame(fromPhone, message));
+                byte[] reply = message.data;
+                assertEquals(0xFFFF, onesComplementSum(reply, 0, 20, 0));
+                assertEquals("7f000001c0a81302", hexOf(new PacketBuffer(java.util.Arrays.copyOfRange(reply, 12, 20), 8)));
+                assertEquals(6, reply[9]);
+                int tcpLength = message.length - 20;
+                int pseudo = onesComplementSum(reply, 12, 20, 6 + tcpLength);
+                assertEquals(0xFFFF, onesComplementSum(reply, 20, message.length, pseudo));
+                assertEquals(0x12, reply[20 + 13]);
+                assertEquals(port, ((reply[20] & 0xFF) << 8) | (reply[21] & 0xFF));
+                assertEquals(1001, ((reply[28] & 0xFF) << 24) | ((reply[29] & 0xFF) << 16)
+                        | ((reply[30] & 0xFF) << 8) | (reply[31] & 0xFF));
+            }
+        }
+    }
+
+    private static String hexOf(PacketBuffer message) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < message.length; i++) {
+            text.append(String.format("%02x", message.data[message.offset + i]));
+        }
+        return text.toString();
     }
 }
