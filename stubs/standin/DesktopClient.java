@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,7 @@ public final class DesktopClient implements AutoCloseable {
     private final OutputStream out;
     private final Closeable link;
     private final BlockingQueue<Received> received = new LinkedBlockingQueue<Received>();
+    private final List<Received> held = new ArrayList<Received>();
     private int sequence = 1;
 
     /** Connects over TCP, as the client does to the USB port. */
@@ -78,14 +81,21 @@ public final class DesktopClient implements AutoCloseable {
         }
     }
 
-    /** The next message of the given type, skipping others; null after ten seconds. */
+    /** The next message of the given type, keeping others for later; null after ten seconds. */
     public Received next(int type) throws InterruptedException {
+        for (Received kept : held) {
+            if (kept.header.type == type) {
+                held.remove(kept);
+                return kept;
+            }
+        }
         long end = System.currentTimeMillis() + 10000;
         Received message;
         while ((message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             if (message.header.type == type) {
                 return message;
             }
+            held.add(message);
         }
         return null;
     }
