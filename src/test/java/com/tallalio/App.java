@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.talratec.TetherServer;
+import com.tallalio.proxy.ProxyService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +63,7 @@ final class App {
         MyService.instance = null;
         MyService.mode = 0;
         MyService.maxDownload = 0;
+        ProxyService.instance = null;
         if (TetherServer.instance != null) {
             TetherServer.instance.disconnect("test reset", true);
         }
