@@ -4,10 +4,12 @@
  * Android's code: it keeps the state those calls change (AP off 11 / on 13, the AP
  * configuration, the connected stations, DNS cache flushes) so that the app's own
  * HotspotController runs through it under Robolectric. install() registers both before the app
- * starts, and the "tethering" connector that ConnectivityManager waits for.
+ * starts, with the "tethering" connector that ConnectivityManager waits for and the legacy
+ * host routes of "connectivity".
  */
 package standin;
 
+import android.net.IConnectivityManager;
 import android.net.ITetheringConnector;
 import android.net.ITetheringEventCallback;
 import android.net.TetherStatesParcel;
@@ -30,6 +32,7 @@ public final class DeviceServices {
     public static final Wifi wifi = new Wifi();
     public static final NetworkManagement network = new NetworkManagement();
     public static final Tethering tethering = new Tethering();
+    public static final Connectivity connectivity = new Connectivity();
 
     private DeviceServices() {
     }
@@ -41,6 +44,8 @@ public final class DeviceServices {
         ShadowServiceManager.addBinderService("wifi", IWifiManager.class, wifi);
         ShadowServiceManager.addBinderService("network_management", INetworkManagementService.class, network);
         ShadowServiceManager.addBinderService("tethering", ITetheringConnector.class, tethering);
+        connectivity.routes.clear();
+        ShadowServiceManager.addBinderService("connectivity", IConnectivityManager.class, connectivity);
     }
 
     /** The hidden hotspot calls of the wifi service. */
@@ -125,6 +130,19 @@ public final class DeviceServices {
             started.config.tetherableBluetoothRegexs = new String[] {"bt-pan"};
             started.states = new TetherStatesParcel();
             callback.onCallbackStarted(started);
+        }
+    }
+
+    /** The connectivity service's legacy host routes over the mobile network. */
+    public static final class Connectivity extends IConnectivityManager.Default {
+        public final List<String> routes = new ArrayList<String>();
+
+        @Override
+        public synchronized boolean requestRouteToHostAddress(int networkType, byte[] address, String callingPackage,
+                String attributionTag) {
+            routes.add(networkType + ":" + (address[0] & 0xFF) + "." + (address[1] & 0xFF) + "."
+                    + (address[2] & 0xFF) + "." + (address[3] & 0xFF));
+            return true;
         }
     }
 }
