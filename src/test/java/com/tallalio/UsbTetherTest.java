@@ -14,6 +14,8 @@ import com.talratec.TetherServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -111,6 +113,19 @@ public class UsbTetherTest {
 
                 client.close(5);
                 assertTrue("remote side sees the close", remoteClosed.await(10, TimeUnit.SECONDS));
+            }
+
+            try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+                client.udp(40123, "127.0.0.1", echo.getLocalPort(), "udp ping".getBytes());
+                DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
+                echo.setSoTimeout(10000);
+                echo.receive(datagram);
+                assertEquals(40123, datagram.getPort());
+                echo.send(new DatagramPacket("udp pong".getBytes(), 8, datagram.getSocketAddress()));
+                DesktopClient.Received reply = client.next(0);
+                assertEquals("udp pong", new String(reply.body));
+                assertEquals(echo.getLocalPort(), reply.header.port);
+                assertEquals(0x0100007F, reply.header.address);
             }
 
             client.dns(7, "verify.example");
