@@ -91,7 +91,7 @@ public class HotspotTest {
     }
 
     @Test
-    public void runningHotspotShowsStationsPeakSpeedAndStopsAtTheUsageLimit() throws Exception {
+    public void runningHotspotShowsStationsPeakSpeedAndReportsWhenTheUsageLimitStopsIt() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         PackageInfo keyApp = new PackageInfo();
         keyApp.packageName = "com.tallalio.key";
@@ -112,8 +112,12 @@ public class HotspotTest {
         }
         assertEquals("Peak Speed: 160 kbps", screen.m_txtSpeed.getText().toString());
 
+        ShadowTrafficStats.setTotalRxBytes((int) (TrafficStats.getTotalRxBytes() + 50_000L));
         ShadowTrafficStats.setTotalTxBytes((int) (sent + 1_000_000L));
         assertTrue("limit stops the hotspot", App.run(() -> ServerThread.instance == null));
+        String report = ActivationServer.requests.get(ActivationServer.requests.size() - 1);
+        assertTrue(report, report.startsWith("GET /tallalio/pdanet/postw.php?hashTag=" + HotspotController.extraInfo));
+        assertTrue(report, report.matches("(?s).*&speed=[1-9][0-9]*&.*"));
         NotificationManager notifications =
                 (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(18345));

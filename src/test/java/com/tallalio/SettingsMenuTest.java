@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.ActivationServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
     private static String shownAlert() {
@@ -89,7 +91,7 @@ public class SettingsMenuTest {
     }
 
     @Test
-    public void helpOpensTheHelpPageAndHashCodeIsSavedUpperCased() throws Exception {
+    public void helpOpensTheHelpPageAndHashCodeSendsTheLogAndIsSavedUpperCased() throws Exception {
         HotspotSettings screen = App.open();
         HotspotController.extraInfo = "ab12";
 
@@ -98,7 +100,12 @@ public class SettingsMenuTest {
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("http://help.example/help.php?hashTag=ab12&ver=521", help.getDataString());
 
+        TallalioUtils.putStringPref("pref_user_hash_code", "LOG2", false);
+        HotspotController.log = "conn 1";
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(HotspotSettings.MNU_HASH_CODE)));
+        assertTrue("connection log sent", App.run(() -> ActivationServer.requests.size() == 1));
+        assertTrue(ActivationServer.requests.get(0).startsWith("GET /tallalio/pdanet/rl.php?hashTag=ab12&model="));
+        assertTrue(ActivationServer.requests.get(0).contains("&l=connLog%3Aconn+1 "));
         AlertDialog hash = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = findEditText(hash.getWindow().getDecorView());
         input.setText(" ab&c ");
