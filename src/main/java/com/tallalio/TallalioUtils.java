@@ -522,7 +522,7 @@ public final class TallalioUtils {
 				return;
 
 			if (getPackageVersion("com.tallalio.key", 0) == 0) {
-				licenseLevel = 40;	// tallalio key not installed
+				licenseLevel = 10;	// tallalio key not installed: free version
 			} else if (licenseLevel < 40) {
 				int retry = getIntPref("pref_retry");
 				if (retry > 0) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.TrafficStats;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -93,10 +91,6 @@ public class HotspotTest {
     @Test
     public void runningHotspotShowsStationsPeakSpeedAndReportsWhenTheUsageLimitStopsIt() throws Exception {
         ShadowBuild.setManufacturer("samsung");
-        PackageInfo keyApp = new PackageInfo();
-        keyApp.packageName = "com.tallalio.key";
-        keyApp.versionCode = 1;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(keyApp);
         openScreen();
         ActivationServer.extraFields = "&maxDownload=1";
         turnOn();

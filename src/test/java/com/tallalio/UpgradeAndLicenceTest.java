@@ -2,7 +2,6 @@ package com.tallalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,19 +48,10 @@ public class UpgradeAndLicenceTest {
     }
 
     @Test
-    public void withoutTheKeyAppTheFullVersionCountsAsUnlocked() throws Exception {
+    public void withoutTheKeyAppTheFreeVersionOpensTheUpgradeScreenWhichChecksTheSerialFormAndTheLicenceServerRefuses() throws Exception {
         HotspotSettings screen = App.open();
-        assertEquals(40, TallalioUtils.licenseLevel);
-        clickPurchase(screen);
-        assertEquals("Full version already unlocked (40)", shownAlert());
-        assertNull(shadowOf(screen).getNextStartedActivity());
-    }
-
-    @Test
-    public void upgradeScreenChecksTheSerialFormAndTheLicenceServerRefuses() throws Exception {
-        installKeyApp();
-        HotspotSettings screen = App.open();
-        assertEquals(5, TallalioUtils.licenseLevel);
+        assertEquals(10, TallalioUtils.licenseLevel);
+        assertEquals("Unlock Full Version", screen.findPreference("pref_purchase").getTitle());
         clickPurchase(screen);
         Intent upgrade = shadowOf(screen).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), upgrade.getComponent().getClassName());
@@ -112,8 +102,7 @@ public class UpgradeAndLicenceTest {
     @Test
     public void keyBroadcastWithoutTheKeyAppChangesNothing() throws Exception {
         App.open();
-        TallalioUtils.licenseLevel = 5;
         sendKeyBroadcast(TallalioUtils.newTimestampToken());
-        assertEquals(5, TallalioUtils.licenseLevel);
+        assertEquals(10, TallalioUtils.licenseLevel);
     }
 }
