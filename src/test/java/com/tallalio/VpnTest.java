@@ -8,19 +8,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
-import android.os.ParcelFileDescriptor;
-
 import com.sytetec.pcbridge.PcLinkState;
-import com.sytetec.protocol.PacketBuffer;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
@@ -29,12 +27,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 
 import standin.ActivationServer;
 import standin.DeviceServices;
+import standin.TunBuilder;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TunBuilder.class)
 public class VpnTest {
     /** The phone's trust store after the user installed the app's CA certificate. */
     private static void trustTheAppCertificate() throws Exception {
@@ -69,13 +69,24 @@ public class VpnTest {
         return bytes;
     }
 
-    /** An IPv4 packet from the hotspot client 192.168.19.2, as the tun gives it. */
-    private static PacketBuffer fromClient(int protocol, String destination, String payload) {
+    /** Writes an IPv4 packet from the hotspot client 192.168.19.2 into the tun. */
+    private static void fromClient(int protocol, String destination, String payload) throws Exception {
         byte[] body = hex(payload);
         byte[] packet = hex(String.format("4500%04x0001400040%02x0000c0a81302%s", 20 + body.length, protocol, destination));
-        byte[] whole = Arrays.copyOf(packet, packet.length + body.length);
-        System.arraycopy(body, 0, whole, packet.length, body.length);
-        return new PacketBuffer(whole, whole.length);
+        OutputStream tun = TunBuilder.client.getOutputStream();
+        tun.write(packet);
+        tun.write(body);
+        tun.flush();
+    }
+
+    /** Reads the next IPv4 packet that the app writes into the tun. */
+    private static byte[] toClient() throws Exception {
+        DataInputStream tun = new DataInputStream(TunBuilder.client.getInputStream());
+        byte[] head = new byte[4];
+        tun.readFully(head);
+        byte[] packet = Arrays.copyOf(head, ByteBuffer.wrap(head).getShort(2) & 0xffff);
+        tun.readFully(packet, 4, packet.length - 4);
+        return packet;
     }
 
     @Test
@@ -90,39 +101,45 @@ public class VpnTest {
         Intent consent = shadowOf(screen).getNextStartedActivityForResult().intent;
         // the user accepts the system's VPN dialog
         shadowOf(screen).receiveResult(consent, Activity.RESULT_OK, null);
-        assertTrue(App.run(() -> MyVpnService.instance != null));
+        assertTrue(App.run(() -> TunBuilder.client != null && PcLinkState.connectionMode == 2));
         assertEquals("[0:127.0.0.1]", DeviceServices.connectivity.routes.toString());
-
-        // Robolectric's VpnService gives no tun (its Builder needs Android's InetAddress), so the
-        // test does what MyVpnService.run() does once establish() returns: a file is the tun.
-        MyVpnService vpn = MyVpnService.instance;
-        File tun = File.createTempFile("tun", ".bin");
-        tun.deleteOnExit();
-        vpn.tunDescriptor = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
-        ReflectionHelpers.setField(vpn, "tunOut", new FileOutputStream(tun));
-        ServerThread.instance.controller.runOnHandler("VPN_READY");
-        PcLinkState.connectionMode = 2;
-        PcLinkState.attach(MyVpnService.class);
+        assertEquals("[192.168.19.2/24]", TunBuilder.addresses.toString());
+        assertEquals("[8.8.8.8/32, 127.0.0.1/32]", TunBuilder.routes.toString());
+        assertEquals("[8.8.8.8]", TunBuilder.dnsServers.toString());
+        TunBuilder.client.setSoTimeout(10000);
 
         String query = "123401000001000000000000046465763209746574686572696e67076578616d706c650000010001";
-        PcLinkState.handleIncomingData(fromClient(17, "08080808",
-                String.format("14e90035%04x0000", 8 + query.length() / 2) + query));
-        byte[] answer = Files.readAllBytes(tun.toPath());
-        assertTrue("DNS answer written to the tun", answer.length > 28 + query.length() / 2);
+        fromClient(17, "08080808", String.format("14e90035%04x0000", 8 + query.length() / 2) + query);
+        byte[] answer = toClient();
+        assertTrue("DNS answer", answer.length > 28 + query.length() / 2);
         assertEquals("08080808c0a81302", String.format("%016x", ByteBuffer.wrap(answer, 12, 8).getLong()));
         assertEquals(0x7f000003, ByteBuffer.wrap(answer, answer.length - 4, 4).getInt());
 
         try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.3"))) {
             target.setSoTimeout(10000);
-            PcLinkState.handleIncomingData(fromClient(6, "7f000001",
-                    String.format("9c40%04x000003e800000000500272100000", target.getLocalPort()) + "0000"));
+            String ports = String.format("9c40%04x", target.getLocalPort());
+            fromClient(6, "7f000001", ports + "000003e800000000500272100000" + "0000");
             try (Socket redirected = target.accept()) {
                 assertEquals("127.0.0.3", redirected.getLocalAddress().getHostAddress());
+                byte[] synAck = toClient();
+                assertEquals("SYN+ACK", 0x12, synAck[33]);
+                int phoneSeq = ByteBuffer.wrap(synAck, 24, 4).getInt();
+                fromClient(6, "7f000001", ports + String.format("000003e9%08x5018721000000000", phoneSeq + 1) + "70696e67");
+                byte[] ping = new byte[4];
+                new DataInputStream(redirected.getInputStream()).readFully(ping);
+                assertEquals("ping", new String(ping));
+                redirected.getOutputStream().write("pong".getBytes());
+                byte[] reply;
+                do {
+                    reply = toClient();
+                } while (reply.length == 40);
+                assertEquals("pong", new String(reply, 40, reply.length - 40));
             }
         }
 
         assertTrue("hotspot up once the VPN is ready", App.run(() -> toggle.isChecked() && !HotspotController.busy));
         screen.onPreferenceChange(toggle, false);
         assertTrue(App.run(() -> ServerThread.instance == null));
+        TunBuilder.client.close();
     }
 }
