@@ -1,5 +1,6 @@
 package com.tallalio;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -7,6 +8,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import standin.ActivationServer;
+import standin.DesktopClient;
 import standin.DeviceServices;
 
 /**
@@ -88,6 +93,23 @@ final class App {
 
     static boolean run(BooleanSupplier condition) throws InterruptedException {
         return run(condition, 500);
+    }
+
+    /** The desktop client sends UDP through the phone; the reply comes back as a type-0 message. */
+    static void udpExchange(DesktopClient client) throws Exception {
+        try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            client.udp(40123, "127.0.0.1", echo.getLocalPort(), "udp ping".getBytes());
+            DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
+            echo.setSoTimeout(10000);
+            echo.receive(datagram);
+            assertEquals(40123, datagram.getPort());
+            assertEquals("udp ping", new String(datagram.getData(), 0, datagram.getLength()));
+            echo.send(new DatagramPacket("udp pong".getBytes(), 8, datagram.getSocketAddress()));
+            DesktopClient.Received reply = client.next(0);
+            assertEquals("udp pong", new String(reply.body));
+            assertEquals(echo.getLocalPort(), reply.header.port);
+            assertEquals(0x0100007F, reply.header.address);
+        }
     }
 
     @SuppressWarnings("unchecked")

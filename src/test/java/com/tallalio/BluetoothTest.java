@@ -102,6 +102,7 @@ public class BluetoothTest {
                 assertEquals("welcome", new String(client.next(22).body));
             }
         }
+        App.udpExchange(client);
 
         MyService.instance.stopSelf();
         assertTrue(App.run(() -> MyService.instance == null));

@@ -14,8 +14,6 @@ import com.talratec.TetherServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -115,18 +113,7 @@ public class UsbTetherTest {
                 assertTrue("remote side sees the close", remoteClosed.await(10, TimeUnit.SECONDS));
             }
 
-            try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-                client.udp(40123, "127.0.0.1", echo.getLocalPort(), "udp ping".getBytes());
-                DatagramPacket datagram = new DatagramPacket(new byte[64], 64);
-                echo.setSoTimeout(10000);
-                echo.receive(datagram);
-                assertEquals(40123, datagram.getPort());
-                echo.send(new DatagramPacket("udp pong".getBytes(), 8, datagram.getSocketAddress()));
-                DesktopClient.Received reply = client.next(0);
-                assertEquals("udp pong", new String(reply.body));
-                assertEquals(echo.getLocalPort(), reply.header.port);
-                assertEquals(0x0100007F, reply.header.address);
-            }
+            App.udpExchange(client);
 
             client.dns(7, "verify.example");
             DesktopClient.Received dns = client.next(25);

@@ -112,7 +112,7 @@ extends Thread
         if (len > 0)
         {
           int srcIp = NetUtils.readLeInt(packet.getAddress().getAddress());
-          if (MyService.isBluetoothActive())
+          if (PcLinkState.connectionMode != 3)
           {
             inBuf.length = len;
             PacketSender.sendIpPacket(inBuf, srcIp, NetUtils.swap16(packet.getPort()), HandshakeHandler.serverAddress, NetUtils.swap16(this.port));
