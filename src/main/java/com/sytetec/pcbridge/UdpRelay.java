@@ -3,7 +3,6 @@ package com.sytetec.pcbridge;
 import com.talratec.NetUtils;
 import com.sytetec.protocol.ControlMessage;
 import com.sytetec.protocol.PacketBuffer;
-import com.tallalio.MyService;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
