@@ -117,6 +117,14 @@ public final class BluetoothTether {
                     }
                     catch (Exception E) {
 		        new StringBuilder("Fail to reuse c e=").append(E.toString());
+                        if (serverSocket != null) {
+                            try {
+                                serverSocket.close();
+                            }
+                            catch (Exception F) {
+                            }
+                            serverSocket = null;
+                        }
                         port = 0;
                     }
                 }

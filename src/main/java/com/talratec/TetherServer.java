@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -431,7 +432,7 @@ public class TetherServer extends Thread {
                   return;
                }
             } else if(message.type == 301 && message.id == 2) {
-               (new ConnectionCheckThread(this, (byte)0)).run();
+               (new ConnectionCheckThread(this, (byte)0)).start();
             }
          }
       }
@@ -551,7 +552,7 @@ public class TetherServer extends Thread {
                try {
                   this.serverSocket = new ServerSocket();
                   this.serverSocket.setReuseAddress(true);
-                  this.serverSocket.bind(new InetSocketAddress(8739));
+                  this.serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8739));
                } catch (Exception e) {
                   if(e.toString().contains("EADDRINUSE")) {
                      NetUtils.showToast("Fail to activate USB mode. Please make sure your phone does not have another version of PdaNet installed.");

@@ -3,6 +3,7 @@ package com.talratec;
 import com.tallalio.TallalioUtils;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,10 +50,11 @@ final class UpgradeNoticeThread extends Thread {
          try {
             this.listenSocket = new ServerSocket();
             this.listenSocket.setReuseAddress(true);
-            this.listenSocket.bind(new InetSocketAddress(8738));
+            this.listenSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8738));
             this.clientSocket = this.listenSocket.accept();
             TallalioUtils.showMessageDialog("It seems your computer side still has an old version of PdaNet installed. You need to upgrade it to PdaNet+ to match the phone side.", "http://upgrade.example/a", "Download Upgrade", "Cancel");
          } catch (Exception e) {
+            this.closeSockets();
             break;
          }
 

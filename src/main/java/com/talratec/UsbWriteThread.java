@@ -21,7 +21,7 @@ public final class UsbWriteThread extends Thread {
    }
 
    private synchronized void awaitSignal() {
-      if(!this.writeReady) {
+      if(!this.writeReady && !this.closed) {
          try {
             this.waiting = true;
             this.wait();
@@ -35,7 +35,7 @@ public final class UsbWriteThread extends Thread {
       this.writeReady = false;
    }
 
-   public final void close() {
+   public final synchronized void close() {
       if(!this.closed) {
          this.closed = true;
          if(this.waiting) {

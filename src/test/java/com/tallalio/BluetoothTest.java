@@ -193,25 +193,19 @@ public class BluetoothTest {
         assertEquals(2, readFrame(fromPhone, message));
         assertEquals("011c000a0306c0a81302", hexOf(message));
 
+        // a DNS query with an EDNS record: the answer follows the question, from port 53 to the asker's port
+        String question = "12340100000100000000000106766572696679076578616d706c650000010001";
+        sendIp(toPhone, "450000470001400040110000c0a8130208080808" + "9c41003500330000" + question + "0000291000000000000000");
+        assertEquals(3, readFrame(fromPhone, message));
+        assertEquals("08080808c0a8130200359c41", hexOf(new PacketBuffer(java.util.Arrays.copyOfRange(message.data, 12, 24), 12)));
+        String answer = hexOf(new PacketBuffer(java.util.Arrays.copyOfRange(message.data, 28, message.length), message.length - 28));
+        assertEquals("12348180000100010000000006766572696679076578616d706c650000010001"
+                + "c00c000100010000540e00047f000001", answer);
+
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             int port = server.getLocalPort();
-            byte[] syn = hex("ff0321" + "450000280001400040060000c0a813027f000001"
+            sendIp(toPhone, "450000280001400040060000c0a813027f000001"
                     + String.format("9c40%04x", port) + "000003e800000000500272100000" + "0000");
-            PacketBuffer ip = new PacketBuffer(syn, syn.length);
-            ip.putUnsignedShort(3 + 10, ~onesComplementSum(syn, 3, 3 + 20, 0) & 0xFFFF);
-            PacketBuffer withFcs = new PacketBuffer(syn.length + 2);
-            System.arraycopy(syn, 0, withFcs.data, 0, syn.length);
-            withFcs.length = syn.length;
-            int fcs = FrameCodec.checksum(withFcs);
-            withFcs.data[syn.length] = (byte) fcs;
-            withFcs.data[syn.length + 1] = (byte) (fcs >> 8);
-            withFcs.length += 2;
-            PacketBuffer escaped = new PacketBuffer(withFcs.length * 2 + 2);
-            escaped.offset = 1;
-            FrameCodec.escape(withFcs, escaped);
-            escaped.data[0] = 0x7E;
-            escaped.data[escaped.length + 1] = 0x7E;
-            toPhone.write(escaped.data, 0, escaped.length + 2);
 
             try (Socket accepted = server.accept()) {
                 assertEquals(3, readFrame(fromPhone, message));
@@ -228,6 +222,26 @@ public class BluetoothTest {
                         | ((reply[30] & 0xFF) << 8) | (reply[31] & 0xFF));
             }
         }
+    }
+
+    /** Sends an IPv4 packet to the phone in a PPP frame, with its header checksum and the frame's FCS. */
+    private static void sendIp(OutputStream toPhone, String packet) throws Exception {
+        byte[] frame = hex("ff0321" + packet);
+        PacketBuffer ip = new PacketBuffer(frame, frame.length);
+        ip.putUnsignedShort(3 + 10, ~onesComplementSum(frame, 3, 3 + 20, 0) & 0xFFFF);
+        PacketBuffer withFcs = new PacketBuffer(frame.length + 2);
+        System.arraycopy(frame, 0, withFcs.data, 0, frame.length);
+        withFcs.length = frame.length;
+        int fcs = FrameCodec.checksum(withFcs);
+        withFcs.data[frame.length] = (byte) fcs;
+        withFcs.data[frame.length + 1] = (byte) (fcs >> 8);
+        withFcs.length += 2;
+        PacketBuffer escaped = new PacketBuffer(withFcs.length * 2 + 2);
+        escaped.offset = 1;
+        FrameCodec.escape(withFcs, escaped);
+        escaped.data[0] = 0x7E;
+        escaped.data[escaped.length + 1] = 0x7E;
+        toPhone.write(escaped.data, 0, escaped.length + 2);
     }
 
     private static String hexOf(PacketBuffer message) {

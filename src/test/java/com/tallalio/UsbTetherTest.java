@@ -3,6 +3,7 @@ package com.tallalio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,12 +12,15 @@ import android.provider.Settings;
 
 import com.talratec.TetherServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +87,11 @@ public class UsbTetherTest {
     public void desktopClientSessionRelaysTcpDnsAndReportsTheInternetCheck() throws Exception {
         startUsb(true, "");
         try (DesktopClient client = connectClient()) {
+            try (Socket stranger = new Socket("127.0.0.2", 8739)) {
+                fail("the USB port answers only this phone's own address");
+            } catch (ConnectException expected) {
+                // the computer comes in through the USB link, at the loopback address
+            }
             assertTrue(ActivationServer.requests.get(0).startsWith("GET /tallalio/pdanet/pu1.php?p="));
             assertEquals("USB Tether Connected!", MyService.getModeText(1, "on"));
             assertTrue("connected notification", App.run(() -> "PdaNet Connected (USB)!".equals(
@@ -132,6 +141,9 @@ public class UsbTetherTest {
         try (DesktopClient client = connectClient()) {
             client.hello(1, 6, 0);
             client.connect(9, "127.0.0.1", closedPort, 65535);
+            DesktopClient.Received failed = client.next(20);
+            assertEquals(9, failed.header.id);
+            assertEquals(1, failed.header.flags);
             DesktopClient.Received reset = client.next(23);
             assertEquals(9, reset.header.id);
             assertEquals(1, reset.header.flags);
@@ -152,6 +164,36 @@ public class UsbTetherTest {
             String request = ActivationServer.requests.get(ActivationServer.requests.size() - 1);
             assertTrue(request, request.startsWith("GET /page.html"));
             assertTrue(request, request.contains("User-Agent: Mozilla/5.0 (en-us;)\r\n"));
+
+            // a form with non-ASCII text, sent in two packets, then the next request on the connection
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            try (ServerSocket web = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.2"))) {
+                Thread recorder = new Thread(() -> {
+                    try (Socket peer = web.accept()) {
+                        peer.getInputStream().transferTo(received);
+                    } catch (IOException e) {
+                        // the test fails on its own assertions
+                    }
+                });
+                recorder.start();
+                client.connect(4, "127.0.0.2", 80, 65535);
+                assertEquals(0, client.next(20).header.flags);
+                String agent = "User-Agent: Mozilla/5.0 (X11; Linux) Firefox\r\n";
+                String form = "POST /form HTTP/1.1\r\nHost: dev.tethering.example\r\n" + agent
+                        + "Content-Length: 12\r\n\r\nna\u00efve";
+                String next = "GET /next.html HTTP/1.1\r\nHost: dev.tethering.example\r\n" + agent + "\r\n";
+                for (String packet : new String[] {form, " caf\u00e9", next}) {
+                    client.data(4, packet.getBytes(StandardCharsets.UTF_8), 4000);
+                    assertNotNull(client.next(21));
+                }
+                client.close(4);
+                recorder.join(10000);
+            }
+            String rewritten = "User-Agent: Mozilla/5.0 (en-us;)\r\n";
+            assertEquals(("POST /form HTTP/1.1\r\nHost: dev.tethering.example\r\n" + rewritten
+                    + "Content-Length: 12\r\n\r\nna\u00efve caf\u00e9"
+                    + "GET /next.html HTTP/1.1\r\nHost: dev.tethering.example\r\n" + rewritten + "\r\n"),
+                    new String(received.toByteArray(), StandardCharsets.UTF_8));
         }
     }
 

@@ -108,6 +108,9 @@ public class VpnTest {
         assertEquals("[8.8.8.8]", TunBuilder.dnsServers.toString());
         TunBuilder.client.setSoTimeout(10000);
 
+        // a name with a label longer than DNS allows is left unanswered, and the bridge goes on
+        String longLabel = "1235010000010000000000008261" + "61".repeat(129) + "0000010001";
+        fromClient(17, "08080808", String.format("14e90035%04x0000", 8 + longLabel.length() / 2) + longLabel);
         String query = "123401000001000000000000046465763209746574686572696e67076578616d706c650000010001";
         fromClient(17, "08080808", String.format("14e90035%04x0000", 8 + query.length() / 2) + query);
         byte[] answer = toClient();

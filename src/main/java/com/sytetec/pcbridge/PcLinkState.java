@@ -33,7 +33,9 @@ public final class PcLinkState {
             i += 2;
         }
 
-        sum = (sum & 0xffff) + (sum >> 16);
+        while ((sum >> 16) != 0) {
+            sum = (sum & 0xffff) + (sum >> 16);
+        }
         return ~sum & 0xffff;
     }
 

@@ -201,6 +201,10 @@ public final class RetryConnection extends Thread {
 				msg.id = sessionId;
 				msg.sequence = PcLinkState.sequence++;
 
+				PacketBuffer buf = new PacketBuffer(32);
+				msg.encode(buf.data);
+				PcLinkState.sendToPc(buf);
+
 				synchronized (PcLinkState.getConnections()) {
 					PcLinkState.getConnections().closeById(sessionId);
 				}

@@ -236,10 +236,11 @@ public final class TcpConnection extends Thread {
 		    	        window = pcSeq +
 		    			       NetUtils.swap16(sessionHeader.window);
 		    	
-		    	        if (waiting && NetUtils.difference(
+		    	        ConnectionReader waitingReader = reader;
+		    	        if (waiting && waitingReader != null && NetUtils.difference(
 		    				     window, ackSeq) > 1024) {
-		                	synchronized (reader) {
-		                    	 reader.notify();
+		                	synchronized (waitingReader) {
+		                    	 waitingReader.notify();
 		    	        	}	
 		                }
 				        if (state == 2) {

@@ -5,6 +5,7 @@ import com.talratec.NetUtils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public final class DnsMessage
 {
@@ -40,16 +41,18 @@ public final class DnsMessage
       msg.additionalCount = reader.readUnsignedShort();
       new StringBuilder("bad dns request count=").append(msg.questionCount);
       NetUtils.reset();
-      byte[] str = new byte[128];
+      byte[] str = new byte[255];
       msg.name = "";
       for (int length = reader.readUnsignedByte(); length > 0; length = reader.readUnsignedByte())
       {
         reader.read(str, 0, length);
         msg.name = (msg.name + "." + new String(str, 0, length, "US-ASCII"));
       }
-      msg.name = msg.name.substring(1);
+      msg.name = msg.name.substring(Math.min(1, msg.name.length()));
       msg.queryType = reader.readUnsignedShort();
       msg.queryClass = reader.readUnsignedShort();
+      // the reply carries the header and the question; records after them are left out
+      msg.data = Arrays.copyOf(msg.data, packet.data.length - packet.offset - reader.available());
       
       return msg;
     }
@@ -69,6 +72,8 @@ public final class DnsMessage
     
     NetUtils.putShort(result, 2, NetUtils.swap16(resolvedIp != 0 ? 33152 : 33155));
     NetUtils.putShort(result, 6, NetUtils.swap16(resolvedIp != 0 ? 1 : 0));
+    NetUtils.putShort(result, 8, 0);
+    NetUtils.putShort(result, 10, 0);
     if (resolvedIp != 0)
     {
       // Answer record: name pointer, type, class, TTL, data length, address
