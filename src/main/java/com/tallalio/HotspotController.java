@@ -339,12 +339,11 @@ public final class HotspotController {
     }
 
     /**
-     * Returns early once initialized, because wifiManager is set first. A later failure leaves
-     * wifiManager non-null, so a retry returns true even though the other services may still be
-     * null.
+     * Returns early once initialized: connectivityManager is the last service looked up, so after
+     * a failure a retry looks them all up again.
      */
     public static boolean start() {
-        if (wifiManager != null) {
+        if (wifiManager != null && connectivityManager != null) {
             return true;
         }
         manualMode = TallalioUtils.getBooleanPref("manualSettings", false);
@@ -983,6 +982,13 @@ public final class HotspotController {
             if (errorText.length() > 0) {
                 VpnHelper.stopVpn();
             }
+            if (this.receiverRegistered) {
+                this.receiverRegistered = false;
+                try {
+                    TallalioUtils.getContext().unregisterReceiver(this.connectivityReceiver);
+                } catch (Exception e) {
+                }
+            }
             ServerThread.quitLooper();
             if (!message.equals("hideErr")) {
                 TallalioUtils.showAlertDialog("Fail to activate hotspot: " + message);
@@ -1137,7 +1143,7 @@ public final class HotspotController {
             }
         } else if (step == this.stepWifiDisconnect) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            if (wifiInfo != null) {
+            if (wifiInfo != null && wifiInfo.getNetworkId() != -1) {
                 finishStart("Please disconnect from " + wifiWord + " network " + wifiInfo.getSSID() + " first.");
                 return;
             }
@@ -1398,11 +1404,13 @@ public final class HotspotController {
         String[] parts = responseParts.split("_");
         if (parts.length != 2) {
             TallalioUtils.showAlertDialog("Reponse Parts error");
+            finishStart("hideErr");
+            return;
         } else {
             this.startList = parseStepList(parts[0]);
             this.stopList = parseStepList(parts[1]);
         }
-        if (this.startList.size() == 0 || this.startList.size() == 0) {
+        if (this.startList.size() == 0 || this.stopList.size() == 0) {
             finishStart("Unknown Error");
             return;
         }

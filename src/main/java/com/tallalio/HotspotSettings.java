@@ -350,8 +350,8 @@ public class HotspotSettings extends PreferenceActivity implements SharedPrefere
 		super.onDestroy();
 		// Only the registered instance clears the global reference. An older instance destroyed
 		// after a newer one was created leaves the newer one in place.
+		unregisterListeners();
 		if (TallalioUtils.settingsActivity == this) {
-			unregisterListeners();
 			TallalioUtils.settingsActivity = null;
 		}
 	}

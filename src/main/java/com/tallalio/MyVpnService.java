@@ -30,10 +30,10 @@ public class MyVpnService extends VpnService implements Runnable {
      * Returns false instead of throwing when the write fails, including after tunOut has been
      * closed.
      */
-    private boolean writePacket(PacketBuffer pb) {
+    private boolean writePacket(PacketBuffer pb, int len) {
         boolean res = false;
         try {
-        	tunOut.write(pb.data, pb.offset, pb.length);
+        	tunOut.write(pb.data, pb.offset, len);
         	res = true;
         } catch (Exception e) {            
         }
@@ -76,16 +76,16 @@ public class MyVpnService extends VpnService implements Runnable {
         	if(service.pendingPacket.length > 4) {
 	        	int b = service.pendingPacket.getByte(0);
 	        	int len = service.pendingPacket.getUnsignedShort(2);
-	        	// Data that does not start with a recognised byte stops parsing; the buffer is
-	        	// then compacted and kept below.
-	        	if(b != 0x45 && b != 0x46 && b != 0xBB) {
+	        	// Data that does not start with a recognised byte, or gives no length, stops
+	        	// parsing and is dropped.
+	        	if((b != 0x45 && b != 0x46 && b != 0xBB) || len <= 0) {
 	        		new StringBuilder("Non IP received, len=").append(pb.length);
 	        		break;
 	        	}
 	        	if(service.pendingPacket.length >= len) {
 		        	// 0xBB frames are used up without being written to the tun.
 		        	if(b != 0xBB)
-		        		service.writePacket(service.pendingPacket);
+		        		service.writePacket(service.pendingPacket, len);
 		            service.pendingPacket.offset += len;
 		            service.pendingPacket.length -= len;
 		            continue;
@@ -106,6 +106,7 @@ public class MyVpnService extends VpnService implements Runnable {
     	if(vpnThread != null) {
     		vpnThread.interrupt();
     		onDestroy();
+    		stopSelf();
     		return START_NOT_STICKY;
     	}
     	instance = this;
@@ -146,7 +147,7 @@ public class MyVpnService extends VpnService implements Runnable {
                 	 TallalioUtils.showAlertDialog("VPN need to be initialized. Please power off your phone and power back on to clear this issue.");
                  }
             catch(Exception e) {            	
-            	if(e.toString().contains("illegalStateException"))
+            	if(e.toString().contains("IllegalStateException"))
             		TallalioUtils.showAlertDialog("The Android firmware on your tablet is missing a necessary VPN component. Hopefully this will be fixed in future updates. ");
                 else
                 	TallalioUtils.showAlertDialog("Fail to establish VPN connection:" + e.toString());        

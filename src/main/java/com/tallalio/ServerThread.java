@@ -227,11 +227,10 @@ public final class ServerThread extends Thread {
     
     @Override
     public final void run() {
-        // instance is published before the handler exists, so posting to it from another thread
-        // too early would hit a null handler.
-        instance = this;
+        // instance is published once the handler exists, so another thread can post to it.
         Looper.prepare();
         this.handler = new Handler();
+        instance = this;
         this.controller = new HotspotController();
         HotspotController.busy = true;
         this.controller.startHotspot();

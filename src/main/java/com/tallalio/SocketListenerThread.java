@@ -25,7 +25,7 @@ final class SocketListenerThread extends Thread {
      * Resets both sockets to null, so calling this again, or from another thread, does no double
      * close.
      */
-    public final void closeSockets() {
+    public final synchronized void closeSockets() {
         if (this.clientSocket != null) {
             try {
                 this.clientSocket.close();

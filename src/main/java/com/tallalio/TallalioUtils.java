@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -387,7 +388,7 @@ public final class TallalioUtils {
 		try {
 			int ip = resolveFirstIpv4(primaryHost);
 			if (ip == 0)
-				return data;
+				return fetchFromBackup(uri);
 
 			Socket socket = null;
 			try {
@@ -406,11 +407,14 @@ public final class TallalioUtils {
 						+ primaryHost
 						+ "\r\nConnection: Close\r\nContent-length: 0\r\n\r\n";
 				os.write(request.getBytes(), 0, request.length());
+				ByteArrayOutputStream received = new ByteArrayOutputStream();
 				byte[] buf = new byte[4096];
-				int byteRead = is.read(buf, 0, 4096);
-				if (byteRead > 0) {
-					data = new String(buf, 0, byteRead);
-					int idx = data.lastIndexOf("\r\n\r\n");
+				int byteRead;
+				while ((byteRead = is.read(buf, 0, 4096)) > 0)
+					received.write(buf, 0, byteRead);
+				if (received.size() > 0) {
+					data = received.toString();
+					int idx = data.indexOf("\r\n\r\n");
 					if (idx > 0)
 						data = data.substring(idx + 4);
 				}

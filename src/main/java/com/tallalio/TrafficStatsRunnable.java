@@ -31,6 +31,7 @@ final class TrafficStatsRunnable implements Runnable {
             Intent intent = new Intent(s);
             intent.putExtra("wifiSent", (int)l3);
             intent.putExtra("wifiRecv", (int)l1);
+            TallalioUtils.getContext().sendBroadcast(intent);
         }
         service.refreshConnectedClients();
         try {

@@ -21,7 +21,7 @@ final class UpgradeNoticeThread extends Thread {
       this(server);
    }
 
-   public final void closeSockets() {
+   public final synchronized void closeSockets() {
       if(this.clientSocket != null) {
          try {
             this.clientSocket.close();

@@ -50,6 +50,8 @@ public class HotspotTest {
     @Test
     public void hotspotTurnsOnThroughTheServerRecipeAndOffThroughTheStopSteps() throws Exception {
         openScreen();
+        // the recipe first checks that no Wi-Fi network is joined
+        ActivationServer.extraFields = "&hashCode=H01A05E10_S05";
         turnOn();
 
         assertEquals(DeviceServices.AP_ON, DeviceServices.wifi.getWifiApEnabledState());
@@ -69,12 +71,19 @@ public class HotspotTest {
     @Test
     public void serverRefusalShowsItsMessageAndActivationFails() throws Exception {
         openScreen();
-        ActivationServer.extraFields = "&errCode=1&errMsg=Not+available+on+this+carrier";
+        // a reply longer than one read
+        ActivationServer.extraFields = "&note=" + "x".repeat(6000) + "&errCode=1&errMsg=Not+available+on+this+carrier";
         screen.onPreferenceChange(toggle, true);
         assertTrue(App.run(() -> "Activation failed.".equals(toggle.getSummary())));
         assertEquals("Not available on this carrier", lastAlert());
         assertFalse(toggle.isChecked());
         assertEquals(DeviceServices.AP_OFF, DeviceServices.wifi.getWifiApEnabledState());
+
+        ActivationServer.extraFields = "&hashCode=A05E10";
+        screen.onPreferenceChange(toggle, true);
+        assertTrue(App.run(() -> "Reponse Parts error".equals(lastAlert())
+                && !HotspotController.busy && ServerThread.instance == null));
+        assertFalse(toggle.isChecked());
     }
 
     @Test

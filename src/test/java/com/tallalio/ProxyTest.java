@@ -98,6 +98,23 @@ public class ProxyTest {
             }
         }
 
+        // a form whose body starts in the header's packet, then the next request to the same site
+        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                Socket form = new Socket("127.0.0.1", 8000)) {
+            String target = "http://127.0.0.1:" + site.getLocalPort();
+            OutputStream up = form.getOutputStream();
+            up.write(("POST " + target + "/form HTTP/1.1\r\nHost: 127.0.0.1\r\ncontent-length: 5\r\n\r\nhe").getBytes());
+            try (Socket server = site.accept()) {
+                server.setSoTimeout(10000);
+                InputStream in = server.getInputStream();
+                assertTrue(readUntil(in, "\r\n\r\nhe").startsWith("POST /form HTTP/1.1\r\n"));
+                up.write("llo".getBytes());
+                assertEquals("llo", readUntil(in, "llo"));
+                up.write(("GET " + target + "/next.html HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes());
+                assertTrue(readUntil(in, "\r\n\r\n").startsWith("GET /next.html HTTP/1.1\r\n"));
+            }
+        }
+
         try (Socket stranger = new Socket("127.0.0.2", 8000)) {
             assertEquals(-1, stranger.getInputStream().read());
         }

@@ -1,6 +1,7 @@
 package com.tallalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
 import com.sytetec.pcbridge.PcLinkState;
+import com.sytetec.protocol.PacketBuffer;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -107,6 +109,19 @@ public class VpnTest {
         assertEquals("[8.8.8.8/32, 127.0.0.1/32]", TunBuilder.routes.toString());
         assertEquals("[8.8.8.8]", TunBuilder.dnsServers.toString());
         TunBuilder.client.setSoTimeout(10000);
+
+        // packets handed to the tun: one with no length is dropped, two given at once go one by one
+        Thread zeroLength = new Thread(() -> MyVpnService.sendToPc(new PacketBuffer(hex("4500000000"), 5)));
+        zeroLength.setDaemon(true);
+        zeroLength.start();
+        zeroLength.join(5000);
+        assertFalse("a packet with no length is dropped", zeroLength.isAlive());
+        String first = "450000180001000040110000" + "08080808c0a81302" + "01020304";
+        String second = "450000180002000040110000" + "08080808c0a81302" + "05060708";
+        byte[] both = hex(first + second);
+        MyVpnService.sendToPc(new PacketBuffer(both, both.length));
+        assertTrue(Arrays.equals(hex(first), toClient()));
+        assertTrue(Arrays.equals(hex(second), toClient()));
 
         // a name with a label longer than DNS allows is left unanswered, and the bridge goes on
         String longLabel = "1235010000010000000000008261" + "61".repeat(129) + "0000010001";

@@ -101,6 +101,8 @@ public final class HttpRequestParser
 				return false;
 
 			String headerName = header[i].substring(0, valueStartIndex);
+			if (headerName.equalsIgnoreCase("Content-Length"))
+				headerName = "Content-Length";
 			String headerValue = header[i].substring(valueStartIndex + 2);
 			headers.put(headerName, headerValue);
 		}

@@ -93,7 +93,8 @@ public final class ProxyConnectionThread extends Thread
 				return false;
 			}
 			logger.logSentBytes(readSize);
-			if(serverConnection == null || !serverConnection.send(clientData, readSize))
+			RemoteConnection server = serverConnection;
+			if(server == null || !server.send(clientData, readSize))
 			{
 				setLogTagOnce("fail to send to server");
 				return false;
@@ -195,7 +196,8 @@ public final class ProxyConnectionThread extends Thread
 				return true;
 			logger.logStatus("Sending Request: " + request.path);
 			boolean writeResult = true;
-			if(!serverConnection.send(request.requestLine.getBytes(), request.requestLine.length()))
+			RemoteConnection server = serverConnection;
+			if(server == null || !server.send(request.requestLine.getBytes(), request.requestLine.length()))
 			{
 				setLogTagOnce("fail to send new header");
 				writeResult = false;
@@ -213,13 +215,14 @@ public final class ProxyConnectionThread extends Thread
 				continue;
 			}
 			logger.logStatus("Sending request header residue ");
-			if(!serverConnection.send(request.pendingBody, request.pendingBody.length))
+			if(!server.send(request.pendingBody, request.pendingBody.length))
 			{
 				setLogTagOnce("fail to send first body");
 				return false;
 			}
 			request.remainingBody -= request.pendingBody.length;
 			logger.logSentBytes(request.pendingBody.length);
+			request.pendingBody = null;
 			return true;
 		} while(true);
 	}
@@ -338,6 +341,7 @@ public final class ProxyConnectionThread extends Thread
 			clientOutput = clientSocket.getOutputStream();
 		}catch(Exception e)
 		{
+			closeSockets();
 			return;
 		}
 
