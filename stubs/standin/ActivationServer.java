@@ -6,8 +6,7 @@
  * the hotspot pages (pw1, pw2) a step recipe in hashCode that DeviceServices carries out (the AP
  * API steps: Wi-Fi off, AP on and polled; AP off), for the USB page useUnixSocket=0. It grants no
  * licence (no serverLevel). It also answers the report pages (postw, rl) and GET /favicon.ico,
- * and always refuses the licence check (/android/plus.php). Each reply is written at once, as
- * fetchRawResponse reads once.
+ * and always refuses the licence check (/android/plus.php).
  */
 package standin;
 
