@@ -14,13 +14,7 @@ final class ApPollRunnable implements Runnable {
     @Override
     public final void run() {
         if (HotspotController.busy && service.currentStep != null) {
-            if (service.currentStep.step != service.stepVpnPrompt) {
-                StepState step = service.currentStep;
-                char stepTether = service.stepTether;
-            }
-            (new StringBuilder("Wrong step in poll:")).append(service.currentStep.step);
             Integer apState = HotspotController.getWifiApState();
-            (new StringBuilder("apState: ")).append(apState);
             if (apState.intValue() == 13) {
                 if (HotspotController.errorText.length() > 0) {
                     Handler handler = service.handler;

@@ -112,9 +112,6 @@ public final class HotspotController {
     private static String aidlInfix = ".I";
     private static String getWord = "get";
     private static String listWord = "List";
-    private static String insmodMessage = "invoke insmod";
-    private static String hookMessage = "hook into kernel res=%d";
-    private static String superUserMessage = "run as super user succeed";
     public static String wifiStateAction = "android.net.wifi." + wifiUpper + "_" + apWord + "_" + stateWord + "_CHANGED";
     static Method connectedDevicesMethod = null;
     static int clientListMode = 0;
@@ -160,7 +157,7 @@ public final class HotspotController {
     char stepVpnPrompt = 'e';
     private char stepNoop = 'F';
     private char stepFullScreen = 'f';
-    char stepTether = 'G';
+    private char stepTether = 'G';
     private char stepManualToggle = 'g';
     private char stepWifiDisconnect = 'H';
     private char stepAmFlag = 'h';
@@ -194,7 +191,6 @@ public final class HotspotController {
 
     public HotspotController() {
         this.launchedFrom = TallalioUtils.getStringPref("launchedFrom", false);
-        new StringBuilder(String.valueOf(insmodMessage)).append(hookMessage).append(superUserMessage);
     }
 
     private boolean applyDnsServers() {
@@ -202,7 +198,6 @@ public final class HotspotController {
         try {
             networkManagement.getClass().getMethod("setDns" + forwardLabel + "ers", String[].class).invoke(networkManagement, new Object[]{this.dnsServers});
         } catch (Exception e) {
-            new StringBuilder("Fail to set d:").append(e.toString());
             z = false;
         }
         return z;
@@ -387,7 +382,6 @@ public final class HotspotController {
                 }
             }
             apIface = getSystemProperty("wifi.interface", String.valueOf(wifiIfacePrefix) + "an0");
-            new StringBuilder("Start ok:").append(apIface).append(",").append(tetherIface);
             // When an upstream mobile interface already exists, the 3 s readiness timer starts
             // counting from now.
             hotspotRunning = isHotspotRunning();
@@ -421,7 +415,6 @@ public final class HotspotController {
             }
             return true;
         } catch (Exception e3) {
-            new StringBuilder("Bad start: ").append(e3.toString());
             return false;
         }
     }
@@ -562,7 +555,6 @@ public final class HotspotController {
         try {
             connectivityService.getClass().getMethod("set" + mobileLabel + "Data" + enableCap + "d", Boolean.TYPE).invoke(connectivityService, Boolean.valueOf(shouldEnable));
         } catch (Exception e) {
-            new StringBuilder("sme ").append(e.toString());
         }
     }
 
@@ -591,8 +583,6 @@ public final class HotspotController {
             method.invoke(networkManagement, new Object[0]);
             return "";
         } catch (InvocationTargetException e3) {
-            Throwable cause = e3.getTargetException();
-            new StringBuilder("SAP:").append(cause.getMessage());
             return "Fail to stop Hotspot";
         } catch (Exception e4) {
             return "Fail to stop Hotspot2";
@@ -651,7 +641,6 @@ public final class HotspotController {
             }
             return true;
         } catch (Exception e) {
-            new StringBuilder("Fail to start t:").append(e.toString());
             return false;
         }
     }
@@ -661,7 +650,6 @@ public final class HotspotController {
             networkManagement.getClass().getMethod("setIp" + forwardLabel + "ingEnabled", Boolean.TYPE).invoke(networkManagement, Boolean.valueOf(en));
             return true;
         } catch (Exception e) {
-            new StringBuilder("Fail to set i:").append(e.toString());
             return false;
         }
     }
@@ -699,7 +687,6 @@ public final class HotspotController {
         try {
             wifiService.getClass().getMethod("set" + wifiWord + "ApEnabled", WifiConfiguration.class, Boolean.TYPE).invoke(wifiService, null, false);
         } catch (InvocationTargetException e) {
-            new StringBuilder("SAP2:").append(e.getTargetException().getMessage());
             return false;
         } catch (Exception e2) {
             return false;
@@ -724,7 +711,6 @@ public final class HotspotController {
             try {
                 this.handler.postDelayed(this.trafficPoller, 1000L);
             } catch (Exception e) {
-                new StringBuilder("handler exception:").append(e.toString());
             }
         }
     }
@@ -809,8 +795,6 @@ public final class HotspotController {
             networkManagement.getClass().getMethod("startAccess" + pointLabel, WifiConfiguration.class, String.class, String.class).invoke(networkManagement, apConfig, apIface, tetherIface);
             result = "";
         } catch (InvocationTargetException e) {
-            Throwable cause = e.getTargetException();
-            new StringBuilder("SAP:").append(cause.getMessage());
             result = wifiModeError.length() > 0 ? wifiModeError : "WiFi mode has failed on your phone. Please use USB mode or Bluetooth mode instead.";
         } catch (Exception e2) {
             return result2;
@@ -853,7 +837,6 @@ public final class HotspotController {
             networkManagement.getClass().getMethod("set" + interfaceLabel + "Config", String.class, Class.forName("android.net." + interfaceLabel + "Configuration")).invoke(networkManagement, tetherIface, config);
             return true;
         } catch (Exception e) {
-            new StringBuilder("Fail to set c:").append(e.toString());
             return false;
         }
     }
@@ -1130,7 +1113,6 @@ public final class HotspotController {
                     networkManagement.getClass().getMethod("set" + interfaceLabel + "Config", String.class, Class.forName("android.net." + interfaceLabel + "Configuration")).invoke(networkManagement, apIface, config);
                 }
             } catch (Exception e) {
-                new StringBuilder("half error:").append(e.toString());
             }
         } else if (step == this.stepCheckDhcp) {
             // When no Wi-Fi network was connected, there is nothing to wait for, so the delay
@@ -1380,7 +1362,6 @@ public final class HotspotController {
             this.natEnabled = enable;
             return true;
         } catch (Exception e) {
-            new StringBuilder("Fail to en n:").append(e.toString());
             return false;
         }
     }

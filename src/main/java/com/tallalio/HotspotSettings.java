@@ -198,8 +198,6 @@ public class HotspotSettings extends PreferenceActivity implements SharedPrefere
 		try {
 			m_txtVersion.setText("Ver " + TallalioUtils.versionName + "." +
                     (TallalioUtils.versionCode % 10) + " ");
-			// The returned value is discarded; only the put that follows changes state.
-			TallalioUtils.getIntPref("verCode");
 			TallalioUtils.putIntPref("verCode", TallalioUtils.versionCode);
 		} catch (Exception ex) {			
 		}

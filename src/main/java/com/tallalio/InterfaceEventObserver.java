@@ -10,8 +10,6 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 
 	@Override
 	public final void interfaceAdded(String interfaceName) {
-		(new StringBuilder()).append(HotspotController.interfaceLabel)
-		.append(" added ").append(interfaceName);
 
 		if (HotspotController.unusedFlag && !HotspotController.tetherableRegexes.contains("__"))
 			HotspotController.tetherableRegexes += "__" + interfaceName;
@@ -34,8 +32,6 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 
 	@Override
 	public final void interfaceRemoved(String interfaceName) {
-		(new StringBuilder()).append(HotspotController.interfaceLabel)
-		.append(" removed ").append(interfaceName);
 
 		if (interfaceName.equals(HotspotController.tetherIface)) {
 			if (HotspotController.hotspotRunning && !HotspotController.stopping

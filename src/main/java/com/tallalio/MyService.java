@@ -222,7 +222,6 @@ public class MyService extends Service {
     	}    	
     	else {
 	    	TallalioUtils.putStringPref("pref_need_hidetether", want, false);
-	    	TallalioUtils.getStringPref("pref_user_hash_code", false);	    	
 	    	if(want.equals("0")) {
 	    		if(!isHidden)
 	    			TetherServer.modeFlag = 0;

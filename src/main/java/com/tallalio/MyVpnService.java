@@ -79,7 +79,6 @@ public class MyVpnService extends VpnService implements Runnable {
 	        	// Data that does not start with a recognised byte, or gives no length, stops
 	        	// parsing and is dropped.
 	        	if((b != 0x45 && b != 0x46 && b != 0xBB) || len <= 0) {
-	        		new StringBuilder("Non IP received, len=").append(pb.length);
 	        		break;
 	        	}
 	        	if(service.pendingPacket.length >= len) {
@@ -190,7 +189,6 @@ public class MyVpnService extends VpnService implements Runnable {
             else if (ServerThread.instance != null && ServerThread.instance.controller != null)
             	ServerThread.instance.controller.runOnHandler("VPN_ERROR");
     	} catch (Exception ex){
-    		new StringBuilder("Vpn Exception:").append(ex.toString());
     	}
     	// Runs on every exit path, including failures, so the streams are always closed.
     	stopTunnel();

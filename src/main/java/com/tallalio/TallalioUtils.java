@@ -136,7 +136,6 @@ public final class TallalioUtils {
 				proxy = m.invoke(null, b);
 			}
 		} catch (Exception e) {
-			e.toString();
 		}
 
 		return proxy;
@@ -420,7 +419,6 @@ public final class TallalioUtils {
 				}
 			} catch (Exception e) {
 				data = "";
-				new StringBuilder("get url e=").append(e);
 			} finally {
 				is.close();
 				os.close();
@@ -461,7 +459,6 @@ public final class TallalioUtils {
 			response = EntityUtils.toString(httpclient.execute(httpget).getEntity());
 
 		} catch (Exception e) {
-			new StringBuilder("get url2 e=").append(e);
 			response = "";
 		}
 

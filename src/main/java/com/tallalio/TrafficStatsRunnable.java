@@ -40,7 +40,6 @@ final class TrafficStatsRunnable implements Runnable {
             handler.postDelayed(runnable, 1000L);
         }
         catch (Exception exception) {
-            (new StringBuilder("exception:")).append(exception.toString());
         }
     }
 }

@@ -107,7 +107,6 @@ public final class VpnHelper {
             xtm.checkClientTrusted(new X509Certificate[]{xc}, "RSA");
             trusted = true;
         } catch(Exception e) {
-            e.toString();
         }
 
         return trusted;
@@ -124,7 +123,6 @@ public final class VpnHelper {
             installIntent.putExtra(KeyChain.EXTRA_CERTIFICATE, ca.getEncoded());
             installIntent.putExtra(KeyChain.EXTRA_NAME, "TallaLio");
         } catch (Exception e) {
-            (new StringBuilder("Fail to install certificate, err=")).append(e.toString());
             installIntent = null;
         }
 

@@ -12,9 +12,6 @@ final class VpnStatusRunnable implements Runnable {
     @Override
     public final void run() {
         if (HotspotController.busy) {
-            StepState step = service.currentStep;
-            char stepVpnPrompt = service.stepVpnPrompt;
-            (new StringBuilder("Wrong step:")).append(service.currentStep.step);
             if (status.equals("VPN_PREPARE_CANCELED")) {
                 String msg = "VPN Canceled. ";
                 if (HotspotSettings.m_obscured)

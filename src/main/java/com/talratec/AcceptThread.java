@@ -101,7 +101,6 @@ final class AcceptThread extends Thread {
             }
         }
         catch (Exception E) {
-            new StringBuilder("fail to accept Bluetooth e=").append(E.toString());
             // A failed accept still wakes the waiting thread, which then sees a null socket and
             // returns false; this thread then ends.
             synchronized (owner) {

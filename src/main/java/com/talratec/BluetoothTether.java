@@ -116,7 +116,6 @@ public final class BluetoothTether {
                         }
                     }
                     catch (Exception E) {
-		        new StringBuilder("Fail to reuse c e=").append(E.toString());
                         if (serverSocket != null) {
                             try {
                                 serverSocket.close();
@@ -137,7 +136,6 @@ public final class BluetoothTether {
 	               NetUtils.saveInt(prefKey, portNum);
                    }
                    catch (Exception E) {
-		       new StringBuilder("Fail to open Bluetooth DUN e=").append(E.toString());
                        serverSocket = null;
                    }
 	        }
@@ -157,7 +155,6 @@ public final class BluetoothTether {
             }
         }
         catch (Exception E) {
-	    new StringBuilder("Fail to open Bluetooth e=").append(E.toString());
         }
         return false;
     }
@@ -228,7 +225,6 @@ public final class BluetoothTether {
 	        wait();
 	    }
 	    catch (Exception E) {
-		new StringBuilder("Bt wait return:").append(E.toString());
 	    }
 	    waiting = false;
         }

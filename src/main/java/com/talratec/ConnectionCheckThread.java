@@ -21,7 +21,6 @@ final class ConnectionCheckThread extends Thread {
             try {
                Thread.sleep(100L);
             } catch (Exception ignored) {
-               ;
             }
 
             if(TetherServer.running) {

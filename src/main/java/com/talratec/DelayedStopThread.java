@@ -16,7 +16,6 @@ final class DelayedStopThread extends Thread {
       try {
          Thread.sleep(1250L);
       } catch (Exception ignored) {
-         ;
       }
 
       if(TetherServer.instance != null && TetherServer.keepAlive) {

@@ -72,7 +72,6 @@ public final class NetUtils
                 remain -= len;
             }
             catch (Exception e) {
-	        new StringBuilder("InputStream read error:").append(e.toString());
                 return -2;
             }
         }

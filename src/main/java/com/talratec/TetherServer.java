@@ -79,7 +79,6 @@ public class TetherServer extends Thread {
    private static boolean handleAtCommand(PacketBuffer packet) {
       boolean dialed = true;
       boolean result = false;
-      (new StringBuilder("Pre connect: recv ")).append(new String(packet.data, 0, packet.length));
       if(packet.length >= 3 && packet.data[0] == 65 && packet.data[1] == 84) {
          String command = new String(packet.data, 0, packet.length);
          String reply;
@@ -139,7 +138,6 @@ public class TetherServer extends Thread {
          try {
             this.input.close();
          } catch (IOException ignored) {
-            ;
          }
 
          this.input = null;
@@ -154,7 +152,6 @@ public class TetherServer extends Thread {
             try {
                this.localSocket.close();
             } catch (IOException ignored) {
-               ;
             }
 
             this.localSocket = null;
@@ -162,7 +159,6 @@ public class TetherServer extends Thread {
                try {
                   this.localServer.close();
                } catch (IOException ignored) {
-                  ;
                }
 
                this.localServer = null;
@@ -175,7 +171,6 @@ public class TetherServer extends Thread {
                wakeSocket.close();
                return;
             } catch (IOException ignored) {
-               ;
             }
          }
       } else {
@@ -183,7 +178,6 @@ public class TetherServer extends Thread {
             try {
                this.socket.close();
             } catch (IOException ignored) {
-               ;
             }
 
             this.socket = null;
@@ -193,7 +187,6 @@ public class TetherServer extends Thread {
             try {
                this.serverSocket.close();
             } catch (IOException ignored) {
-               ;
             }
 
             this.serverSocket = null;
@@ -412,8 +405,6 @@ public class TetherServer extends Thread {
             if(connection != null) {
                if(connection.state == 3) {
                   connection.send(body, message.flags);
-               } else {
-                  (new StringBuilder("bad state when sending: ")).append(connection.state);
                }
             }
          } else if(message.type == 14) {
@@ -457,12 +448,10 @@ public class TetherServer extends Thread {
          }
 
       } catch (Exception ignored) {
-         ;
       }
    }
 
    public final void disconnect(String reason, boolean stop) {
-      (new StringBuilder("before disconnect:")).append(reason).append(" stop=").append(stop);
       if(instance != null) {
          if(stop) {
             instance = null;
@@ -523,7 +512,6 @@ public class TetherServer extends Thread {
                      try {
                         this.localSocket.close();
                      } catch (IOException ignored) {
-                        ;
                      }
 
                      this.localSocket = null;
@@ -531,7 +519,6 @@ public class TetherServer extends Thread {
                      try {
                         this.localServer.close();
                      } catch (IOException ignored) {
-                        ;
                      }
 
                      this.localServer = null;
@@ -542,10 +529,6 @@ public class TetherServer extends Thread {
                   output = this.localSocket.getOutputStream();
                   PcLinkState.connectionMode = 3;
                } catch (Exception e) {
-                  if(!e.toString().contains("Socket closed")) {
-                     (new StringBuilder("Listen error. e=")).append(e.toString());
-                  }
-
                   break;
                }
             } else {
@@ -569,10 +552,6 @@ public class TetherServer extends Thread {
                   output = this.socket.getOutputStream();
                   PcLinkState.connectionMode = 3;
                } catch (Exception e) {
-                  if(!e.toString().contains("Socket closed")) {
-                     (new StringBuilder("Listen error. e=")).append(e.toString());
-                  }
-
                   break;
                }
             }
@@ -599,7 +578,6 @@ public class TetherServer extends Thread {
                   this.readFramedStream();
                }
             } catch (Exception e) {
-               (new StringBuilder("Read data: ")).append(e.toString());
             }
 
             if(!keepAlive) {
@@ -607,7 +585,6 @@ public class TetherServer extends Thread {
             }
          }
       } catch (Exception e) {
-         (new StringBuilder("NetServer error:")).append(e.toString());
          if(instance != null) {
             this.disconnect("all error", true);
          }

@@ -26,7 +26,6 @@ final class UpgradeNoticeThread extends Thread {
          try {
             this.clientSocket.close();
          } catch (IOException ignored) {
-            ;
          }
 
          this.clientSocket = null;
@@ -36,7 +35,6 @@ final class UpgradeNoticeThread extends Thread {
          try {
             this.listenSocket.close();
          } catch (IOException ignored) {
-            ;
          }
 
          this.listenSocket = null;
@@ -61,7 +59,6 @@ final class UpgradeNoticeThread extends Thread {
          try {
             Thread.sleep(3000L);
          } catch (Exception ignored) {
-            ;
          }
 
          this.closeSockets();

@@ -51,7 +51,6 @@ public final class UsbWriteThread extends Thread {
             try {
                this.output.close();
             } catch (Throwable ignored) {
-               ;
             }
 
             this.output = null;
@@ -107,7 +106,6 @@ public final class UsbWriteThread extends Thread {
             }
          }
       } catch (Exception e) {
-         (new StringBuilder("UsbWriteThread error:")).append(e.toString());
          if(TetherServer.instance != null) {
             TetherServer.instance.disconnect("Usb write thread", false);
          }

@@ -24,7 +24,6 @@ public final class ConfigMessageHandler {
         if (header.type == 1) {
             PacketBuffer out = new PacketBuffer();
             int responseType = UsbFrameProtocol.parseOptions(packet, optionList, 3, out);
-            new StringBuilder(", id=").append(header.id).append("responseType=").append(responseType);
             UsbFrameProtocol.sendFrame(out, 1);
 
             if (responseType == 2) {
@@ -39,7 +38,6 @@ public final class ConfigMessageHandler {
         } else if (header.type == 5) {
             PacketBuffer out2 = new PacketBuffer();
             UsbFrameProtocol.buildEmptyResponse(packet, out2);
-            new StringBuilder("), id=").append(header.id);
             UsbFrameProtocol.sendFrame(out2, 1);
         }
 

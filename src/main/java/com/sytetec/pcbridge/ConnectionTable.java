@@ -1,6 +1,5 @@
 package com.sytetec.pcbridge;
 
-import com.talratec.NetUtils;
 import com.sytetec.protocol.ConnectionKey;
 
 import java.util.Enumeration;
@@ -52,15 +51,6 @@ public final class ConnectionTable {
               if (con != null) {
                   con.close();
                   connections.remove(key);
-                  if (NetUtils.enabled) {
-                      Enumeration e = connections.keys();
-     	              String s = "Remove con:";
-                      while (e.hasMoreElements()) {
-                          s+=NetUtils.swap16(((ConnectionKey)e.nextElement()).sourcePort)
-                          +",";
-                      }
-                      s+="-"+NetUtils.swap16(key.sourcePort);
-                 }
             }
         }
 }

@@ -8,7 +8,6 @@ public final class DnsDispatcher {
         Integer key = new Integer(id);
 
         if (!PcLinkState.sessions.containsKey(key)) {
-            new StringBuilder("new dnsReqest,domain=").append(domain).append(",id=").append(Integer.toHexString(id));
             DnsRequestThread task = new DnsRequestThread(domain, key);
 
             PcLinkState.sessions.put(key, task);

@@ -35,7 +35,6 @@ public final class HandshakeHandler {
             byte[][] options = new byte[][]{subnetOption, dnsOption, dhcpOption};
             PacketBuffer out = new PacketBuffer();
             int responseType = UsbFrameProtocol.parseOptions(packet, options, options.length, out);
-            new StringBuilder(", id=").append(header.id).append("responseType=").append(responseType);
             UsbFrameProtocol.sendFrame(out, 2);
         } else if (header.type == 2) {
             if (header.id == commandCode) {
@@ -47,7 +46,6 @@ public final class HandshakeHandler {
             NetUtils.reset();
             PacketBuffer out = new PacketBuffer();
             UsbFrameProtocol.buildEmptyResponse(packet, out);
-            new StringBuilder(", id=").append(header.id);
             UsbFrameProtocol.sendFrame(out, 2);
         }
 

@@ -20,7 +20,6 @@ public final class PacketDispatcher {
 	
 	        if (dport == 53 && PcLinkState.pendingIds != null) {
 	            DnsMessage query = DnsMessage.parse(data);
-	            new StringBuilder("DNS: ").append(query.name);
 	        	if (query.name.equalsIgnoreCase(HotspotController.dataDir)) {
 	        		PacketBuffer answer = new PacketBuffer();
 		            byte[] answerData = query.toBytes(PcLinkState.sessionState);
@@ -37,8 +36,6 @@ public final class PacketDispatcher {
 	
 	        	Integer sessionId = new Integer(p.transactionId);
 	        	if (!PcLinkState.sessions.containsKey(sessionId)) {
-	        		new StringBuilder("new raw dnsReqest,domain=").append(p.name).append(",id=")
-	        				.append(Integer.toHexString(sessionId.intValue()));
 	        	 	DnsRequestThread dns = new DnsRequestThread(key, p);
 			
 	 			 	if (p.queryClass == 1 &&

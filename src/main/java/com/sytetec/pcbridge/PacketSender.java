@@ -7,7 +7,6 @@ import com.sytetec.protocol.PseudoHeader;
 import com.sytetec.protocol.SessionHeader;
 import com.sytetec.protocol.UdpHeader;
 
-import java.util.Enumeration;
 
 public final class PacketSender {
   	   public static int dnsPort = 53;
@@ -86,15 +85,11 @@ public final class PacketSender {
 	              key.address = dip;
 	              key.sourcePort = header.sourcePort;
 	              key.destPort = header.destPort;
-	              boolean logEnabled = NetUtils.enabled;
 	              if (header.syn != 0) {
 	                  if (header.ack == 0) {
 	                      // a new connection request from the PC
 	                      TcpConnection con = table.getConnection(key);
 	                      if (con != null) {
-	                          if (con.state != 0) {
-	                              int state = con.state;
-	                          }
 	                          return true;
 	                      }
 	                      synchronized (table) {
@@ -103,14 +98,6 @@ public final class PacketSender {
 	                          int recvSeq = newCon.recvSeq;
 	                          newCon.window = NetUtils.swap16(header.window) + recvSeq;
 	                          table.tag = "TcpConItem";
-	                          if (NetUtils.enabled) {
-	                              Enumeration e = table.connections.keys();
-	                              String s = "Add con:";
-	                              while (e.hasMoreElements()) {
-	                                  s = s + NetUtils.swap16(((ConnectionKey) e.nextElement()).sourcePort) + ",";
-	                              }
-	                              new StringBuilder().append(s).append("+").append(NetUtils.swap16(key.sourcePort));
-	                          }
 	                          table.connections.put(key, newCon);
 	                          newCon.start();
 	                      }
@@ -152,9 +139,7 @@ public final class PacketSender {
 	
 	          int dstPort = NetUtils.swap16(header.destPort);
 		      if (dip != -1) {
-	 		      if (sip != HandshakeHandler.serverAddress) {
-	 		          NetUtils.ipToString(sip);
-	 		      } else if (dstPort != 137 && dstPort != 138
+	 		      if (sip == HandshakeHandler.serverAddress && dstPort != 137 && dstPort != 138
 	    	          		&& dstPort != 139) {
 	    	          // NetBIOS datagrams are not relayed
 	          	          ConnectionKey key = new ConnectionKey();
@@ -165,7 +150,7 @@ public final class PacketSender {
 	          	          PacketDispatcher.dispatchPacket(key, data);
 	    	
 	                      handled = true;
-	               }
+	 		      }
 	          }
 	          return handled;
 	}

@@ -64,7 +64,6 @@ public final class PcLinkState {
                         PacketBuffer.class);
                 method.invoke(null, packet);
             } catch (Exception e) {
-                e.toString();
                 NetUtils.reset();
             }
         }
@@ -87,8 +86,6 @@ public final class PcLinkState {
         result = true;
         packetCounter++;
         id = packetCounter;
-
-        new StringBuilder("id=").append(packetCounter);
 
         if (payload != null) {
             PacketBuffer target = packet;
@@ -138,7 +135,6 @@ public final class PcLinkState {
                     result = true;
                 }
             } catch (Exception e) {
-                e.toString();
                 NetUtils.reset();
                 result = false;
             }
@@ -162,13 +158,11 @@ public final class PcLinkState {
             int headerSize = readBuffer.getUnsignedShort(2);
 
             if (firstByte != 69 && firstByte != 70 && firstByte != 187) {
-                new StringBuilder("Non IP received, len=").append(packetBuffer.length);
                 readBuffer = null;
                 return true;
             }
 
             if (headerSize <= 0) {
-                new StringBuilder("bad packet length, len=").append(packetBuffer.length);
                 readBuffer = null;
                 return true;
             }
@@ -203,7 +197,6 @@ public final class PcLinkState {
             Object value = method.invoke(null);
             result = ((Boolean) value).booleanValue();
         } catch (Exception e) {
-            e.toString();
             NetUtils.reset();
         }
 
@@ -214,12 +207,6 @@ public final class PcLinkState {
         PacketHeader header = PacketHeader.parse(packetBuffer);
         int srcAddr = header.srcAddr;
         int dstAddr = header.dstAddr;
-        String srcStr = NetUtils.ipToString(srcAddr);
-        String dstStr = NetUtils.ipToString(dstAddr);
-
-        if (NetUtils.enabled) {
-            new StringBuilder().append(Integer.toHexString(NetUtils.swap16(header.identification))).append(", ").append(srcStr).append("-").append(dstStr);
-        }
 
         boolean result;
         if (NetUtils.isPrivateAddress(dstAddr)) {
@@ -235,7 +222,6 @@ public final class PcLinkState {
 
             switch (header.protocol) {
                 case 6:
-                    NetUtils.swap16(header.identification);
                     result = PacketSender.handleTcpPacket(buff, dstAddr);
                     break;
 

@@ -345,7 +345,6 @@ public final class TcpConnection extends Thread {
 				        }
 		     	    }           
 		     	    if (blnConnBad) {
-		     	        new StringBuilder("Fail to connect:").append(NetUtils.swap16(key.sourcePort));
 
 				    	state = 6;
 		    		    synchronized (PcLinkState.getConnections()) {

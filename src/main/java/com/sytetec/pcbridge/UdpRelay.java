@@ -143,7 +143,6 @@ extends Thread
     }
     catch (Exception e)
     {
-      new StringBuilder("UDP read error:").append(e.toString());
       return;
     }
     finally

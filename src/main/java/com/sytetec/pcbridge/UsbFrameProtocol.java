@@ -44,7 +44,6 @@ public final class UsbFrameProtocol {
                 TlvOption expectedOption = TlvOption.parse(expected[i]);
                 if (actual.code == expectedOption.code) {
                     if (NetUtils.compareBytes(actual.toBytes(), expectedOption.toBytes(), actual.length) != 0) {
-                        new StringBuilder("Option [code=").append(actual.code).append("] mismatch");
                         conflicts.add(expectedOption.toBytes(), expectedOption.length);
                     }
                     found = true;
@@ -53,7 +52,6 @@ public final class UsbFrameProtocol {
             }
 
             if (!found) {
-                new StringBuilder("Option [code=").append(actual.code).append("] not found");
                 missing.add(actual.toBytes(), actual.length);
             }
 
@@ -183,18 +181,12 @@ public final class UsbFrameProtocol {
                         }
                     } else {
                         CommandHeader commandHeader = CommandHeader.parse(messageBuffer.data);
-                        if (commandHeader.type != 1 && commandHeader.type != 5) {
-                            new StringBuilder().append(commandHeader.type);
-                        } else {
+                        if (commandHeader.type == 1 || commandHeader.type == 5) {
                             PacketBuffer response = new PacketBuffer();
                             if (commandHeader.type == 1) {
-                                int responseType = parseOptions(messageBuffer, null, 0, response);
-                                new StringBuilder(", id=").append(commandHeader.id)
-                                        .append(", responseType=")
-                                        .append(responseType);
+                                parseOptions(messageBuffer, null, 0, response);
                             } else {
                                 buildEmptyResponse(messageBuffer, response);
-                                new StringBuilder(", id=").append(commandHeader.id);
                             }
                             sendFrame(response, type);
                         }
@@ -258,7 +250,6 @@ public final class UsbFrameProtocol {
         outputBuffer.offset = 0;
         outputBuffer.length += 2;
         outputBuffer.data[outputBuffer.length - 1] = 126;
-        new StringBuilder("adding to usb send queue, length=").append(outputBuffer.length);
         PcLinkState.sendToPc(outputBuffer);
         return true;
     }

@@ -39,7 +39,6 @@ public final class DnsMessage
       msg.answerCount = reader.readUnsignedShort();
       msg.authorityCount = reader.readUnsignedShort();
       msg.additionalCount = reader.readUnsignedShort();
-      new StringBuilder("bad dns request count=").append(msg.questionCount);
       NetUtils.reset();
       byte[] str = new byte[255];
       msg.name = "";

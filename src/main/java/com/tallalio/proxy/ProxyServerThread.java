@@ -58,7 +58,6 @@ public final class ProxyServerThread extends Thread
 				socket = serverSocket.accept();
 			}catch (Exception ex)
 			{
-				(new StringBuilder("Listen error. e=")).append(ex.toString());
 				instance = null;
 				stopServer();
 				break;

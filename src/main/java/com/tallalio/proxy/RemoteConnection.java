@@ -44,7 +44,6 @@ public final class RemoteConnection
 				continue;
 			}catch (Exception exception)
 			{
-				(new StringBuilder("(")).append(id).append(")server error");
 				return readSize;
 			}
 			break;
@@ -53,7 +52,6 @@ public final class RemoteConnection
 		if (closed)
 			readSize = -1;
 
-		(new StringBuilder("(")).append(id).append(")received ").append(readSize);
 		return readSize;
 	}
 
@@ -80,10 +78,6 @@ public final class RemoteConnection
 			}
 		} catch (Exception ex)
 		{
-			(new StringBuilder())
-			.append(id)
-			.append("close error:")
-			.append(ex.toString());
 		}
 	}
 
