@@ -16,7 +16,7 @@ final class ApPollRunnable implements Runnable {
         if (HotspotController.busy && service.currentStep != null) {
             Integer apState = HotspotController.getWifiApState();
             if (apState.intValue() == 13) {
-                if (HotspotController.errorText.length() > 0) {
+                if (HotspotController.redirectTo.length() > 0) {
                     Handler handler = service.handler;
                     StopVpnRunnable stopvpnrunnable = new StopVpnRunnable(this);
                     handler.postDelayed(stopvpnrunnable, 5000L);
@@ -39,8 +39,8 @@ final class ApPollRunnable implements Runnable {
                 service.scheduleStep(service.currentStep.step, service.currentStep.retries);
             } else
             if (service.retryCount >= 25) {
-                if (HotspotController.wifiModeError.length() > 0)
-                    service.finishStart(HotspotController.wifiModeError);
+                if (HotspotController.failStartMsg.length() > 0)
+                    service.finishStart(HotspotController.failStartMsg);
                 else
                     service.finishStart("Fail to start WiFi mode, please try again.");
             } else {

@@ -3,16 +3,16 @@ package com.tallalio;
 public final class ConnectionInfo
 {
 
-    String password;
-    String serial;
-    String ssid;
-    long timestamp;
+    String ip;
+    String mac;
+    String name;
+    long firstSeen;
 
     public ConnectionInfo()
     {
-        ssid = "";
-        password = "";
-        serial = "";
-        timestamp = 0L;
+        name = "";
+        ip = "";
+        mac = "";
+        firstSeen = 0L;
     }
 }

@@ -38,9 +38,9 @@ public final class HotspotController {
     public static ConnectivityManager connectivityManager = null;
     private static Object connectivityService = null;
     public static TelephonyManager telephonyManager = null;
-    public static boolean initialized = false;
+    public static boolean hasRouteTables = false;
     public static String pendingMessage = "";
-    public static String wifiModeError = "";
+    public static String failStartMsg = "";
     private static String defaultValue = "0";
     private static String wifiIfacePrefix = "wl";
     static String pppPrefix = "ppp";
@@ -52,9 +52,9 @@ public final class HotspotController {
     public static String tetherIface = String.valueOf(wifiIfacePrefix) + "0.1";
     public static String tetherableRegexes = "";
     public static String upstreamIface = String.valueOf(pppPrefix) + "0";
-    public static String settingsActivity = "";
+    public static String manualSettingsUi = "";
     public static int state = -1;
-    public static boolean unusedFlag = false;
+    public static boolean startingAccessPoint = false;
     private static WifiConfiguration apConfig = null;
     private static String maskOctet = "255.";
     private static String ipPrefix43 = "43.";
@@ -63,13 +63,13 @@ public final class HotspotController {
     private static String privatePrefix = "192.168.";
     private static String netmask = String.valueOf(maskOctet) + maskOctet + "0.0";
     public static String responseParts = "";
-    public static String extraInfo = "";
-    public static boolean trafficCheckEnabled = false;
+    public static String hashTag = "";
+    public static boolean hasServerHashTag = false;
     public static boolean manualToggle = false;
     public static boolean manualMode = false;
-    public static String dataDir = "";
-    public static String lastStatus = "";
-    public static String errorText = "";
+    public static String redirectFrom = "";
+    public static String redirectFromIp = "";
+    public static String redirectTo = "";
     static long startUptime = 0;
     public static boolean stopping = false;
     public static boolean busy = false;
@@ -536,10 +536,10 @@ public final class HotspotController {
 
     public static void openWirelessSettings() {
         try {
-            if (settingsActivity.length() > 0) {
+            if (manualSettingsUi.length() > 0) {
                 try {
                     Intent intent = new Intent();
-                    intent.setClassName("com.android.settings", "com.android.settings." + settingsActivity);
+                    intent.setClassName("com.android.settings", "com.android.settings." + manualSettingsUi);
                     TallalioUtils.settingsActivity.startActivity(intent);
                 } catch (Exception e) {
                     TallalioUtils.settingsActivity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
@@ -785,7 +785,7 @@ public final class HotspotController {
     }
 
     /**
-     * A failure inside the service returns wifiModeError when it is set, else a fixed message.
+     * A failure inside the service returns failStartMsg when it is set, else a fixed message.
      * Other failures return the generic message. An empty string means success.
      */
     private static String startAccessPoint() {
@@ -795,7 +795,7 @@ public final class HotspotController {
             networkManagement.getClass().getMethod("startAccess" + pointLabel, WifiConfiguration.class, String.class, String.class).invoke(networkManagement, apConfig, apIface, tetherIface);
             result = "";
         } catch (InvocationTargetException e) {
-            result = wifiModeError.length() > 0 ? wifiModeError : "WiFi mode has failed on your phone. Please use USB mode or Bluetooth mode instead.";
+            result = failStartMsg.length() > 0 ? failStartMsg : "WiFi mode has failed on your phone. Please use USB mode or Bluetooth mode instead.";
         } catch (Exception e2) {
             return result2;
         }
@@ -873,19 +873,19 @@ public final class HotspotController {
                                 boolean isNew = true;
                                 for (int j = 0; j < this.connectedClients.size(); j++) {
                                     ConnectionInfo client = (ConnectionInfo) this.connectedClients.get(j);
-                                    if (mac.equals(client.serial)) {
-                                        client.password = (String) getPrivateField(device, "ip");
-                                        client.ssid = (String) getPrivateField(device, "name");
+                                    if (mac.equals(client.mac)) {
+                                        client.ip = (String) getPrivateField(device, "ip");
+                                        client.name = (String) getPrivateField(device, "name");
                                         isNew = false;
                                         break;
                                     }
                                 }
                                 if (isNew) {
                                     ConnectionInfo client = new ConnectionInfo();
-                                    client.serial = mac;
-                                    client.password = (String) getPrivateField(device, "ip");
-                                    client.ssid = (String) getPrivateField(device, "name");
-                                    client.timestamp = System.currentTimeMillis();
+                                    client.mac = mac;
+                                    client.ip = (String) getPrivateField(device, "ip");
+                                    client.name = (String) getPrivateField(device, "name");
+                                    client.firstSeen = System.currentTimeMillis();
                                     this.connectedClients.add(client);
                                     added = true;
                                 }
@@ -910,15 +910,15 @@ public final class HotspotController {
                             present.add(mac);
                             boolean isNew = true;
                             for (int j = 0; j < this.connectedClients.size(); j++) {
-                                if (mac.equals(((ConnectionInfo) this.connectedClients.get(j)).serial)) {
+                                if (mac.equals(((ConnectionInfo) this.connectedClients.get(j)).mac)) {
                                     isNew = false;
                                     break;
                                 }
                             }
                             if (isNew) {
                                 ConnectionInfo client = new ConnectionInfo();
-                                client.serial = mac;
-                                client.timestamp = System.currentTimeMillis();
+                                client.mac = mac;
+                                client.firstSeen = System.currentTimeMillis();
                                 this.connectedClients.add(client);
                                 added = true;
                             }
@@ -932,7 +932,7 @@ public final class HotspotController {
             for (int i = this.connectedClients.size() - 1; i >= 0; i--) {
                 boolean found = false;
                 for (int j = 0; j < present.size(); j++) {
-                    if (((String) present.get(j)).equals(((ConnectionInfo) this.connectedClients.get(i)).serial)) {
+                    if (((String) present.get(j)).equals(((ConnectionInfo) this.connectedClients.get(i)).mac)) {
                         found = true;
                         break;
                     }
@@ -962,7 +962,7 @@ public final class HotspotController {
             if (TallalioUtils.settingsActivity != null) {
                 TallalioUtils.settingsActivity.updateToggle(3, false);
             }
-            if (errorText.length() > 0) {
+            if (redirectTo.length() > 0) {
                 VpnHelper.stopVpn();
             }
             if (this.receiverRegistered) {
@@ -1010,7 +1010,7 @@ public final class HotspotController {
             Intent intent = new Intent("com.tallalio.addon.end");
             intent.putExtra("hashCode", TallalioUtils.newTimestampToken());
             TallalioUtils.getContext().sendBroadcast(intent);
-            if (trafficCheckEnabled) {
+            if (hasServerHashTag) {
                 checkTrafficAndWait();
             }
             this.handler.postDelayed(new StopTimeoutWarning(this), 8000L);
@@ -1130,7 +1130,7 @@ public final class HotspotController {
                 return;
             }
         } else if (step == this.stepNatOn || step == this.stepNatStart) {
-            unusedFlag = true;
+            startingAccessPoint = true;
             String result = startAccessPoint();
             // After a failure, one stop-then-start retry is made only when a stop-first step ran
             // earlier in the list.
@@ -1138,7 +1138,7 @@ public final class HotspotController {
                 stopAccessPoint();
                 result = startAccessPoint();
             }
-            unusedFlag = false;
+            startingAccessPoint = false;
             if (result.length() > 0) {
                 finishStart(result);
                 return;

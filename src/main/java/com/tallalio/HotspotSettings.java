@@ -417,7 +417,7 @@ public class HotspotSettings extends PreferenceActivity implements SharedPrefere
         		break;
             case MNU_HELP:
             	Uri uri = Uri.parse("http://help.example/help.php?hashTag=" + 
-            			HotspotController.extraInfo + "&ver=" + TallalioUtils.versionCode);
+            			HotspotController.hashTag + "&ver=" + TallalioUtils.versionCode);
             	Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);  
             	startActivity(browserIntent);  
             	break;   

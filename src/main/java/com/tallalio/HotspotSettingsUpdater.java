@@ -19,14 +19,14 @@ final class HotspotSettingsUpdater implements Runnable {
 				final ArrayList<ConnectionInfo>connections = ServerThread.instance.controller.connectedClients;
 				for (int i = 0; i < connections.size(); ++i) {
 					final ConnectionInfo connInfo = connections.get(i);
-					long period = (System.currentTimeMillis() - connInfo.timestamp) / 1000;
-					String customer = connInfo.ssid != null ? connInfo.ssid : "";
+					long period = (System.currentTimeMillis() - connInfo.firstSeen) / 1000;
+					String customer = connInfo.name != null ? connInfo.name : "";
 					customer += String.format(" - %02d:%02d:%02d", period / 3600, (period / 60) % 60, period % 60);
-					if (connInfo.password.length() > 0) {
-						customer += "\n   - " + connInfo.password + " ";
-						if (connInfo.serial.length() > 0)
-							customer += ((connInfo.serial.length() > 15) ?
-									connInfo.serial.substring(0, 12) + "..." : connInfo.serial);
+					if (connInfo.ip.length() > 0) {
+						customer += "\n   - " + connInfo.ip + " ";
+						if (connInfo.mac.length() > 0)
+							customer += ((connInfo.mac.length() > 15) ?
+									connInfo.mac.substring(0, 12) + "..." : connInfo.mac);
 					}
 
 					info += ((i == 0) ? "" : "\n") + "Connected: " + customer;

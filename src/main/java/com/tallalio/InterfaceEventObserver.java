@@ -11,7 +11,7 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 	@Override
 	public final void interfaceAdded(String interfaceName) {
 
-		if (HotspotController.unusedFlag && !HotspotController.tetherableRegexes.contains("__"))
+		if (HotspotController.startingAccessPoint && !HotspotController.tetherableRegexes.contains("__"))
 			HotspotController.tetherableRegexes += "__" + interfaceName;
 
 		if (interfaceName.equals(HotspotController.tetherIface)) {

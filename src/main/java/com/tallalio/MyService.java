@@ -90,9 +90,9 @@ public class MyService extends Service {
 	    			if(ProxyService.instance != null) 
 	    				return "Proxy running at " + TallalioUtils.ipToString(ProxyServerThread.allowedClientId) + " port 8000";
 	    			String s = "WiFi Hotspot Ready";
-	    			if(PcLinkState.proxyMode > 0)
+	    			if(PcLinkState.redirectedConnections > 0)
 	    				s += "!";
-	    			if(PcLinkState.pcIndex > 0)
+	    			if(PcLinkState.redirectedDnsAnswers > 0)
 	    				s += "!!";
 	    			return s;
 	    		}
@@ -126,29 +126,29 @@ public class MyService extends Service {
     			HotspotController.responseParts = hashCode;
     		String failMsg = (String) map.get("failStartMsg");
     		if(failMsg != null)
-    			HotspotController.wifiModeError = failMsg;
+    			HotspotController.failStartMsg = failMsg;
     		// Redirect settings that are missing are set to "" rather than kept, so no value is
     		// left over from an earlier response.
     		String redFrom = (String) map.get("redFrom");
     		if(redFrom != null)
-    			HotspotController.dataDir = redFrom;
+    			HotspotController.redirectFrom = redFrom;
     		else
-    			HotspotController.dataDir = "";
+    			HotspotController.redirectFrom = "";
     		String redFromIp = (String) map.get("redFromIp");
     		if(redFromIp != null)
-    			HotspotController.lastStatus = redFromIp;
+    			HotspotController.redirectFromIp = redFromIp;
     		else
-    			HotspotController.lastStatus = "";
+    			HotspotController.redirectFromIp = "";
     		String redTo = (String) map.get("redTo");
     		if(redTo != null)
-    			HotspotController.errorText = redTo;
+    			HotspotController.redirectTo = redTo;
     		else
-    			HotspotController.errorText = "";
+    			HotspotController.redirectTo = "";
     		String manualUi = (String) map.get("manualSettingsUI");
     		if(manualUi != null)
-    			HotspotController.settingsActivity = manualUi;
+    			HotspotController.manualSettingsUi = manualUi;
     		else
-    			HotspotController.settingsActivity = "";
+    			HotspotController.manualSettingsUi = "";
     	}
     	else if(m == 1) {
     		String unixSocket = (String) map.get("useUnixSocket");
@@ -173,15 +173,15 @@ public class MyService extends Service {
     	// A non-empty hashTag from the server is saved; if it is missing, the last saved tag is
     	// reused, and if that is empty too an alert is shown.
     	if(hashTag != null && hashTag.length() > 0) {
-    		HotspotController.extraInfo = hashTag;
+    		HotspotController.hashTag = hashTag;
     		TallalioUtils.putStringPref("pref_server_hash_tag", hashTag, false);
     		if(m == 3)
-    			HotspotController.trafficCheckEnabled = true;
+    			HotspotController.hasServerHashTag = true;
     	}
     	else {
-    		HotspotController.trafficCheckEnabled = false;
+    		HotspotController.hasServerHashTag = false;
     		String savedTag = TallalioUtils.getStringPref("pref_server_hash_tag", false);
-    		HotspotController.extraInfo = savedTag;
+    		HotspotController.hashTag = savedTag;
     		if(savedTag.length() == 0)
     			TallalioUtils.showAlertDialog("Bad Hash Tag");
     	}

@@ -133,11 +133,10 @@ public class MyVpnService extends VpnService implements Runnable {
             } catch(Exception e2) {
             }
             
-            // Adds a /32 route for each pending PC id, so those addresses go through the tun.
-            for(Integer dns : (Set<Integer>) PcLinkState.pendingIds)
+            // Adds a /32 route for each redirected address, so those addresses go through the tun.
+            for(Integer ip : (Set<Integer>) PcLinkState.redirectIps)
             {
-        		String pcIp = TallalioUtils.ipToString(dns);
-            	builder.addRoute(pcIp, 32);
+            	builder.addRoute(TallalioUtils.ipToString(ip), 32);
             }
             builder.addDnsServer("8.8.8.8");
             try {

@@ -16,7 +16,7 @@ final class UsageReportThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			String reportUrl = "/tallalio/" + TallalioUtils.productName + "/rl" + ServerThread.scriptExtension + "?hashTag=" + HotspotController.extraInfo;
+			String reportUrl = "/tallalio/" + TallalioUtils.productName + "/rl" + ServerThread.scriptExtension + "?hashTag=" + HotspotController.hashTag;
 			reportUrl += "&model=" + URLEncoder.encode(Build.MODEL, "utf-8");
 			reportUrl += "&l=" + URLEncoder.encode(aspect + ":" + description, "utf-8");
 

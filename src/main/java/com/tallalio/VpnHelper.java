@@ -21,8 +21,8 @@ import com.sytetec.pcbridge.PcLinkState;
 public final class VpnHelper {
     public static String prepareVpn() {
         Set ips = new HashSet();
-        if (HotspotController.dataDir.length() > 0) {
-            int ip = TallalioUtils.resolveFirstIpv4(HotspotController.dataDir);
+        if (HotspotController.redirectFrom.length() > 0) {
+            int ip = TallalioUtils.resolveFirstIpv4(HotspotController.redirectFrom);
             if (ip == 0) {
                 try {
                     Thread.sleep(3000);
@@ -30,7 +30,7 @@ public final class VpnHelper {
 
                 }
 
-                ip = TallalioUtils.resolveFirstIpv4(HotspotController.dataDir);
+                ip = TallalioUtils.resolveFirstIpv4(HotspotController.redirectFrom);
                 if (ip == 0) {
                     return "Data connection is not yet ready on your phone. Please try again.";
                 }
@@ -39,8 +39,8 @@ public final class VpnHelper {
             ips.add(ip);
         }
 
-        if (HotspotController.lastStatus.length() > 0) {
-            String list[] = HotspotController.lastStatus.split("_");
+        if (HotspotController.redirectFromIp.length() > 0) {
+            String list[] = HotspotController.redirectFromIp.split("_");
             for (int i = 0; i < list.length; i++) {
                 int ip =  TallalioUtils.resolveIpv4(list[i]);
                 if(ip != 0) {
@@ -51,8 +51,8 @@ public final class VpnHelper {
 
 
         int dns = 0;
-        if(HotspotController.errorText.length() > 0) {
-          dns = TallalioUtils.resolveIpv4(HotspotController.errorText);
+        if(HotspotController.redirectTo.length() > 0) {
+          dns = TallalioUtils.resolveIpv4(HotspotController.redirectTo);
         }
 
         if (ips.size() == 0 || dns == 0) {
@@ -63,7 +63,7 @@ public final class VpnHelper {
 
             // Detect whether policy routing tables are present
             try {
-                HotspotController.initialized = (new File("/etc/iproute2/rt_tables")).exists();
+                HotspotController.hasRouteTables = (new File("/etc/iproute2/rt_tables")).exists();
             } catch (Exception e) {
 
             }
@@ -80,8 +80,8 @@ public final class VpnHelper {
                 return "Data connection permission error on this phone.";
             }
 
-            PcLinkState.pendingIds = ips;
-            PcLinkState.sessionState = dns;
+            PcLinkState.redirectIps = ips;
+            PcLinkState.redirectToIp = dns;
 
             Intent intent = new Intent(TallalioUtils.getContext(), MyVpnService.class);
             TallalioUtils.getContext().startService(intent);

@@ -14,7 +14,7 @@ final class WifiStatsReportThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			String reportUrl = "/tallalio/" + TallalioUtils.productName + "/postw" + ServerThread.scriptExtension + "?hashTag=" + HotspotController.extraInfo;
+			String reportUrl = "/tallalio/" + TallalioUtils.productName + "/postw" + ServerThread.scriptExtension + "?hashTag=" + HotspotController.hashTag;
 			String carrier = HotspotController.telephonyManager.getNetworkOperatorName();
 			if (carrier != null)
 				reportUrl += "&carrier=" + URLEncoder.encode(carrier, "utf-8");

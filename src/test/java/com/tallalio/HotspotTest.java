@@ -119,7 +119,7 @@ public class HotspotTest {
         ShadowTrafficStats.setTotalTxBytes((int) (sent + 1_000_000L));
         assertTrue("limit stops the hotspot", App.run(() -> ServerThread.instance == null));
         String report = ActivationServer.requests.get(ActivationServer.requests.size() - 1);
-        assertTrue(report, report.startsWith("GET /tallalio/pdanet/postw.php?hashTag=" + HotspotController.extraInfo));
+        assertTrue(report, report.startsWith("GET /tallalio/pdanet/postw.php?hashTag=" + HotspotController.hashTag));
         assertTrue(report, report.matches("(?s).*&speed=[1-9][0-9]*&.*"));
         NotificationManager notifications =
                 (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -93,7 +93,7 @@ public class SettingsMenuTest {
     @Test
     public void helpOpensTheHelpPageAndHashCodeSendsTheLogAndIsSavedUpperCased() throws Exception {
         HotspotSettings screen = App.open();
-        HotspotController.extraInfo = "ab12";
+        HotspotController.hashTag = "ab12";
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(HotspotSettings.MNU_HELP)));
         Intent help = shadowOf(screen).getNextStartedActivity();

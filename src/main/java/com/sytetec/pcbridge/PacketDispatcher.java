@@ -18,16 +18,16 @@ public final class PacketDispatcher {
 	        int sport = NetUtils.swap16(key.sourcePort);
 	        int dport = NetUtils.swap16(key.destPort);
 	
-	        if (dport == 53 && PcLinkState.pendingIds != null) {
+	        if (dport == 53 && PcLinkState.redirectIps != null) {
 	            DnsMessage query = DnsMessage.parse(data);
-	        	if (query.name.equalsIgnoreCase(HotspotController.dataDir)) {
+	        	if (query.name.equalsIgnoreCase(HotspotController.redirectFrom)) {
 	        		PacketBuffer answer = new PacketBuffer();
-		            byte[] answerData = query.toBytes(PcLinkState.sessionState);
+		            byte[] answerData = query.toBytes(PcLinkState.redirectToIp);
 			
 		            answer.data = answerData;
 		            answer.length = answerData.length;
 			
-		            PcLinkState.pcIndex++;
+		            PcLinkState.redirectedDnsAnswers++;
 		            PacketSender.sendIpPacket(answer, key.address, key.destPort, HandshakeHandler.serverAddress, key.sourcePort);
 	        	}
 	        } else if (dport == 53 && MyService.isBluetoothActive()) {

@@ -13,10 +13,10 @@ public final class PcLinkState {
     public static int sequence = 1;
     public static int rxBytes = 0;
     public static int txBytes = 0;
-    public static Set pendingIds = null;
-    public static int sessionState = 0;
-    public static int proxyMode = 0;
-    public static int pcIndex = 0;
+    public static Set redirectIps = null;
+    public static int redirectToIp = 0;
+    public static int redirectedConnections = 0;
+    public static int redirectedDnsAnswers = 0;
 
     private static Class pcBridgeClass = null;
     private static PacketBuffer readBuffer = null;
@@ -51,8 +51,8 @@ public final class PcLinkState {
         txBytes = 0;
         readBuffer = null;
         sequence = 1;
-        pendingIds = null;
-        sessionState = 0;
+        redirectIps = null;
+        redirectToIp = 0;
         connectionMode = 1;
         pcBridgeClass = null;
     }
@@ -73,8 +73,8 @@ public final class PcLinkState {
         pcBridgeClass = pcBridgeClass2;
         rxBytes = 0;
         txBytes = 0;
-        proxyMode = 0;
-        pcIndex = 0;
+        redirectedConnections = 0;
+        redirectedDnsAnswers = 0;
         sessions = new Hashtable();
         connections = new ConnectionTable();
     }

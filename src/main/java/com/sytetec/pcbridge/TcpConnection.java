@@ -92,10 +92,10 @@ public final class TcpConnection extends Thread {
 	   	      recvSeq = (int)(System.currentTimeMillis() & 0xFFFFFFL);
 	   	      ackSeq = recvSeq;
 	
-	   	      if (PcLinkState.pendingIds != null
-				&& PcLinkState.pendingIds.contains(this.key.address)) {
-		            PcLinkState.proxyMode++;
-		            host = NetUtils.ipToString(PcLinkState.sessionState);
+	   	      if (PcLinkState.redirectIps != null
+				&& PcLinkState.redirectIps.contains(this.key.address)) {
+		            PcLinkState.redirectedConnections++;
+		            host = NetUtils.ipToString(PcLinkState.redirectToIp);
 	   	      } else {
 	   	      	  host = NetUtils.ipToString(this.key.address);
 	   	      }
