@@ -3,12 +3,12 @@ package com.tallalio;
 final class AbortRunnable implements Runnable {
     final CancelStepListener parent;
 
-    AbortRunnable(CancelStepListener cancelsteplistener) {
-        parent = cancelsteplistener;
+    AbortRunnable(CancelStepListener parent) {
+        this.parent = parent;
     }
 
     @Override
     public final void run() {
-        parent.parent.service.finishStart("aborted");
+        parent.parent.controller.finishStart("aborted");
     }
 }

@@ -1,19 +1,16 @@
 package com.tallalio;
 
 import android.content.DialogInterface;
-import android.os.Handler;
 
 final class CancelStepListener implements DialogInterface.OnClickListener {
     final ShowHotspotStepDialog parent;
 
-    CancelStepListener(ShowHotspotStepDialog showhotspotstepdialog) {
-        parent = showhotspotstepdialog;
+    CancelStepListener(ShowHotspotStepDialog parent) {
+        this.parent = parent;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        Handler handler = parent.service.handler;
-        AbortRunnable abortrunnable = new AbortRunnable(this);
-        handler.post(abortrunnable);
+    public final void onClick(DialogInterface dialog, int which) {
+        parent.controller.handler.post(new AbortRunnable(this));
     }
 }

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 final class GoToSettingsListener implements DialogInterface.OnClickListener {
     final ShowHotspotStepDialog parent;
 
-    GoToSettingsListener(ShowHotspotStepDialog showhotspotstepdialog) {
-        parent = showhotspotstepdialog;
+    GoToSettingsListener(ShowHotspotStepDialog parent) {
+        this.parent = parent;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         HotspotController.openWirelessSettings();
-        parent.service.scheduleWifiRetry();
+        parent.controller.scheduleWifiRetry();
     }
 }

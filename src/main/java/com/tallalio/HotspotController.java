@@ -1,6 +1,7 @@
 package com.tallalio;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
@@ -129,14 +131,14 @@ public final class HotspotController {
     public boolean receiverRegistered = false;
     public boolean fullScreenMode = false;
     private boolean restartPending = false;
-    boolean autoStart = false;
+    boolean includeWimax = false;
     private boolean checkProcess = false;
     private boolean stopFirst = false;
     public Handler handler = new Handler();
-    Runnable delayedTask = null;
+    Runnable stepTask = null;
     Runnable trafficPoller = null;
-    Runnable pendingStopTask = null;
-    Runnable statusTask = null;
+    Runnable natCheckTask = null;
+    Runnable mobileDataTask = null;
     private List startList = null;
     int startIndex = 0;
     boolean natEnabled = false;
@@ -149,27 +151,27 @@ public final class HotspotController {
     private char stepWifiOff = 'A';
     private char stepIfaceDown = 'a';
     char stepWifiOn = 'B';
-    private char stepCheckDhcp = 'C';
+    private char stepDisconnectWifi = 'C';
     private char stepClientCheck = 'c';
-    private char stepNatOn = 'D';
-    private char stepNatStart = 'd';
+    private char stepStartAccessPoint = 'D';
+    private char stepStartAccessPointTether = 'd';
     char stepApStart = 'E';
     char stepVpnPrompt = 'e';
     private char stepNoop = 'F';
     private char stepFullScreen = 'f';
     private char stepTether = 'G';
     private char stepManualToggle = 'g';
-    private char stepWifiDisconnect = 'H';
-    private char stepAmFlag = 'h';
-    private char stepReceiver = 'J';
-    private char stepPingOn = 'j';
-    private char stepDhcpSetup = 'K';
+    private char stepRequireNoWifi = 'H';
+    private char stepRestartPending = 'h';
+    private char stepConnectivityReceiver = 'J';
+    private char stepCheckHostapd = 'j';
+    private char stepConfigureInterface = 'K';
     private char stepStopFirst = 'k';
     private char stepDhcpSave = 'L';
     private char stepApProfile = 'l';
-    private char stepMinus = 'M';
-    private char stepTetherOff = 'm';
-    private char stepDelayed = 'N';
+    private char stepNatWait = 'M';
+    private char stepNatWaitWimax = 'm';
+    private char stepWaitMobileData = 'N';
     private char stepManualOn = 'n';
     private char stepMobileOn = 'O';
     private char stepMobileOff = 'o';
@@ -177,9 +179,9 @@ public final class HotspotController {
     private char stepStopAp = 'R';
     private char stepDisableAp = 'S';
     private char stepUntether = 'T';
-    private char stepNoop2 = 'U';
+    private char stepWifiOffUnrecorded = 'U';
     char stepWifiOnAlt = 'V';
-    private char stepStopTether = 'W';
+    private char stepNatOff = 'W';
     private char stepChannel = 'X';
     private char stepCopyConfig = 'x';
     public ArrayList connectedClients = new ArrayList();
@@ -299,28 +301,28 @@ public final class HotspotController {
     }
 
     /**
-     * Runs the next step check after a delay of retryCount × 100 ms. A count of 0 is raised to 1,
-     * so the shortest wait is 100 ms; for example, a count of 5 gives 500 ms.
+     * Runs the next step check after delay × 100 ms. A delay of 0 is raised to 1, so the shortest
+     * wait is 100 ms; for example, a delay of 5 gives 500 ms.
      */
-    void scheduleStep(char dest, int retryCount) {
-        this.delayedTask = new WifiStateCheckTask(this, dest);
-        if (retryCount == 0) {
-            retryCount = 1;
+    void scheduleStep(char step, int delay) {
+        this.stepTask = new WifiStateCheckTask(this, step);
+        if (delay == 0) {
+            delay = 1;
         }
-        this.handler.postDelayed(this.delayedTask, retryCount * 100);
+        this.handler.postDelayed(this.stepTask, delay * 100);
     }
 
     // Reports "3G Ready" once the mobile interface has been up for 3 seconds, else checks again in 1 second.
     void checkMobileDataReady() {
-        if (this.statusTask != null) {
-            this.handler.removeCallbacks(this.statusTask);
-            this.statusTask = null;
+        if (this.mobileDataTask != null) {
+            this.handler.removeCallbacks(this.mobileDataTask);
+            this.mobileDataTask = null;
         }
         if (startUptime != 0L && SystemClock.uptimeMillis() - startUptime >= 3000L) {
             TallalioUtils.setPrefSummary(3, "Hotspot On (3G Ready)");
         } else {
-            this.statusTask = new StateUpdateTask(this);
-            this.handler.postDelayed(this.statusTask, 1000L);
+            this.mobileDataTask = new StateUpdateTask(this);
+            this.handler.postDelayed(this.mobileDataTask, 1000L);
         }
     }
 
@@ -342,7 +344,7 @@ public final class HotspotController {
             return true;
         }
         manualMode = TallalioUtils.getBooleanPref("manualSettings", false);
-        wifiManager = (WifiManager) TallalioUtils.getContext().getApplicationContext().getSystemService("wifi");
+        wifiManager = (WifiManager) TallalioUtils.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!TallalioUtils.isJellyBeanOrLater()) {
             useWifiApApi = false;
         }
@@ -359,11 +361,11 @@ public final class HotspotController {
             if (wifiService == null) {
                 return false;
             }
-            telephonyManager = (TelephonyManager) TallalioUtils.getContext().getSystemService("phone");
+            telephonyManager = (TelephonyManager) TallalioUtils.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager == null) {
                 return false;
             }
-            connectivityManager = (ConnectivityManager) TallalioUtils.getContext().getSystemService("connectivity");
+            connectivityManager = (ConnectivityManager) TallalioUtils.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 return false;
             }
@@ -419,17 +421,17 @@ public final class HotspotController {
         }
     }
 
-    static boolean isApConnected(boolean includeWimax) {
+    static boolean isUpstreamConnected(boolean includeWimax) {
         return findUpstreamInterface(true, includeWimax);
     }
 
     // The upstream came up again: the 3 s readiness count starts over.
-    final void onApConnected() {
+    final void onUpstreamConnected() {
         startUptime = SystemClock.uptimeMillis();
         checkMobileDataReady();
     }
 
-    static void flushGrumpyDns() {
+    static void flushDnsCache() {
         try {
             networkManagement.getClass().getMethod("flushDefaultDnsCache", new Class[0]).invoke(networkManagement, new Object[0]);
         } catch (Exception e) {
@@ -542,10 +544,10 @@ public final class HotspotController {
                     intent.setClassName("com.android.settings", "com.android.settings." + manualSettingsUi);
                     TallalioUtils.settingsActivity.startActivity(intent);
                 } catch (Exception e) {
-                    TallalioUtils.settingsActivity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                    TallalioUtils.settingsActivity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                 }
             } else {
-                TallalioUtils.settingsActivity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                TallalioUtils.settingsActivity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
             }
         } catch (Exception e2) {
         }
@@ -977,15 +979,15 @@ public final class HotspotController {
                 TallalioUtils.showAlertDialog("Fail to activate hotspot: " + message);
             }
         } else {
-            if (this.statusTask != null) {
+            if (this.mobileDataTask != null) {
                 TallalioUtils.setPrefSummary(3, "Hotspot On (Waiting for 3G...)");
             }
             if (TallalioUtils.getContext() != null) {
-                PowerManager pm = (PowerManager) TallalioUtils.getContext().getSystemService("power");
-                this.wakeLock = pm.newWakeLock(1, "TallaLio");
+                PowerManager pm = (PowerManager) TallalioUtils.getContext().getSystemService(Context.POWER_SERVICE);
+                this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TallaLio");
                 this.wakeLock.acquire();
             }
-            this.wifiLock = wifiManager.createWifiLock(1, "TallaLio");
+            this.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "TallaLio");
             this.wifiLock.acquire();
             scheduleTrafficPoll(true);
             if (useWifiApApi && apEnabled && MyService.instance != null) {
@@ -1022,19 +1024,19 @@ public final class HotspotController {
                 MyService.instance.onTrafficUpdate(false, 0, 0);
             }
             scheduleTrafficPoll(false);
-            if (this.delayedTask != null) {
-                this.handler.removeCallbacks(this.delayedTask);
+            if (this.stepTask != null) {
+                this.handler.removeCallbacks(this.stepTask);
             }
-            if (this.statusTask != null) {
-                this.handler.removeCallbacks(this.statusTask);
-                this.statusTask = null;
+            if (this.mobileDataTask != null) {
+                this.handler.removeCallbacks(this.mobileDataTask);
+                this.mobileDataTask = null;
             }
             if (this.natEnabled) {
                 setNatEnabled(false);
             }
-            if (this.pendingStopTask != null) {
-                this.handler.removeCallbacks(this.pendingStopTask);
-                this.pendingStopTask = null;
+            if (this.natCheckTask != null) {
+                this.handler.removeCallbacks(this.natCheckTask);
+                this.natCheckTask = null;
             }
             if (this.tetherStarted) {
                 enableTethering(false);
@@ -1059,9 +1061,9 @@ public final class HotspotController {
         }
     }
 
-    public final void scheduleNextStep() {
-        this.pendingStopTask = new ReadyCheckRunnable(this);
-        this.handler.postDelayed(this.pendingStopTask, 10L);
+    public final void scheduleNatCheck() {
+        this.natCheckTask = new ReadyCheckRunnable(this);
+        this.handler.postDelayed(this.natCheckTask, 10L);
     }
 
     /**
@@ -1093,9 +1095,9 @@ public final class HotspotController {
             if (!wifiManager.isWifiEnabled()) {
                 wifiManager.setWifiEnabled(true);
             } else {
-                this.currentStep.retries = 1;
+                this.currentStep.delay = 1;
             }
-        } else if (step == this.stepWifiOff || step == this.stepNoop2) {
+        } else if (step == this.stepWifiOff || step == this.stepWifiOffUnrecorded) {
             if (step == this.stepWifiOff) {
                 // Remembers whether Wi-Fi was on before this step turned it off, so that
                 // finishStop can turn it back on. Only step A records this; step U turns Wi-Fi off
@@ -1114,22 +1116,22 @@ public final class HotspotController {
                 }
             } catch (Exception e) {
             }
-        } else if (step == this.stepCheckDhcp) {
+        } else if (step == this.stepDisconnectWifi) {
             // When no Wi-Fi network was connected, there is nothing to wait for, so the delay
             // drops to 100 ms.
             if (disconnectWifiClients() == 0) {
-                this.currentStep.retries = 1;
+                this.currentStep.delay = 1;
             }
             if (MyService.instance != null) {
                 MyService.instance.updateStatusAsync(true);
             }
-        } else if (step == this.stepWifiDisconnect) {
+        } else if (step == this.stepRequireNoWifi) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (wifiInfo != null && wifiInfo.getNetworkId() != -1) {
                 finishStart("Please disconnect from " + wifiWord + " network " + wifiInfo.getSSID() + " first.");
                 return;
             }
-        } else if (step == this.stepNatOn || step == this.stepNatStart) {
+        } else if (step == this.stepStartAccessPoint || step == this.stepStartAccessPointTether) {
             startingAccessPoint = true;
             String result = startAccessPoint();
             // After a failure, one stop-then-start retry is made only when a stop-first step ran
@@ -1144,7 +1146,7 @@ public final class HotspotController {
                 return;
             }
             hotspotRunning = true;
-            if (step == this.stepNatStart) {
+            if (step == this.stepStartAccessPointTether) {
                 toggleTethering(true);
             }
             if (this.checkProcess) {
@@ -1197,12 +1199,12 @@ public final class HotspotController {
             if (TallalioUtils.settingsActivity != null) {
                 TallalioUtils.settingsActivity.updateManualSettingsUI();
             }
-        } else if (step == this.stepReceiver) {
+        } else if (step == this.stepConnectivityReceiver) {
             this.receiverRegistered = true;
-            TallalioUtils.getContext().registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            TallalioUtils.getContext().registerReceiver(this.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else if (step == this.stepNoop) {
         } else {
-            if (step == this.stepPingOn) {
+            if (step == this.stepCheckHostapd) {
                 this.checkProcess = true;
             } else if (step == this.stepFullScreen) {
                 this.fullScreenMode = true;
@@ -1211,20 +1213,20 @@ public final class HotspotController {
                 }
             } else if (step == this.stepTether) {
                 enableTethering(true);
-            } else if (step == this.stepStopTether) {
+            } else if (step == this.stepNatOff) {
                 setNatEnabled(false);
-            } else if (step == this.stepMinus || step == this.stepTetherOff) {
-                if (step == this.stepTetherOff) {
-                    this.autoStart = true;
+            } else if (step == this.stepNatWait || step == this.stepNatWaitWimax) {
+                if (step == this.stepNatWaitWimax) {
+                    this.includeWimax = true;
                 }
                 // Moves on right away only when NAT is off; otherwise no next step is queued here.
                 if (!this.natEnabled) {
-                    scheduleNextStep();
+                    scheduleNatCheck();
                 }
-            } else if (step == this.stepDelayed) {
+            } else if (step == this.stepWaitMobileData) {
                 startUptime = 0L;
-                this.statusTask = new DelayedStateUpdateTask(this);
-                this.handler.postDelayed(this.statusTask, 5000L);
+                this.mobileDataTask = new DelayedStateUpdateTask(this);
+                this.handler.postDelayed(this.mobileDataTask, 5000L);
             } else if (step == this.stepMobileOn) {
                 setMobileDataEnabled(true);
             } else if (step == this.stepMobileOff) {
@@ -1232,11 +1234,11 @@ public final class HotspotController {
             } else if (step == this.stepBroadcastState) {
                 this.wifiStateSent = true;
                 Intent intent = new Intent(wifiStateAction);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The step value packs the new state in the tens digit and the previous state in the units digit.
-                int state = this.currentStep.retries / 10;
-                int oldState = this.currentStep.retries % 10;
-                this.currentStep.retries = 0;
+                int state = this.currentStep.delay / 10;
+                int oldState = this.currentStep.delay % 10;
+                this.currentStep.delay = 0;
                 if (state <= 4 && oldState <= 4) {
                     intent.putExtra(String.valueOf(wifiLower) + "_state", state);
                     intent.putExtra("previous_" + wifiLower + "_state", oldState);
@@ -1319,12 +1321,12 @@ public final class HotspotController {
                     } catch (Exception e5) {
                     }
                 }
-            } else if (step == this.stepDhcpSetup) {
+            } else if (step == this.stepConfigureInterface) {
                 configureInterface();
                 applyDnsServers();
             } else if (step == this.stepStopFirst) {
                 this.stopFirst = true;
-            } else if (step == this.stepAmFlag) {
+            } else if (step == this.stepRestartPending) {
                 this.restartPending = true;
             } else if (step == this.stepStopAp) {
                 stopAccessPoint();
@@ -1333,7 +1335,7 @@ public final class HotspotController {
                 // start.
                 if (this.wifiStateSent) {
                     Intent intent2 = new Intent(wifiStateAction);
-                    intent2.addFlags(268435456);
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent2.putExtra(String.valueOf(wifiLower) + "_state", 1);
                     intent2.putExtra("previous_" + wifiLower + "_state", 3);
                     TallalioUtils.getContext().sendBroadcast(intent2);
@@ -1346,8 +1348,7 @@ public final class HotspotController {
             }
         }
         // The step's value, possibly changed by the branch above, is the delay in 100 ms units.
-        int delay = this.currentStep.retries;
-        scheduleStep(step, delay);
+        scheduleStep(step, this.currentStep.delay);
     }
 
     public final boolean setNatEnabled(boolean enable) {
@@ -1366,14 +1367,14 @@ public final class HotspotController {
         }
     }
 
-    public final void runOnHandler(String notConnectedMessage) {
-        this.handler.post(new VpnStatusRunnable(this, notConnectedMessage));
+    public final void postVpnStatus(String status) {
+        this.handler.post(new VpnStatusRunnable(this, status));
     }
 
     final void scheduleWifiRetry() {
         this.retryCount = 0;
-        this.delayedTask = new ApPollRunnable(this);
-        this.handler.postDelayed(this.delayedTask, 3000L);
+        this.stepTask = new ApPollRunnable(this);
+        this.handler.postDelayed(this.stepTask, 3000L);
     }
 
     /**
@@ -1403,7 +1404,7 @@ public final class HotspotController {
             this.hasAddon = TallalioUtils.hasAddon();
             if (this.hasAddon) {
                 Intent intent = new Intent("com.tallalio.addon.start");
-                intent.addFlags(32);
+                intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.putExtra("hashCode", TallalioUtils.newTimestampToken());
                 TallalioUtils.getContext().sendBroadcast(intent);
             }
@@ -1470,18 +1471,15 @@ public final class HotspotController {
         StepState step = null;
         int i = 0;
         while (true) {
-            int i2 = i;
-            if (i2 >= command.length()) {
+            if (i >= command.length()) {
                 return steps;
             }
             step = new StepState();
-            int i3 = i2 + 1;
-            step.step = command.charAt(i2);
-            int i4 = i3 + 1;
-            // substring(i3, i4 + 1) takes exactly the two characters after the step character.
-            String retryString = command.substring(i3, i4 + 1);
-            i = i4 + 1;
-            step.retries = Integer.valueOf(retryString).intValue();
+            step.step = command.charAt(i);
+            // substring(i + 1, i + 3) takes exactly the two characters after the step character.
+            String delayString = command.substring(i + 1, i + 3);
+            i += 3;
+            step.delay = Integer.valueOf(delayString).intValue();
             steps.add(step);
         }
     }

@@ -155,9 +155,9 @@ public class HotspotSettings extends PreferenceActivity implements SharedPrefere
 			}
 			if (ServerThread.instance != null && ServerThread.instance.controller != null) {
 				if (resultCode == RESULT_OK) {
-					ServerThread.instance.controller.runOnHandler("VPN_PREPARE_OK");										
+					ServerThread.instance.controller.postVpnStatus("VPN_PREPARE_OK");										
 				} else {
-					ServerThread.instance.controller.runOnHandler("VPN_PREPARE_CANCELED");					
+					ServerThread.instance.controller.postVpnStatus("VPN_PREPARE_CANCELED");					
 				}
 			}	
 		}
@@ -468,7 +468,7 @@ public class HotspotSettings extends PreferenceActivity implements SharedPrefere
 				// second start.
 				if (HotspotController.busy) {
 	        		if (ServerThread.instance != null) {
-	        			ServerThread.instance.controller.runOnHandler("ABORTED");	        			
+	        			ServerThread.instance.controller.postVpnStatus("ABORTED");	        			
 	        		}
 	        	} else {
 					MyService.startMode(3);

@@ -43,7 +43,7 @@ final class InterfaceEventObserver extends INetworkManagementEventObserver.Stub 
 		else if (interfaceName.equals(HotspotController.upstreamIface)
 				&& ServerThread.instance != null
 				&& ServerThread.instance.controller.natEnabled)
-			ServerThread.instance.controller.scheduleNextStep();
+			ServerThread.instance.controller.scheduleNatCheck();
 
 		if (interfaceName.contains(HotspotController.pppPrefix)
 				|| interfaceName.contains(HotspotController.rmnetPrefix)

@@ -156,7 +156,7 @@ public class MyVpnService extends VpnService implements Runnable {
             		if(ServerThread.instance == null)
             			serverReady = false;
             		else
-            			ServerThread.instance.controller.runOnHandler("VPN_READY");
+            			ServerThread.instance.controller.postVpnStatus("VPN_READY");
             	}
             	if(serverReady) {
 	            	PcLinkState.connectionMode = 2;
@@ -186,7 +186,7 @@ public class MyVpnService extends VpnService implements Runnable {
             	}
             }
             else if (ServerThread.instance != null && ServerThread.instance.controller != null)
-            	ServerThread.instance.controller.runOnHandler("VPN_ERROR");
+            	ServerThread.instance.controller.postVpnStatus("VPN_ERROR");
     	} catch (Exception ex){
     	}
     	// Runs on every exit path, including failures, so the streams are always closed.

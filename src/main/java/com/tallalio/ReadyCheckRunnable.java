@@ -1,22 +1,22 @@
 package com.tallalio;
 
 final class ReadyCheckRunnable implements Runnable {
-    final HotspotController service;
+    final HotspotController controller;
 
-    ReadyCheckRunnable(HotspotController hotspotcontroller) {
-        service = hotspotcontroller;
+    ReadyCheckRunnable(HotspotController controller) {
+        this.controller = controller;
     }
 
     @Override
     public final void run() {
-        if (service.natEnabled)
-            service.setNatEnabled(false);
-        if (!service.natEnabled) {
-            if (HotspotController.isApConnected(service.autoStart)) {
-                service.setNatEnabled(true);
-                service.onApConnected();
+        if (controller.natEnabled)
+            controller.setNatEnabled(false);
+        if (!controller.natEnabled) {
+            if (HotspotController.isUpstreamConnected(controller.includeWimax)) {
+                controller.setNatEnabled(true);
+                controller.onUpstreamConnected();
             } else {
-                service.handler.postDelayed(service.pendingStopTask, 2000L);
+                controller.handler.postDelayed(controller.natCheckTask, 2000L);
             }
         }
     }

@@ -3,10 +3,10 @@ package com.tallalio;
 import android.app.AlertDialog;
 
 final class ShowHotspotStepDialog implements Runnable {
-    final HotspotController service;
+    final HotspotController controller;
 
-    ShowHotspotStepDialog(HotspotController hotspotcontroller) {
-        service = hotspotcontroller;
+    ShowHotspotStepDialog(HotspotController controller) {
+        this.controller = controller;
     }
 
     @Override

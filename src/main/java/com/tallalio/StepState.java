@@ -4,7 +4,7 @@ public final class StepState
 {
 
     char step;
-    int retries;
+    int delay;
 
     public StepState()
     {

@@ -3,8 +3,8 @@ package com.tallalio;
 final class StopVpnRunnable implements Runnable {
     final ApPollRunnable poll;
 
-    StopVpnRunnable(ApPollRunnable abstractpollrunnable) {
-        poll = abstractpollrunnable;
+    StopVpnRunnable(ApPollRunnable poll) {
+        this.poll = poll;
     }
 
     @Override

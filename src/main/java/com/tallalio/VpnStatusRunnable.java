@@ -1,12 +1,12 @@
 package com.tallalio;
 
 final class VpnStatusRunnable implements Runnable {
-    final HotspotController service;
+    final HotspotController controller;
     final String status;
 
-    VpnStatusRunnable(HotspotController service, String s) {
-        this.service = service;
-        status = s;
+    VpnStatusRunnable(HotspotController controller, String status) {
+        this.controller = controller;
+        this.status = status;
     }
 
     @Override
@@ -15,30 +15,30 @@ final class VpnStatusRunnable implements Runnable {
             if (status.equals("VPN_PREPARE_CANCELED")) {
                 String msg = "VPN Canceled. ";
                 if (HotspotSettings.m_obscured)
-                    msg = (new StringBuilder()).append(msg).append("If you are unable to select the checkbox that says \"I trust this application\" , please check your phone for an app that currently dimms the phone screen (reduce brightness), and turn it off.").toString();
-                service.finishStart(msg);
+                    msg = msg + "If you are unable to select the checkbox that says \"I trust this application\" , please check your phone for an app that currently dimms the phone screen (reduce brightness), and turn it off.";
+                controller.finishStart(msg);
             } else 
             if (status.equals("VPN_PREPARE_OK")) {
-                String s = VpnHelper.prepareVpn();
-                if (s.length() > 0)
-                    service.finishStart(s);
+                String error = VpnHelper.prepareVpn();
+                if (error.length() > 0)
+                    controller.finishStart(error);
             } else 
             if (status.equals("VPN_READY")) {
                 if (!HotspotController.manualToggle) {
-                    String s1 = HotspotController.enableWifiAp();
-                    if (s1.length() > 0)
-                        service.finishStart(s1);
+                    String error = HotspotController.enableWifiAp();
+                    if (error.length() > 0)
+                        controller.finishStart(error);
                     else
-                        service.scheduleWifiRetry();
+                        controller.scheduleWifiRetry();
                 } else {
-                    TallalioUtils.settingsActivity.m_handler.post(new ShowHotspotStepDialog(service));
+                    TallalioUtils.settingsActivity.m_handler.post(new ShowHotspotStepDialog(controller));
                 }
             } else 
             if (status.equals("VPN_ERROR"))
-                service.finishStart("hideErr");
+                controller.finishStart("hideErr");
             else
             if (status.equals("ABORTED"))
-                service.finishStart("start up aborted");
+                controller.finishStart("start up aborted");
         }
     }
 }

@@ -4,17 +4,17 @@ import android.net.wifi.WifiManager;
 
 final class WifiStateCheckTask implements Runnable {
 	final HotspotController hotspot;
-	final char targetState;
+	final char step;
 
-	WifiStateCheckTask(HotspotController hotspot, char targetState) {
+	WifiStateCheckTask(HotspotController hotspot, char step) {
 		this.hotspot = hotspot;
-		this.targetState = targetState;
+		this.step = step;
 	}
 
 	@Override
 	public final void run() {
 		if (hotspot.currentStep != null) {
-			if ((this.targetState == hotspot.stepWifiOn || this.targetState == hotspot.stepWifiOnAlt)
+			if ((this.step == hotspot.stepWifiOn || this.step == hotspot.stepWifiOnAlt)
 					&& HotspotController.wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 				// give Wi-Fi 2 more seconds
 				try {
@@ -23,7 +23,7 @@ final class WifiStateCheckTask implements Runnable {
 				}
 
 				if (HotspotController.wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
-					if (this.targetState == hotspot.stepWifiOn) {
+					if (this.step == hotspot.stepWifiOn) {
 						hotspot.finishStart("Fail to turn on Wifi");
 						return;
 					} else {
