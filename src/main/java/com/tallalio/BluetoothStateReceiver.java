@@ -19,12 +19,12 @@ final class BluetoothStateReceiver
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        // The default of 10 (STATE_OFF) makes an intent without a state extra try to turn the
-        // adapter on.
-        int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
+        // The default of STATE_OFF makes an intent without a state extra try to turn the adapter
+        // on.
+        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
         // The receiver unregisters itself before starting the server, so a later ON broadcast
         // cannot start a second instance.
-        if (state == 12) {
+        if (state == BluetoothAdapter.STATE_ON) {
             context.unregisterReceiver(this);
             TetherServer.instance = new TetherServer();
             TetherServer.instance.start();
@@ -32,7 +32,7 @@ final class BluetoothStateReceiver
         }
         // The receiver stays registered, so the ON broadcast that follows enable() starts the
         // server.
-        if (state == 10) {
+        if (state == BluetoothAdapter.STATE_OFF) {
             TallalioUtils.setPrefSummary(2, "Starting Bluetooth ...turning on");
             BluetoothAdapter.getDefaultAdapter().enable();
             return;

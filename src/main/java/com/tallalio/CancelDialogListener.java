@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class CancelDialogListener implements DialogInterface.OnClickListener {
     final HotspotSettings settings;
 
-    CancelDialogListener(HotspotSettings hotspotsettings) {
-        settings = hotspotsettings;
+    CancelDialogListener(HotspotSettings settings) {
+        this.settings = settings;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.cancel();
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
     }
 }

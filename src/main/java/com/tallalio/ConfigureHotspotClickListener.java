@@ -6,8 +6,8 @@ import android.preference.Preference;
 final class ConfigureHotspotClickListener implements Preference.OnPreferenceClickListener {
     final UpdateHotspotPrefsRunnable parent;
 
-    ConfigureHotspotClickListener(UpdateHotspotPrefsRunnable updatehotspotprefsrunnable) {
-        parent = updatehotspotprefsrunnable;
+    ConfigureHotspotClickListener(UpdateHotspotPrefsRunnable parent) {
+        this.parent = parent;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.tallalio;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 final class DevSettingsClickListener implements DialogInterface.OnClickListener
 {
@@ -16,7 +17,7 @@ final class DevSettingsClickListener implements DialogInterface.OnClickListener
     	// Tries the standard developer settings action first, then the settings component
     	// directly; if both fail nothing happens.
     	try {
-    		settings.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
+    		settings.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
     	}
     	catch(Exception e)
     	{

@@ -1,18 +1,18 @@
 package com.tallalio;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 
 final class DismissNotificationListener implements DialogInterface.OnClickListener {
     final UsageLimitDialogRunnable parent;
 
-    DismissNotificationListener(UsageLimitDialogRunnable usagelimitdialogrunnable) {
-        parent = usagelimitdialogrunnable;
+    DismissNotificationListener(UsageLimitDialogRunnable parent) {
+        this.parent = parent;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        NotificationManager notificationmanager = (NotificationManager)parent.settings.getSystemService("notification");
-        notificationmanager.cancel(18345);
+    public final void onClick(DialogInterface dialog, int which) {
+        ((NotificationManager) parent.settings.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(18345);
     }
 }

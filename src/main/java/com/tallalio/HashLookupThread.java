@@ -3,8 +3,8 @@ package com.tallalio;
 final class HashLookupThread extends Thread {
     final HotspotSettings settings;
 
-    HashLookupThread(HotspotSettings hotspotsettings) {
-        settings = hotspotsettings;
+    HashLookupThread(HotspotSettings settings) {
+        this.settings = settings;
     }
 
     @Override

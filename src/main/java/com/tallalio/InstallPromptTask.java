@@ -14,7 +14,7 @@ final class InstallPromptTask implements Runnable
 
 	public final void run()
 	{
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(TallalioUtils.settingsActivity).setMessage(this.hotspotSettings.redPrompt);
+		AlertDialog.Builder builder = new AlertDialog.Builder(TallalioUtils.settingsActivity).setMessage(this.hotspotSettings.redPrompt);
 		builder.setPositiveButton("Install", new InstallPromptClickListener(this));
 		builder.setNegativeButton("Cancel", null);
 		builder.show();

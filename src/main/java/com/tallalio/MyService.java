@@ -88,7 +88,7 @@ public class MyService extends Service {
 	    			return "USB Mode"  + (TetherServer.useLocalSocket ? "(2)" : "")  + " Ready. Please click the PdaNet tray icon on your computer to connect. \nInstall from http://tether-client.example/a";
 	    		if( m == 3) {
 	    			if(ProxyService.instance != null) 
-	    				return "Proxy running at " + TallalioUtils.ipToString(ProxyServerThread.allowedClientId) + " port 8000";
+	    				return "Proxy running at " + TallalioUtils.ipToString(ProxyServerThread.hotspotAddress) + " port 8000";
 	    			String s = "WiFi Hotspot Ready";
 	    			if(PcLinkState.redirectedConnections > 0)
 	    				s += "!";
@@ -327,7 +327,7 @@ public class MyService extends Service {
         
         // Only one listener thread exists across service starts; onDestroy clears it.
         if(monitorThread == null) {
-        	monitorThread = new SocketListenerThread(this, (byte) 0);
+        	monitorThread = new SocketListenerThread(this);
         	monitorThread.start();
         }
         

@@ -8,15 +8,15 @@ final class NotShowAgainClickListener implements DialogInterface.OnClickListener
     final ShowAlertRunnable parent;
     final View view;
 
-    NotShowAgainClickListener(ShowAlertRunnable showalertrunnable, View view1) {
-        parent = showalertrunnable;
-        view = view1;
+    NotShowAgainClickListener(ShowAlertRunnable parent, View view) {
+        this.parent = parent;
+        this.view = view;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         if (((CheckBox)view.findViewById(TallalioUtils.getResourceId("R.id.chkNotShowAgain"))).isChecked())
             TallalioUtils.putBooleanPref(parent.title, true, false);
-        dialoginterface.dismiss();
+        dialog.dismiss();
     }
 }

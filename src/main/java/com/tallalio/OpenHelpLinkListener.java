@@ -7,14 +7,12 @@ import android.view.View;
 final class OpenHelpLinkListener implements View.OnClickListener {
     final RegisterActivity activity;
 
-    OpenHelpLinkListener(RegisterActivity registeractivity) {
-        activity = registeractivity;
+    OpenHelpLinkListener(RegisterActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        Uri uri = Uri.parse(ServerThread.getPurchaseUrl());
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
-        activity.startActivity(intent);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ServerThread.getPurchaseUrl())));
     }
 }

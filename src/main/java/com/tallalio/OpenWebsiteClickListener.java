@@ -16,7 +16,6 @@ final class OpenWebsiteClickListener implements DialogInterface.OnClickListener
 
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		Uri uri = Uri.parse("http://vendor.example/a");
-		this.hotspotSettings.startActivity(new Intent("android.intent.action.VIEW", uri));
+		this.hotspotSettings.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/a")));
 	}
 }

@@ -2,19 +2,19 @@ package com.tallalio;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 final class OpenWirelessSettingsListener implements DialogInterface.OnClickListener {
     final ConfigureHotspotClickListener parent;
 
-    OpenWirelessSettingsListener(ConfigureHotspotClickListener confighotspotclicklistener) {
-        parent = confighotspotclicklistener;
+    OpenWirelessSettingsListener(ConfigureHotspotClickListener parent) {
+        this.parent = parent;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         try {
-            Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
-            TallalioUtils.settingsActivity.startActivity(intent);
+            TallalioUtils.settingsActivity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
         }
         catch (Exception exception) {
             try {

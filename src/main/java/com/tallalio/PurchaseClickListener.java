@@ -1,6 +1,7 @@
 package com.tallalio;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,17 +9,15 @@ import android.net.Uri;
 final class PurchaseClickListener implements DialogInterface.OnClickListener {
     final UsageLimitDialogRunnable parent;
 
-    PurchaseClickListener(UsageLimitDialogRunnable usagelimitdialogrunnable) {
-        parent = usagelimitdialogrunnable;
+    PurchaseClickListener(UsageLimitDialogRunnable parent) {
+        this.parent = parent;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        Uri uri = Uri.parse(ServerThread.getPurchaseUrl());
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
-        intent.setFlags(0x80000);
+    public final void onClick(DialogInterface dialog, int which) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ServerThread.getPurchaseUrl()));
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         parent.settings.startActivity(intent);
-        NotificationManager notificationmanager = (NotificationManager)parent.settings.getSystemService("notification");
-        notificationmanager.cancel(18345);
+        ((NotificationManager) parent.settings.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(18345);
     }
 }

@@ -7,14 +7,14 @@ final class SaveUserHashListener implements DialogInterface.OnClickListener {
     final EditText input;
     final HotspotSettings settings;
 
-    SaveUserHashListener(HotspotSettings hotspotsettings, EditText edittext) {
-        settings = hotspotsettings;
-        input = edittext;
+    SaveUserHashListener(HotspotSettings settings, EditText input) {
+        this.settings = settings;
+        this.input = input;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        String s = input.getText().toString().trim().toUpperCase().replace('&', '_');
-        TallalioUtils.putStringPref("pref_user_hash_code", s, false);
+    public final void onClick(DialogInterface dialog, int which) {
+        String hash = input.getText().toString().trim().toUpperCase().replace('&', '_');
+        TallalioUtils.putStringPref("pref_user_hash_code", hash, false);
     }
 }

@@ -3,6 +3,7 @@ package com.tallalio;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public final class ServerThread extends Thread {
         try {
             // The params are Base64-encoded and then URL-encoded, because Base64 output contains
             // '+', '/' and '=' characters.
-            String encoded = Base64.encodeToString(params.getBytes(), 0);
+            String encoded = Base64.encodeToString(params.getBytes(), Base64.DEFAULT);
             String escaped = URLEncoder.encode(encoded, "utf-8");
             path = path + "?p=" + escaped;
             response = TallalioUtils.fetchRawResponse(path);
@@ -45,7 +46,7 @@ public final class ServerThread extends Thread {
                 return sendRequest(page, params);
             }
             try {
-                byte[] bytes = Base64.decode(response, 0);
+                byte[] bytes = Base64.decode(response, Base64.DEFAULT);
                 return new String(bytes);
             } catch (Exception e) {
                 TallalioUtils.sendUsageReport("decode", path + "~" + response);
@@ -109,7 +110,7 @@ public final class ServerThread extends Thread {
         if (operatorName != null) {
             params.put("carrier", operatorName);
             if (full) {
-                params.put("gsm", HotspotController.telephonyManager.getPhoneType() == 1 ? "1" : "0");
+                params.put("gsm", HotspotController.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM ? "1" : "0");
             }
         }
         params.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
@@ -217,7 +218,7 @@ public final class ServerThread extends Thread {
             url = "market://details?id=com.tallalio.key";
         }
         String params = buildParams(false);
-        String encoded = Base64.encodeToString(params.getBytes(), 0);
+        String encoded = Base64.encodeToString(params.getBytes(), Base64.DEFAULT);
         try {
             encoded = URLEncoder.encode(encoded, "utf-8");
         } catch (Exception e) {

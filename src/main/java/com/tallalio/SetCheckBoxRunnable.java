@@ -7,19 +7,19 @@ final class SetCheckBoxRunnable implements Runnable {
     final String key;
     final HotspotSettings settings;
 
-    SetCheckBoxRunnable(HotspotSettings hotspotsettings, String s, boolean flag) {
-        settings = hotspotsettings;
-        key = s;
-        checked = flag;
+    SetCheckBoxRunnable(HotspotSettings settings, String key, boolean checked) {
+        this.settings = settings;
+        this.key = key;
+        this.checked = checked;
     }
 
     @Override
     public final void run() {
-        CheckBoxPreference checkboxpreference = (CheckBoxPreference)settings.findPreference(key);
-        if (checkboxpreference != null)
-            if (key == "pref_hotspot_on" && !checked && !checkboxpreference.isChecked())
+        CheckBoxPreference preference = (CheckBoxPreference) settings.findPreference(key);
+        if (preference != null)
+            if (key == "pref_hotspot_on" && !checked && !preference.isChecked())
                 settings.updateSummary("pref_hotspot_on", "Works on certain phones/carriers");
             else
-                checkboxpreference.setChecked(checked);
+                preference.setChecked(checked);
     }
 }

@@ -1,19 +1,21 @@
 package com.tallalio;
 
+import android.view.WindowManager;
+
 final class SetKeepScreenOnRunnable implements Runnable {
-    final boolean keepOn;
+    final boolean fullScreen;
     final HotspotSettings settings;
 
-    SetKeepScreenOnRunnable(HotspotSettings hotspotsettings, boolean flag) {
-        settings = hotspotsettings;
-        keepOn = flag;
+    SetKeepScreenOnRunnable(HotspotSettings settings, boolean fullScreen) {
+        this.settings = settings;
+        this.fullScreen = fullScreen;
     }
 
     @Override
     public final void run() {
-        if (keepOn)
-            settings.getWindow().setFlags(1024, 1024);
+        if (fullScreen)
+            settings.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else
-            settings.getWindow().clearFlags(1024);
+            settings.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }

@@ -7,10 +7,10 @@ final class SetPreferenceSummaryRunnable implements Runnable {
     final HotspotSettings settings;
     final String summary;
 
-    SetPreferenceSummaryRunnable(HotspotSettings hotspotsettings, String s, String s1) {
-        settings = hotspotsettings;
-        key = s;
-        summary = s1;
+    SetPreferenceSummaryRunnable(HotspotSettings settings, String key, String summary) {
+        this.settings = settings;
+        this.key = key;
+        this.summary = summary;
     }
 
     @Override

@@ -7,16 +7,16 @@ final class SetPreferenceTextRunnable implements Runnable {
     final HotspotSettings settings;
     final String value;
 
-    SetPreferenceTextRunnable(HotspotSettings hotspotsettings, String s, String s1) {
-        settings = hotspotsettings;
-        key = s;
-        value = s1;
+    SetPreferenceTextRunnable(HotspotSettings settings, String key, String value) {
+        this.settings = settings;
+        this.key = key;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        EditTextPreference edittextpreference = (EditTextPreference)settings.findPreference(key);
-        if (edittextpreference != null)
-            edittextpreference.setText(value);
+        EditTextPreference preference = (EditTextPreference) settings.findPreference(key);
+        if (preference != null)
+            preference.setText(value);
     }
 }

@@ -1,7 +1,6 @@
 package com.tallalio;
 
 import android.app.AlertDialog;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,22 +9,18 @@ final class ShowAlertRunnable implements Runnable {
     final HotspotSettings settings;
     final String title;
 
-    ShowAlertRunnable(HotspotSettings hotspotsettings, String s, String s1) {
-        settings = hotspotsettings;
-        message = s;
-        title = s1;
+    ShowAlertRunnable(HotspotSettings settings, String message, String title) {
+        this.settings = settings;
+        this.message = message;
+        this.title = title;
     }
 
     @Override
     public final void run() {
-        LayoutInflater layoutinflater = settings.getLayoutInflater();
-        int i = TallalioUtils.getResourceId("R.layout.alert");
-        View view = layoutinflater.inflate(i, null);
-        TextView textview = (TextView)view.findViewById(TallalioUtils.getResourceId("R.id.txtMessage"));
-        textview.setText(message);
+        View view = settings.getLayoutInflater().inflate(TallalioUtils.getResourceId("R.layout.alert"), null);
+        ((TextView) view.findViewById(TallalioUtils.getResourceId("R.id.txtMessage"))).setText(message);
         AlertDialog.Builder builder = new AlertDialog.Builder(settings);
         builder.setView(view);
-        NotShowAgainClickListener notshowagainclicklistener = new NotShowAgainClickListener(this, view);
-        builder.setPositiveButton("Ok", notshowagainclicklistener).show();
+        builder.setPositiveButton("Ok", new NotShowAgainClickListener(this, view)).show();
     }
 }

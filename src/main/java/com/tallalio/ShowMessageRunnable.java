@@ -6,9 +6,9 @@ final class ShowMessageRunnable implements Runnable {
     final RegisterActivity activity;
     final String message;
 
-    ShowMessageRunnable(RegisterActivity registeractivity, String s) {
-        activity = registeractivity;
-        message = s;
+    ShowMessageRunnable(RegisterActivity activity, String message) {
+        this.activity = activity;
+        this.message = message;
     }
 
     @Override

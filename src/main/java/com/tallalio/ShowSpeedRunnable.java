@@ -1,26 +1,23 @@
 package com.tallalio;
 
-import android.widget.TextView;
+import android.view.View;
 
 final class ShowSpeedRunnable implements Runnable {
     final HotspotSettings settings;
     final int speed;
 
-    ShowSpeedRunnable(HotspotSettings hotspotsettings, int i) {
-        settings = hotspotsettings;
-        speed = i;
+    ShowSpeedRunnable(HotspotSettings settings, int speed) {
+        this.settings = settings;
+        this.speed = speed;
     }
 
     @Override
     public final void run() {
         if (speed == 0)
-            settings.m_txtSpeed.setVisibility(8);
+            settings.m_txtSpeed.setVisibility(View.GONE);
         else {
-            TextView textview = settings.m_txtSpeed;
-            StringBuilder stringbuilder = (new StringBuilder("Peak Speed: ")).append(speed);
-            String s = stringbuilder.append(" kbps").toString();
-            textview.setText(s);
-            settings.m_txtSpeed.setVisibility(0);
+            settings.m_txtSpeed.setText("Peak Speed: " + speed + " kbps");
+            settings.m_txtSpeed.setVisibility(View.VISIBLE);
         }
     }
 }

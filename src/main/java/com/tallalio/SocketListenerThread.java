@@ -13,12 +13,8 @@ final class SocketListenerThread extends Thread {
     private ServerSocket serverSocket = null;
     private Socket clientSocket = null;
 
-    private SocketListenerThread(MyService service) {
+    SocketListenerThread(MyService service) {
         this.service = service;
-    }
-
-    SocketListenerThread(MyService service, byte marker) {
-        this(service);
     }
 
     /**

@@ -154,7 +154,7 @@ public final class TallalioUtils {
 			return "";
 
 		return context.getSharedPreferences(
-				(shared ? "Hotspot" : "Tallalio"), 0).getString(prefName, "");
+				(shared ? "Hotspot" : "Tallalio"), Context.MODE_PRIVATE).getString(prefName, "");
 	}
 
 	public static void setPrefSummary(int modeId, String url) {
@@ -289,7 +289,7 @@ public final class TallalioUtils {
 			return false;
 
 		return context.getSharedPreferences(
-				(shared ? "Hotspot" : "Tallalio"), 0).getBoolean(prefName, false);
+				(shared ? "Hotspot" : "Tallalio"), Context.MODE_PRIVATE).getBoolean(prefName, false);
 	}
 
 	public static int resolveIpv4(String host) {
@@ -342,7 +342,7 @@ public final class TallalioUtils {
 
 	public static int getIntPref(String prefName) {
 		Context context = TallalioUtils.getContext();
-		return context != null ? context.getSharedPreferences("TallaLio", 0)
+		return context != null ? context.getSharedPreferences("TallaLio", Context.MODE_PRIVATE)
 				.getInt(prefName, 0)
 				: 0;
 	}

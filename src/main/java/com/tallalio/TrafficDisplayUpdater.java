@@ -1,5 +1,7 @@
 package com.tallalio;
 
+import android.view.View;
+
 /**
  * Runs on the UI thread with a snapshot of the traffic counters and refreshes the title-bar text.
  */
@@ -23,8 +25,7 @@ final class TrafficDisplayUpdater implements Runnable {
         if (!enabled) {
             hotspotSettings.m_prevSent = 0;
             hotspotSettings.m_prevRecv = 0;
-            // 8 is View.GONE, which hides the speed text entirely.
-            hotspotSettings.m_txtSpeed.setVisibility(8);
+            hotspotSettings.m_txtSpeed.setVisibility(View.GONE);
             // Any failure while restoring the version text or the title image is swallowed, so the
             // hide and the reset above still take effect.
             try {

@@ -6,38 +6,35 @@ import android.preference.Preference;
 final class UpdateHotspotPrefsRunnable implements Runnable {
     final HotspotSettings settings;
 
-    UpdateHotspotPrefsRunnable(HotspotSettings hotspotsettings) {
-        settings = hotspotsettings;
+    UpdateHotspotPrefsRunnable(HotspotSettings settings) {
+        this.settings = settings;
     }
 
     @Override
     public final void run() {
         if (!HotspotController.manualMode)
             return;
-        WifiConfiguration wificonfiguration = HotspotController.getWifiApConfig();
-        if (wificonfiguration != null) {
-            Preference preference = settings.findPreference("pref_hotspot_ssid");
-            Preference preference1 = settings.findPreference("pref_hotspot_password");
-            if (preference != null) {
-                Preference preference2 = new Preference(TallalioUtils.settingsActivity);
-                preference2.setKey("new_pref_hotspot_ssid");
-                preference2.setTitle(preference.getTitle());
-                Preference preference3 = new Preference(TallalioUtils.settingsActivity);
-                preference3.setKey("new_pref_hotspot_password");
-                preference3.setTitle(preference1.getTitle());
-                settings.m_prefCatTallaLio.removePreference(preference);
-                settings.m_prefCatTallaLio.removePreference(preference1);
-                settings.m_prefCatTallaLio.addPreference(preference2);
-                settings.m_prefCatTallaLio.addPreference(preference3);
-                ConfigureHotspotClickListener confighotspotclicklistener = new ConfigureHotspotClickListener(this);
-                preference2.setOnPreferenceClickListener(confighotspotclicklistener);
-                preference3.setOnPreferenceClickListener(confighotspotclicklistener);
+        WifiConfiguration config = HotspotController.getWifiApConfig();
+        if (config != null) {
+            Preference ssidPref = settings.findPreference("pref_hotspot_ssid");
+            Preference passwordPref = settings.findPreference("pref_hotspot_password");
+            if (ssidPref != null) {
+                Preference newSsidPref = new Preference(TallalioUtils.settingsActivity);
+                newSsidPref.setKey("new_pref_hotspot_ssid");
+                newSsidPref.setTitle(ssidPref.getTitle());
+                Preference newPasswordPref = new Preference(TallalioUtils.settingsActivity);
+                newPasswordPref.setKey("new_pref_hotspot_password");
+                newPasswordPref.setTitle(passwordPref.getTitle());
+                settings.m_prefCatTallaLio.removePreference(ssidPref);
+                settings.m_prefCatTallaLio.removePreference(passwordPref);
+                settings.m_prefCatTallaLio.addPreference(newSsidPref);
+                settings.m_prefCatTallaLio.addPreference(newPasswordPref);
+                ConfigureHotspotClickListener listener = new ConfigureHotspotClickListener(this);
+                newSsidPref.setOnPreferenceClickListener(listener);
+                newPasswordPref.setOnPreferenceClickListener(listener);
             }
-            settings.findPreference("new_pref_hotspot_ssid").setSummary(wificonfiguration.SSID);
-            HotspotSettings hotspotsettings = settings;
-            String s = wificonfiguration.preSharedKey;
-            String s1 = hotspotsettings.getPasswordText(s);
-            settings.findPreference("new_pref_hotspot_password").setSummary(s1);
+            settings.findPreference("new_pref_hotspot_ssid").setSummary(config.SSID);
+            settings.findPreference("new_pref_hotspot_password").setSummary(settings.getPasswordText(config.preSharedKey));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.tallalio;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.VpnService;
 
@@ -19,6 +20,6 @@ final class VpnPrepareTask implements Runnable
 		if (intent != null)
 			this.hotspotSettings.startActivityForResult(intent, 888);
 		else
-			this.hotspotSettings.onActivityResult(888, -1, null);
+			this.hotspotSettings.onActivityResult(888, Activity.RESULT_OK, null);
 	}
 }

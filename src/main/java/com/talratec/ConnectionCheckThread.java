@@ -5,12 +5,8 @@ import com.tallalio.TallalioUtils;
 final class ConnectionCheckThread extends Thread {
    final TetherServer owner;
 
-   private ConnectionCheckThread(TetherServer server) {
+   ConnectionCheckThread(TetherServer server) {
       this.owner = server;
-   }
-
-   ConnectionCheckThread(TetherServer server, byte unused) {
-      this(server);
    }
 
    @Override

@@ -3,12 +3,8 @@ package com.talratec;
 final class DelayedStopThread extends Thread {
    final TetherServer owner;
 
-   private DelayedStopThread(TetherServer serv) {
-      this.owner = serv;
-   }
-
-   DelayedStopThread(TetherServer server, byte unused) {
-      this(server);
+   DelayedStopThread(TetherServer server) {
+      this.owner = server;
    }
 
    @Override

@@ -194,7 +194,7 @@ public class TetherServer extends Thread {
       }
 
       if(keepAlive) {
-         (new DelayedStopThread(this, (byte)0)).start();
+         (new DelayedStopThread(this)).start();
       }
 
    }
@@ -355,7 +355,7 @@ public class TetherServer extends Thread {
                   }
                }
 
-               (new ConnectionCheckThread(this, (byte)0)).start();
+               (new ConnectionCheckThread(this)).start();
             }
 
             first = false;
@@ -423,7 +423,7 @@ public class TetherServer extends Thread {
                   return;
                }
             } else if(message.type == 301 && message.id == 2) {
-               (new ConnectionCheckThread(this, (byte)0)).start();
+               (new ConnectionCheckThread(this)).start();
             }
          }
       }
@@ -480,7 +480,7 @@ public class TetherServer extends Thread {
 
             Looper.prepare();
          } else if(this.upgradeThread == null) {
-            this.upgradeThread = new UpgradeNoticeThread(this, (byte)0);
+            this.upgradeThread = new UpgradeNoticeThread(this);
             this.upgradeThread.start();
          }
 

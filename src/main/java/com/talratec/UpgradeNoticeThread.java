@@ -13,12 +13,8 @@ final class UpgradeNoticeThread extends Thread {
    private ServerSocket listenSocket = null;
    private Socket clientSocket = null;
 
-   private UpgradeNoticeThread(TetherServer server) {
+   UpgradeNoticeThread(TetherServer server) {
       this.owner = server;
-   }
-
-   UpgradeNoticeThread(TetherServer server, byte unused) {
-      this(server);
    }
 
    public final synchronized void closeSockets() {

@@ -61,7 +61,7 @@ public class ProxyTest {
         assertTrue(shownAlert().startsWith("Web Proxy will be running until WiFi Hotspot stops."));
         // This machine has no hotspot interface, so findHotspotIp finds none; the phone would
         // give the hotspot's own address here. The loopback address stands in for it.
-        ProxyServerThread.allowedClientId = TallalioUtils.resolveIpv4("127.0.0.1");
+        ProxyServerThread.hotspotAddress = TallalioUtils.resolveIpv4("127.0.0.1");
 
         Socket browser = null;
         for (int attempt = 0; browser == null; attempt++) {

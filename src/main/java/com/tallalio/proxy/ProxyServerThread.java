@@ -7,29 +7,27 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
 
 public final class ProxyServerThread extends Thread
 {
-	public static int allowedClientId = 0;
+	public static int hotspotAddress = 0;
 	public static int activeConnections = 0;
 	public static int requestCount = 0;
 	public static int bytesSent = 0;
 	public static int bytesReceived = 0;
 	public static ProxyServerThread instance = null;
 	public static String userAgent = "";
-	private java.net.ServerSocket serverSocket = null;
+	private ServerSocket serverSocket = null;
 
 	public final void stopServer()
 	{
 		if (serverSocket == null)
 			return;
-		java.net.ServerSocket serversocket;
 		try
 		{
-			serversocket = serverSocket;
+			ServerSocket closing = serverSocket;
 			serverSocket = null;
-			serversocket.close();
+			closing.close();
 		}
 		catch (IOException ex)
 		{
@@ -42,8 +40,7 @@ public final class ProxyServerThread extends Thread
 		{
 			serverSocket = new ServerSocket();
 			serverSocket.setReuseAddress(true);
-			InetSocketAddress socketAddress = new InetSocketAddress(8000);
-			serverSocket.bind(socketAddress);
+			serverSocket.bind(new InetSocketAddress(8000));
 		}catch (Exception exception)
 		{
 			TallalioUtils.showAlertDialog("Proxy port error. Please relaunch and try again. e=" + exception.toString());
@@ -63,11 +60,8 @@ public final class ProxyServerThread extends Thread
 				break;
 			}
 			InetAddress clientAddress = socket.getInetAddress();
-			SocketAddress localSocketAddress = socket.getLocalSocketAddress();
-			InetSocketAddress localInetSocketAddress = (InetSocketAddress)localSocketAddress;
-
-			InetAddress localAddress = localInetSocketAddress.getAddress();
-			if (clientAddress == null || TallalioUtils.bytesToInt(localAddress.getAddress()) != allowedClientId)
+			InetAddress localAddress = ((InetSocketAddress) socket.getLocalSocketAddress()).getAddress();
+			if (clientAddress == null || TallalioUtils.bytesToInt(localAddress.getAddress()) != hotspotAddress)
 			{
 				try
 				{
@@ -78,8 +72,7 @@ public final class ProxyServerThread extends Thread
 				}
 				continue;
 			}
-			ProxyConnectionThread proxyConnectionThread = new ProxyConnectionThread(socket);
-			proxyConnectionThread.start();
+			new ProxyConnectionThread(socket).start();
 		}
 	}
 }

@@ -13,21 +13,19 @@ import com.tallalio.MyService;
 public class ProxyService extends Service
 {
 	public static ProxyService instance = null;
-	private com.tallalio.proxy.ProxyServerThread proxyThread = null;
-	private StopServiceReceiver stopReceiver = new StopServiceReceiver(this, (byte) 0);
+	private ProxyServerThread proxyThread = null;
+	private StopServiceReceiver stopReceiver = new StopServiceReceiver(this);
 
 	private void toggleProxy(boolean enabled)
 	{
 		if (enabled)
 		{
-			String str;
 			if (TallalioUtils.getStringPref("pref_need_hide_hotspot", false).equals("2"))
-				str = NetUtils.statusText;
+				ProxyServerThread.userAgent = NetUtils.statusText;
 			else
-				str = "Mozilla/5.0 (en-US)";
-			ProxyServerThread.userAgent = str;
-			ProxyServerThread.allowedClientId = HotspotController.findHotspotIp();
-			this.proxyThread = new com.tallalio.proxy.ProxyServerThread();
+				ProxyServerThread.userAgent = "Mozilla/5.0 (en-US)";
+			ProxyServerThread.hotspotAddress = HotspotController.findHotspotIp();
+			this.proxyThread = new ProxyServerThread();
 			this.proxyThread.start();
 			setStopReceiverEnabled(true);
 			TallalioUtils.setPrefSummary(3, MyService.getModeText(3, "on"));
@@ -71,6 +69,6 @@ public class ProxyService extends Service
 	{
 		instance = this;
 		toggleProxy(true);
-		return 1;
+		return START_STICKY;
 	}
 }

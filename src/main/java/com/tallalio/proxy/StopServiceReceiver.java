@@ -11,14 +11,9 @@ final class StopServiceReceiver extends BroadcastReceiver
 	final ProxyService service;
 
 
-	private StopServiceReceiver(ProxyService proxyService)
+	StopServiceReceiver(ProxyService proxyService)
 	{
 		this.service = proxyService;
-	}
-
-	StopServiceReceiver(ProxyService proxyService, byte tmp)
-	{
-		this(proxyService);
 	}
 
 	public final void onReceive(Context context, Intent intent)
