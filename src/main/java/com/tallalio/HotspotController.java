@@ -991,7 +991,7 @@ public final class HotspotController {
             this.wifiLock.acquire();
             scheduleTrafficPoll(true);
             if (useWifiApApi && apEnabled && MyService.instance != null) {
-                MyService.instance.updateStatusAsync(true);
+                MyService.instance.setWifiMonitorAsync(true);
             }
             if (MyService.instance != null) {
                 MyService.instance.updateForeground(true);
@@ -1123,7 +1123,7 @@ public final class HotspotController {
                 this.currentStep.delay = 1;
             }
             if (MyService.instance != null) {
-                MyService.instance.updateStatusAsync(true);
+                MyService.instance.setWifiMonitorAsync(true);
             }
         } else if (step == this.stepRequireNoWifi) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();

@@ -303,8 +303,8 @@ public class HotspotSettings extends PreferenceActivity implements SharedPrefere
                 prefHide.setSummary("Needed for this carrier");
             }
 		}			
-		if (NetUtils.statusText.length() == 0) {
-			NetUtils.statusText = TallalioUtils.getUserAgent();
+		if (NetUtils.userAgent.length() == 0) {
+			NetUtils.userAgent = TallalioUtils.getUserAgent();
 		}
 		// Registered before initSummary so summary changes made during the rest of onCreate are
 		// observed. unregisterListeners undoes this.
@@ -651,8 +651,8 @@ public class HotspotSettings extends PreferenceActivity implements SharedPrefere
 		sharedPref.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
-	public void updateBytes(boolean isSent, int msDiff, int diff) {
-		m_handler.post(new TrafficDisplayUpdater(this, isSent, msDiff, diff));
+	public void updateBytes(boolean enabled, int sentBytes, int receivedBytes) {
+		m_handler.post(new TrafficDisplayUpdater(this, enabled, sentBytes, receivedBytes));
 	}
 
 	public void updateConnections() {

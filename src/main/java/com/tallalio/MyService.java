@@ -338,7 +338,7 @@ public class MyService extends Service {
      * Builds the ongoing foreground notification for the current mode. Any mode other than 1 or 2
      * gets the WiFi text.
      */
-    private void updateNotification(int connectionCnt, boolean playSound, boolean keepSilent) {
+    private void updateNotification(int connectionCnt, boolean playEnterSound, boolean playLeaveSound) {
     	CharSequence txt = "";
     	CharSequence txt2 = "";
     	int iconId = 0;
@@ -379,10 +379,10 @@ public class MyService extends Service {
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         // USB mode never plays a sound, and the "NOSOUND" user hash code mutes the other modes.
         if(mode != 1) {
-        	if((playSound || keepSilent) && !TallalioUtils.getStringPref("pref_user_hash_code", false).equals("NOSOUND")) {
-	        	if(playSound)
+        	if((playEnterSound || playLeaveSound) && !TallalioUtils.getStringPref("pref_user_hash_code", false).equals("NOSOUND")) {
+	        	if(playEnterSound)
 	        		notification.sound = Uri.parse("android.resource://com.tallalio/"  + TallalioUtils.getResourceId("R.raw.enter"));
-	        	else if(keepSilent)
+	        	else if(playLeaveSound)
 	        		notification.sound = Uri.parse("android.resource://com.tallalio/"  + TallalioUtils.getResourceId("R.raw.leave"));
         	}
         }
@@ -424,19 +424,19 @@ public class MyService extends Service {
         }
     }
 
-    public final void refreshUi() {
+    public final void stopAsync() {
         handler.post(new ServiceStopper(this));
     }
 
     // The monitor port closed: the running service, if any, stops itself.
     static void stopRunningService() {
         if (instance != null)
-            instance.refreshUi();
+            instance.stopAsync();
     }
 
-    public final void onConnectionChanged(int connectionCnt, boolean playSound, boolean keepSilent) {
-    	if(playSound || keepSilent)
-    		updateNotification(connectionCnt, playSound, keepSilent);
+    public final void onConnectionChanged(int connectionCnt, boolean added, boolean removed) {
+    	if(added || removed)
+    		updateNotification(connectionCnt, added, removed);
         if (TallalioUtils.settingsActivity != null)
             TallalioUtils.settingsActivity.updateConnections();
         
@@ -474,8 +474,8 @@ public class MyService extends Service {
             stopForeground(true);
     }
 
-    public final void updateStatusAsync(boolean running) {
-        handler.post(new WifiReceiverRegistrar(this, running));
+    public final void setWifiMonitorAsync(boolean enable) {
+        handler.post(new WifiReceiverRegistrar(this, enable));
     }
 
     public void onDestroy() {
@@ -520,7 +520,7 @@ public class MyService extends Service {
      * 1000.
      */
     public final void onTrafficUpdate(boolean running, int sent, int received) {
-    	boolean hstoped = false;
+    	boolean stopped = false;
     	if(running) {
 	    	if(TallalioUtils.licenseLevel < 40  && MyService.maxDownload > 0) {
 	    		if(MyService.isUsbActive() && !limitWarned) {
@@ -533,7 +533,7 @@ public class MyService extends Service {
 	    		}
 	    		if(currentKb >= MyService.maxDownload * 1000) {
     				// Once stopped, the byte and UI updates below are skipped for this call.
-    				hstoped = true;
+    				stopped = true;
 	    			if(instance != null)
 	    				instance.handler.post(new HotspotStopChecker());
 
@@ -558,7 +558,7 @@ public class MyService extends Service {
 	    		}
 	    	}
     	}
-    	if(!hstoped) {
+    	if(!stopped) {
 	        if (TallalioUtils.settingsActivity != null)
 	        	TallalioUtils.settingsActivity.updateBytes(running, sent, received);
 	        

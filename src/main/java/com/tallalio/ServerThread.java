@@ -205,7 +205,7 @@ public final class ServerThread extends Thread {
                 TallalioUtils.settingsActivity.updateToggle(3, false);
             }
         } else {
-            MyService.instance.updateStatusAsync(false);
+            MyService.instance.setWifiMonitorAsync(false);
             instance.handler.post(new BackendDisposer());
         }
     }
@@ -235,13 +235,13 @@ public final class ServerThread extends Thread {
         this.controller = new HotspotController();
         HotspotController.busy = true;
         this.controller.startHotspot();
-        // Blocks until the looper is quit. The cleanup below then clears instance and refreshes
-        // the UI.
+        // Blocks until the looper is quit. The cleanup below then clears instance and stops the
+        // service.
         Looper.loop();
         this.controller = null;
         instance = null;
         if (MyService.instance != null) {
-            MyService.instance.refreshUi();
+            MyService.instance.stopAsync();
         }
     }
 }

@@ -157,9 +157,9 @@ public final class TallalioUtils {
 				(shared ? "Hotspot" : "Tallalio"), Context.MODE_PRIVATE).getString(prefName, "");
 	}
 
-	public static void setPrefSummary(int modeId, String url) {
+	public static void setPrefSummary(int modeId, String summary) {
 		if (settingsActivity != null)
-			settingsActivity.updateSummary(MyService.getModeText(modeId, "pref"), url);
+			settingsActivity.updateSummary(MyService.getModeText(modeId, "pref"), summary);
 	}
 
 	public static void putIntPref(String prefName, int value) {
@@ -266,8 +266,6 @@ public final class TallalioUtils {
 
 		} catch (Exception e) {
 		}
-
-		NetUtils.enabled = debuggable;
 	}
 
 	public static void showAlertDialog(String message) {

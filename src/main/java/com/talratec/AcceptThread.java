@@ -50,17 +50,13 @@ final class AcceptThread extends Thread {
 	                PacketBuffer header = new PacketBuffer(32);
                         // A single read must return all 32 bytes; a shorter read rejects the
                         // client.
-                        int hasData = input.read(header.data);
-                        int expectedLength;
-                        expectedLength = 32;
-	                if (hasData == expectedLength) {
+                        int bytesRead = input.read(header.data);
+	                if (bytesRead == 32) {
 	                    int flags = header.getUnsignedShort(4);
-                            int version;
-                            version = 1;
 	                    PacketBuffer response = new PacketBuffer(32);
 	                    response.putUnsignedShort(0, 1);
 	                    response.putUnsignedShort(2, 991);
-                            response.putUnsignedShort(4, version);
+                            response.putUnsignedShort(4, 1);
 	                    output.write(response.data);
 	                    output.flush();
                             // Flag bit 0 set rejects the client after the reply has been sent; bit

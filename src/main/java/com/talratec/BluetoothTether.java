@@ -80,7 +80,7 @@ public final class BluetoothTether {
      * listeners, and asks the user to make the device discoverable. Returns false only if the
      * adapter is missing or setting up one of the two handshake listeners throws.
      */
-    public final boolean start2() {
+    public final boolean start() {
         active = false;
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -24,7 +24,7 @@ final class ConnectionCheckThread extends Thread {
             }
 
          } else {
-            String status = NetUtils.statusText;
+            String status = NetUtils.userAgent;
             if(status.length() > 0) {
                NetUtils.sendStringCommand(3, status);
             }

@@ -23,8 +23,6 @@ import java.util.Arrays;
  */
 public final class NetUtils
 {
-    public static boolean enabled = false;
-
     private static String uuidPad = "0000";
     /**
      * Both UUIDs fill in the Bluetooth base UUID form 0000xxxx-0000-1000-8000-00805F9B34FB,
@@ -35,7 +33,7 @@ public final class NetUtils
 
     // Bluetooth Dial-up Networking(DUN)
     public static String dunUuid = uuidPad + "1103-" + uuidPad + "-1000-8000-0080" + Integer.toHexString(0x5f9b34fb);
-    public static String statusText = "";
+    public static String userAgent = "";
 
     public static int localIpAddress = 0;
 

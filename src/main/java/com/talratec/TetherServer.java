@@ -47,11 +47,11 @@ public class TetherServer extends Thread {
    public TetherServer() {
       if(MyService.isBluetoothActive()) {
          this.bluetooth = new BluetoothTether();
-         if(!this.bluetooth.start2()) {
+         if(!this.bluetooth.start()) {
             this.bluetooth = null;
             NetUtils.showToast("Fail to initiate Bluetooth");
             if(MyService.instance != null) {
-               MyService.instance.refreshUi();
+               MyService.instance.stopAsync();
             }
 
             return;
@@ -79,15 +79,15 @@ public class TetherServer extends Thread {
    private static boolean handleAtCommand(PacketBuffer packet) {
       boolean dialed = true;
       boolean result = false;
-      if(packet.length >= 3 && packet.data[0] == 65 && packet.data[1] == 84) {
+      if(packet.length >= 3 && packet.data[0] == 'A' && packet.data[1] == 'T') {
          String command = new String(packet.data, 0, packet.length);
          String reply;
-         if(packet.data[2] == 68) {
+         if(packet.data[2] == 'D') {
             reply = "\r\nCONNECT\r\n";
-         } else if(packet.data[2] == 73) {
-            reply = (new StringBuilder()).append("\r\nManufacturer: GOOGLE\r\nModel: Android").append("\r\nRevision: 111  1  [06/17/2008 16:35:57]\r\nESN: 0x806E6F6F").toString() + "\r\n+GCAP: +CIS707-A, CIS-856, +MS, +ES, +DS, +FCLASS\r\nOK\r\n";
+         } else if(packet.data[2] == 'I') {
+            reply = "\r\nManufacturer: GOOGLE\r\nModel: Android" + "\r\nRevision: 111  1  [06/17/2008 16:35:57]\r\nESN: 0x806E6F6F" + "\r\n+GCAP: +CIS707-A, CIS-856, +MS, +ES, +DS, +FCLASS\r\nOK\r\n";
             dialed = false;
-         } else if(packet.data[2] == 43) {
+         } else if(packet.data[2] == '+') {
             String suffix = new String(packet.data, 3, 3);
             if(!suffix.equalsIgnoreCase("GMT") && !suffix.equalsIgnoreCase("GMI")) {
                if(suffix.equalsIgnoreCase("GMM")) {
@@ -321,28 +321,12 @@ public class TetherServer extends Thread {
          }
 
          ControlMessage message = ControlMessage.parse(header.data);
-         if(first && message.type != -286331154) {
+         if(first && message.type != 0xEEEEEEEE) {
             if(message.type == 15) {
                this.connId = message.id;
-               int flags = message.flags;
-               boolean signalEnabled = false;
-               if((flags & 1) > 0) {
-                  signalEnabled = true;
-               }
-
-               this.writeThread.signalEnabled = signalEnabled;
-               boolean open;
-               if((message.flags & 2) > 0) {
-                  open = true;
-               } else {
-                  open = false;
-               }
-
-               sessionOpen = open;
-               this.noConnectCheck = false;
-               if((message.flags & 4) > 0) {
-                  this.noConnectCheck = true;
-               }
+               this.writeThread.signalEnabled = (message.flags & 1) > 0;
+               sessionOpen = (message.flags & 2) > 0;
+               this.noConnectCheck = (message.flags & 4) > 0;
 
                int value = message.value;
                if(value != 0) {
@@ -366,9 +350,9 @@ public class TetherServer extends Thread {
             return;
          }
 
-         if(message.type == -286331154) {
+         if(message.type == 0xEEEEEEEE) {
             this.writeThread.signal();
-         } else if(message.type == -269488145) {
+         } else if(message.type == 0xEFEFEFEF) {
             keepAlive = true;
             this.closeStreams();
             return;
@@ -388,7 +372,7 @@ public class TetherServer extends Thread {
             PacketDispatcher.dispatchControl(message, body);
          } else if(message.type == 12) {
             RetryConnection connection = PcLinkState.getConnections().getRetryConnection(message.id);
-            if(connection != null && message.type == 12) {
+            if(connection != null) {
                connection.state = 5;
                PacketBuffer closePacket = new PacketBuffer(4);
                closePacket.offset = 4;
@@ -439,10 +423,7 @@ public class TetherServer extends Thread {
          if(instance != null && instance.writeThread != null && instance.writeThread.queue != null && !instance.writeThread.closed) {
             PacketQueue queue = instance.writeThread.queue;
             PacketBuffer copy = new PacketBuffer(packet.length);
-            byte[] target = copy.data;
-            byte[] source = packet.data;
-            int sourceOffset = packet.offset;
-            NetUtils.copyBytes(target, 0, source, sourceOffset, packet.length);
+            NetUtils.copyBytes(copy.data, 0, packet.data, packet.offset, packet.length);
             queue.put(copy);
             return;
          }
@@ -596,7 +577,7 @@ public class TetherServer extends Thread {
       }
 
       if(MyService.instance != null) {
-         MyService.instance.refreshUi();
+         MyService.instance.stopAsync();
       }
 
    }

@@ -80,7 +80,7 @@ public class ProxyTest {
         }
         String forwarded = ActivationServer.requests.get(ActivationServer.requests.size() - 1);
         assertTrue(forwarded, forwarded.startsWith("GET /page.html HTTP/1.1"));
-        assertTrue(forwarded, forwarded.contains("User-Agent: " + NetUtils.statusText + "\r\n"));
+        assertTrue(forwarded, forwarded.contains("User-Agent: " + NetUtils.userAgent + "\r\n"));
         assertTrue(forwarded, forwarded.contains("Accept-Encoding: gzip\r\n"));
 
         try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

@@ -130,7 +130,7 @@ extends Thread
             NetUtils.copyBytes(outBuf.data, 32, inBuf.data, 0, len);
             PcLinkState.sendToPc(outBuf);
           }
-          if (PcLinkState.txBytes > 2147479551) {
+          if (PcLinkState.txBytes > Integer.MAX_VALUE - 4096) {
             PcLinkState.txBytes = 0;
           }
           PcLinkState.txBytes += len;

@@ -21,7 +21,7 @@ public class ProxyService extends Service
 		if (enabled)
 		{
 			if (TallalioUtils.getStringPref("pref_need_hide_hotspot", false).equals("2"))
-				ProxyServerThread.userAgent = NetUtils.statusText;
+				ProxyServerThread.userAgent = NetUtils.userAgent;
 			else
 				ProxyServerThread.userAgent = "Mozilla/5.0 (en-US)";
 			ProxyServerThread.hotspotAddress = HotspotController.findHotspotIp();
