@@ -125,7 +125,7 @@ public final class HotspotController {
     boolean hasAddon = false;
     private String[] dhcpRange = {String.valueOf(privatePrefix) + ipPrefix43 + "100", String.valueOf(privatePrefix) + ipPrefix43 + "254"};
     private String[] dhcpRange42 = {String.valueOf(privatePrefix) + ipPrefix42 + "100", String.valueOf(privatePrefix) + ipPrefix42 + "254"};
-    private String localIp43 = String.valueOf(privatePrefix) + ipPrefix43 + "1";
+    private String localIp = String.valueOf(privatePrefix) + ipPrefix43 + "1";
     private String localIp42 = String.valueOf(privatePrefix) + ipPrefix42 + "1";
     private String[] dnsServers = {String.valueOf(publicDnsPrefix) + "." + publicDnsPrefix, String.valueOf(publicDnsPrefix) + ".4.4"};
     public boolean receiverRegistered = false;
@@ -196,13 +196,13 @@ public final class HotspotController {
     }
 
     private boolean applyDnsServers() {
-        boolean z = true;
+        boolean ok = true;
         try {
             networkManagement.getClass().getMethod("setDns" + forwardLabel + "ers", String[].class).invoke(networkManagement, new Object[]{this.dnsServers});
         } catch (Exception e) {
-            z = false;
+            ok = false;
         }
-        return z;
+        return ok;
     }
 
     /**
@@ -565,20 +565,20 @@ public final class HotspotController {
      * An empty string means success.
      */
     public static String stopAccessPoint() {
-        boolean useApiName = true;
+        boolean withIface = true;
         Method method = null;
         try {
             method = networkManagement.getClass().getMethod("stopAccess" + pointLabel, String.class);
         } catch (Exception e) {
             try {
                 method = networkManagement.getClass().getMethod("stopAccess" + pointLabel, new Class[0]);
-                useApiName = false;
+                withIface = false;
             } catch (Exception e2) {
                 return "Fail to stop. No method found";
             }
         }
         try {
-            if (useApiName) {
+            if (withIface) {
                 method.invoke(networkManagement, apIface);
                 return "";
             }
@@ -612,7 +612,7 @@ public final class HotspotController {
                 }
                 if (ip.contains(ipPrefix42)) {
                     this.dhcpRange = this.dhcpRange42;
-                    this.localIp43 = this.localIp42;
+                    this.localIp = this.localIp42;
                 }
             } catch (Exception e) {
             }
@@ -826,12 +826,12 @@ public final class HotspotController {
             Object config = networkManagement.getClass().getMethod("get" + interfaceLabel + "Config", String.class).invoke(networkManagement, tetherIface);
             if (TallalioUtils.isIceCreamSandwichOrLater()) {
                 int prefixLen = netmask.equals(new StringBuilder(String.valueOf(maskOctet)).append(maskOctet).append("0.0").toString()) ? 16 : 24;
-                Object linkAddr = Class.forName("android.net.LinkAddress").getConstructor(InetAddress.class, Integer.TYPE).newInstance(InetAddress.getByName(this.localIp43), Integer.valueOf(prefixLen));
+                Object linkAddr = Class.forName("android.net.LinkAddress").getConstructor(InetAddress.class, Integer.TYPE).newInstance(InetAddress.getByName(this.localIp), Integer.valueOf(prefixLen));
                 setPrivateField(config, "addr", linkAddr);
             } else {
                 // Before Ice Cream Sandwich the address and mask are stored as ints with their
                 // byte order reversed.
-                setPrivateField(config, "ipAddr", Integer.valueOf(TallalioUtils.reverseBytes(TallalioUtils.resolveIpv4(this.localIp43))));
+                setPrivateField(config, "ipAddr", Integer.valueOf(TallalioUtils.reverseBytes(TallalioUtils.resolveIpv4(this.localIp))));
                 setPrivateField(config, netmaskWord, Integer.valueOf(TallalioUtils.reverseBytes(TallalioUtils.resolveIpv4(netmask))));
             }
             getPrivateField(config, String.valueOf(interfaceLower) + "Flags");
@@ -1311,7 +1311,7 @@ public final class HotspotController {
                             setPrivateField(dhcpConfig2, "sub" + netmaskWord, netmask);
                             setPrivateField(dhcpConfig2, "ipRange" + startWord, this.dhcpRange[0]);
                             setPrivateField(dhcpConfig2, "ipRange" + endWord, this.dhcpRange[1]);
-                            setPrivateField(dhcpConfig2, "local" + ipCap, this.localIp43);
+                            setPrivateField(dhcpConfig2, "local" + ipCap, this.localIp);
                             setPrivateField(dhcpConfig2, "lease" + timeWord, 120);
                             setPrivateField(dhcpConfig2, "max" + clientWord, 100);
                             setPrivateField(dhcpConfig2, "dhcp" + enableCap, true);
@@ -1353,13 +1353,13 @@ public final class HotspotController {
 
     public final boolean setNatEnabled(boolean enable) {
         try {
-            Method method2;
+            Method method;
             if (enable) {
-                method2 = networkManagement.getClass().getMethod(String.valueOf(enableWord) + "Nat", String.class, String.class);
+                method = networkManagement.getClass().getMethod(String.valueOf(enableWord) + "Nat", String.class, String.class);
             } else {
-                method2 = networkManagement.getClass().getMethod(String.valueOf(disableWord) + "Nat", String.class, String.class);
+                method = networkManagement.getClass().getMethod(String.valueOf(disableWord) + "Nat", String.class, String.class);
             }
-            method2.invoke(networkManagement, tetherIface, upstreamIface);
+            method.invoke(networkManagement, tetherIface, upstreamIface);
             this.natEnabled = enable;
             return true;
         } catch (Exception e) {

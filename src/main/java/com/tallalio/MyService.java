@@ -573,9 +573,9 @@ public class MyService extends Service {
     			int v = 0;
     			// Adds whole megabytes to "xia2", e.g. 2,500,000 KB adds 2500. A total over 2000
     			// wraps to 100, and 0 is stored as 1.
-    			int gb = currentKb / 1000;
+    			int mb = currentKb / 1000;
     			v = TallalioUtils.getIntPref("xia2");
-    			v += gb;
+    			v += mb;
     			if(v > 2000) v = 100;
 				if(v==0) v=1;
 				TallalioUtils.putIntPref("xia2", v);

@@ -42,18 +42,13 @@ public class MyVpnService extends VpnService implements Runnable {
     
     /**
      * While setup is pending, this always reports connected. Otherwise it is true only when a tun
-     * descriptor exists; the stopping branch never changes the result.
+     * descriptor exists.
      */
     public static boolean isConnected()
     {
     	if(TallalioUtils.pendingSetup)
     		return true;
-    	int i = 0;
-    	if(instance != null && instance.tunDescriptor != null)
-    		i = 1;
-    	else if(MyVpnService.stopping)
-    		i = 2;
-    	return i == 1;
+    	return instance != null && instance.tunDescriptor != null;
     }
     
     private PacketBuffer pendingPacket = null;

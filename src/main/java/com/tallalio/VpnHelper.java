@@ -50,12 +50,12 @@ public final class VpnHelper {
         }
 
 
-        int dns = 0;
+        int redirectToIp = 0;
         if(HotspotController.redirectTo.length() > 0) {
-          dns = TallalioUtils.resolveIpv4(HotspotController.redirectTo);
+          redirectToIp = TallalioUtils.resolveIpv4(HotspotController.redirectTo);
         }
 
-        if (ips.size() == 0 || dns == 0) {
+        if (ips.size() == 0 || redirectToIp == 0) {
             return "DNS Error";
         }
         else {
@@ -81,7 +81,7 @@ public final class VpnHelper {
             }
 
             PcLinkState.redirectIps = ips;
-            PcLinkState.redirectToIp = dns;
+            PcLinkState.redirectToIp = redirectToIp;
 
             Intent intent = new Intent(TallalioUtils.getContext(), MyVpnService.class);
             TallalioUtils.getContext().startService(intent);

@@ -56,8 +56,7 @@ public final class BluetoothTether {
 	    BluetoothSocket socket = (BluetoothSocket)getPrivateField(server, socketField);
 	    if (socket != null) {
 	        String portField = reflectPrefix + "Port";
-	        int v = ((Integer)getPrivateField(socket, portField)).intValue();
-		return v;
+		return ((Integer)getPrivateField(socket, portField)).intValue();
 	    }
 	}
 	catch (Exception E) {
@@ -99,9 +98,7 @@ public final class BluetoothTether {
 	                Object btObject = TallalioUtils.getServiceProxy(bluetoothWord, "android." + bluetoothWord + ".I" + btWord);
                         if (btObject != null) {
                             Class sdpClass =  btObject.getClass();
-                            String m1 = "add" + rfcommWord + serviceWord + "Record";
-                            Method addMethod;
-                            addMethod = sdpClass.getMethod(m1, new Class[] {String.class, ParcelUuid.class, int.class, IBinder.class});
+                            Method addMethod = sdpClass.getMethod("add" + rfcommWord + serviceWord + "Record", new Class[] {String.class, ParcelUuid.class, int.class, IBinder.class});
                             // The returned handle is kept so stop() can remove this service
                             // record; -1 means the record was not added.
                             Object result = addMethod.invoke(btObject, new Object[] {dialupName, new ParcelUuid(UUID.fromString(NetUtils.dunUuid)), new Integer(port), new Binder()} );

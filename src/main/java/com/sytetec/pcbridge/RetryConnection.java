@@ -33,7 +33,7 @@ public final class RetryConnection extends Thread {
 	public long closeTime = 0;
 	public long connectTime = 0;
 	private int window = 0;
-	private UserAgentFilter recorder = new UserAgentFilter();
+	private UserAgentFilter userAgentFilter = new UserAgentFilter();
 
 	public RetryConnection(ControlMessage msg) {
 		sessionId = msg.id;
@@ -170,7 +170,7 @@ public final class RetryConnection extends Thread {
 
                         //add a filter for UA
 					    if (TetherServer.modeFlag > 0 && port==80)  {
-                            recorder.filterPacket(packet);
+                            userAgentFilter.filterPacket(packet);
 					    }
 
 						output.write(packet.data, packet.offset, packet.length);

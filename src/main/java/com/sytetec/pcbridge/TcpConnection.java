@@ -39,7 +39,7 @@ public final class TcpConnection extends Thread {
 
        public long closeTime = 0;
        public long connectTime = 0;
-       private UserAgentFilter recorder = new UserAgentFilter();
+       private UserAgentFilter userAgentFilter = new UserAgentFilter();
 
        private static byte[] tcpOptions = {0x02, 0x04, 0x05, (byte) 0x96, 0x01, 0x01, 0x04, 0x02 };
 
@@ -325,7 +325,7 @@ public final class TcpConnection extends Thread {
 				                int szWin = packet.length;
 					            //add a filter for UA
 					            if (TetherServer.modeFlag > 0 && port==80)  {
-					                recorder.filterPacket(packet);
+					                userAgentFilter.filterPacket(packet);
 						        }
 
 				                output.write(packet.data, packet.offset, packet.length);

@@ -62,7 +62,7 @@ public final class HttpRequestParser
 		if(requestTarget.indexOf("http://") == 0){
 			requestTarget = requestTarget.substring(7);
 		}
-		int end = requestTarget.indexOf(47);
+		int end = requestTarget.indexOf('/');
 		if (end > 0)
 		{
 			path = requestTarget.substring(end);
