@@ -192,7 +192,7 @@ public final class HotspotController {
     private String logFileName = "main";
 
     public HotspotController() {
-        this.launchedFrom = TallalioUtils.getStringPref("launchedFrom", false);
+        this.launchedFrom = TallalioUtils.getStringPref(TallalioUtils.launchedFromKey, false);
     }
 
     private boolean applyDnsServers() {
