@@ -32,8 +32,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.util.EntityUtils;
 
-import com.talratec.NetUtils;
-
 public final class TallalioUtils {
 
 	private static String primaryHost;

@@ -13,7 +13,6 @@ import android.net.TrafficStats;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
